@@ -363,7 +363,7 @@ public class FragmentLevel extends Fragment implements OnClickListener{
 				showAddProjectDialog();
 			} else {
 				changeDir(projectFolder, projectName);
-				Intent intent = new Intent(mContext, FunctionMaxActivity.class);
+				Intent intent = new Intent(mContext, FunctionActivity.class);
 				startActivity(intent);
 			}
 		}

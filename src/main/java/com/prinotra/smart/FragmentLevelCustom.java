@@ -482,7 +482,7 @@ public class FragmentLevelCustom extends Fragment implements View.OnClickListene
 					// Edit mode switches the project directory first so FunctionMaxActivity opens
 					// the chosen project.
 					changeDir(name);
-					startActivity(new Intent(mContext, FunctionMaxActivity.class));
+					startActivity(new Intent(mContext, FunctionActivity.class));
 
 				}
 			}
