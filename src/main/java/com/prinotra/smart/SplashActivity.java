@@ -36,7 +36,9 @@ public class SplashActivity extends Activity
 	@Override
 	public void onBackPressed()
 	{
-		// Back skips the one-second wait; either message opens HomeActivity and finishes.
+		// Back skips the one-second wait: the delayed message is dropped so that HomeActivity
+		// opens once.
+		mHandler.removeMessages(0);
 		mHandler.sendEmptyMessage(0);
 	}
 
