@@ -1,0 +1,54 @@
+package com.prinotra.smart;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.prinotra.sdk.connection.ApplicationROBOTIS;
+import com.prinotra.sdk.connection.BTConnection;
+import com.prinotra.standin.Controller;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import java.util.Collections;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test helper: a robot whose controller, the stand-in, waits at the end of the Bluetooth socket. */
+public class Robot {
+    public static final String MAC = "00:11:22:33:44:55";
+
+    /** Turns Bluetooth on, pairs the robot and, with save, stores it as the device to connect to. */
+    public static Controller pair(boolean save) throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(MAC);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        if (save)
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString("extra_device_address", MAC).putString("bluetooth_type", "type_bt_20").commit();
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(BTConnection.SPP_UUID);
+        ShadowBluetoothSocket shadow = shadowOf(socket);
+        return new Controller(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder(), new Runnable() {
+            @Override
+            public void run() {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        });
+    }
+
+    /** Runs the main looper until the app holds a connection, or fails after 5 s. */
+    public static void awaitConnected() throws InterruptedException {
+        ApplicationROBOTIS app = (ApplicationROBOTIS) RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 500 && !app.mConnected; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        if (!app.mConnected)
+            throw new AssertionError("not connected");
+    }
+}
