@@ -23,6 +23,12 @@ public class Robot {
 
     /** Turns Bluetooth on, pairs the robot and, with save, stores it as the device to connect to. */
     public static Controller pair(boolean save) throws Exception {
+        // The singletons outlive a test, and each test has an application of its own.
+        for (Class<?> c : new Class<?>[]{SmartConnection.class, SmartHandler.class}) {
+            java.lang.reflect.Field instance = c.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice(MAC);
