@@ -46,6 +46,17 @@ public class Robot {
         });
     }
 
+    /** Lets bindService reach a running gesture recognition service, as the device would. */
+    public static com.prinotra.gestures.GestureRecognitionService gestureService() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        android.content.Intent intent = new android.content.Intent("com.prinotra.smart.gestures.GESTURE_RECOGNIZER").setPackage(app.getPackageName());
+        com.prinotra.gestures.GestureRecognitionService service =
+                org.robolectric.Robolectric.buildService(com.prinotra.gestures.GestureRecognitionService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new android.content.ComponentName(app, com.prinotra.gestures.GestureRecognitionService.class), service.onBind(intent));
+        return service;
+    }
+
     /** Runs the main looper until the app holds a connection, or fails after 5 s. */
     public static void awaitConnected() throws InterruptedException {
         ApplicationROBOTIS app = (ApplicationROBOTIS) RuntimeEnvironment.getApplication();
