@@ -80,12 +80,9 @@ public class FlashActivity extends AppCompatActivity {
 	
 	@Override
 	protected void onResume() {
-		try {
-			// If opening the camera fails, the toggle is disabled, so the flash can never be
-			// switched on.
-			mCameraView.openCamera(0);
-		} catch (Exception e) {
-			e.printStackTrace();
+		// If opening the camera fails, the toggle is disabled, so the flash can never be switched
+		// on.
+		if (!mCameraView.openCamera(0)) {
 			mButton.setEnabled(false);
 			Toast.makeText(getApplicationContext(), getString(R.string.not_support_the_device), Toast.LENGTH_LONG).show();
 		}

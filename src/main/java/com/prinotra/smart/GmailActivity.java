@@ -194,8 +194,8 @@ public class GmailActivity extends AppCompatActivity implements Handler.Callback
 				.setCustomView(v, 10, 20, 10, 0)
 				.setNegativeText("Cancel")
 				.setPositiveText("OK")
-				.onNegative( new MaterialDialog.SingleButtonCallback() {
-					// Saves the three trimmed fields with Mail.encrypt, under the keys that b2 and
+				.onPositive( new MaterialDialog.SingleButtonCallback() {
+					// OK saves the three trimmed fields with Mail.encrypt, under the keys that b2 and
 					// ProcessGmailTask read back with Mail.decode.
 					@Override
 					public void onClick(MaterialDialog dialog,

@@ -564,7 +564,7 @@ public class MediaListActivity extends AppCompatActivity implements OnScrollList
 		}catch(Exception e){
 			try{
 				if(mMediaType.equals(MEDIA_TYPE_VIDEO)) intent.setType("video/*");
-				else intent.setType("images/*");
+				else intent.setType("image/*");
 				startActivityForResult(intent, PICK_FROM_GALLERY);
 			}catch(Exception e2){
 				Toast.makeText(getApplicationContext(), getString(R.string.activity_not_found), Toast.LENGTH_LONG).show();
@@ -580,7 +580,7 @@ public class MediaListActivity extends AppCompatActivity implements OnScrollList
 		}catch(Exception e){
 			try{
 				if(mMediaType.equals(MEDIA_TYPE_VIDEO)) intent.setType("video/*");
-				else intent.setType("images/*");
+				else intent.setType("image/*");
 				startActivityForResult(intent, PICK_FROM_FILE);
 			}catch(Exception e2){
 				Toast.makeText(getApplicationContext(), getString(R.string.activity_not_found), Toast.LENGTH_LONG).show();
@@ -1275,11 +1275,13 @@ public class MediaListActivity extends AppCompatActivity implements OnScrollList
 		File file = new File(filePath);
 		File newFile = new File(((ApplicationROBOTIS)getApplicationContext()).AUDIO_DIR + "/" + displayName + nomediaSuffix);
 
-		if (Build.VERSION.SDK_INT >= 11)
-		new CopyTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {(file.getName()), (file.getAbsolutePath()), (newFile.getAbsolutePath()), (((ApplicationROBOTIS)getApplicationContext()).AUDIO_DIR)});
-		else new CopyTask().execute(new String[] {(file.getName()), (file.getAbsolutePath()), (newFile.getAbsolutePath()), (((ApplicationROBOTIS)getApplicationContext()).AUDIO_DIR)});
-
+		// The name is worked out before the task starts, and the task is given it and the display
+		// name, so the stored name is the one written.
 		copiedFile = copy(displayName, file, newFile, ((ApplicationROBOTIS)getApplicationContext()).AUDIO_DIR);
+
+		if (Build.VERSION.SDK_INT >= 11)
+		new CopyTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {(displayName), (file.getAbsolutePath()), (copiedFile.getAbsolutePath()), (((ApplicationROBOTIS)getApplicationContext()).AUDIO_DIR)});
+		else new CopyTask().execute(new String[] {(displayName), (file.getAbsolutePath()), (copiedFile.getAbsolutePath()), (((ApplicationROBOTIS)getApplicationContext()).AUDIO_DIR)});
 
 		return copiedFile;
 	}

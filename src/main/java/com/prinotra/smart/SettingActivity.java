@@ -250,6 +250,8 @@ public class SettingActivity extends AppCompatPreferenceActivity implements Pref
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             SparseBooleanArray checkedItems = listView.getCheckedItemPositions();
                                 int count = listView.getCount();
+                                // The choices of an earlier restore are dropped first.
+                                mProjectsToInit.clear();
 
                                 // Positions that were never checked read as false from the
                                 // SparseBooleanArray, so only ticked rows add their folder name.

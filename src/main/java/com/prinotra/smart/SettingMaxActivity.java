@@ -98,7 +98,10 @@ public class SettingMaxActivity extends AppCompatActivity implements View.OnClic
             // The extra is compared with the string resource values, so callers must pass the same
             // resource text to open the gesture dialog or the device list as soon as the screen is
             // created.
-            if(getString(R.string.setting_gesture_distance).equals(getIntent().getStringExtra(SETTING))){
+            if(getString(R.string.setting_accessibility_service).equals(getIntent().getStringExtra(SETTING))){
+                openAccessibilityService();
+            }
+            else if(getString(R.string.setting_gesture_distance).equals(getIntent().getStringExtra(SETTING))){
                 showGestureDistanceSettingDialog();
             }
             else if(getString(R.string.setting_bluetooth).equals(getIntent().getStringExtra(SETTING))){

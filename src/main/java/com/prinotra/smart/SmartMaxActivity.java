@@ -380,7 +380,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                     ((ApplicationROBOTIS) getApplication()).mConnected = false;
                 } else if ("ACTION_ACL_CONNECTED".equalsIgnoreCase(intent.getAction())) {
                     ((ApplicationROBOTIS) getApplication()).mConnected = true;
-                    if (mBTconnectionDialog.isShowingCustom()) {
+                    if (mBTconnectionDialog != null && mBTconnectionDialog.isShowingCustom()) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -390,7 +390,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                     }
                 } else if ("ACTION_ACL_NOT_CONNECTED".equalsIgnoreCase(intent.getAction())) {
                     ((ApplicationROBOTIS) getApplication()).mConnected = false;
-                    if (mBTconnectionDialog.isShowingCustom()) {
+                    if (mBTconnectionDialog != null && mBTconnectionDialog.isShowingCustom()) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -407,7 +407,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                         });
                     }
                 } else if ("ACTION_ACL_READY".equalsIgnoreCase(intent.getAction())) {
-                    if (!mBTconnectionDialog.isShowingCustom()) {
+                    if (mBTconnectionDialog != null && !mBTconnectionDialog.isShowingCustom()) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -2035,7 +2035,9 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                         return;
                     } else {
                         if (second == 0) {
+                            // 0 stops the timer as well, so later reads report the reset value.
                             mSmartHandler.resetValue(10340);
+                            mTimer = null;
                         } else {
                             mTimer = Calendar.getInstance();
                             mTimer.add(Calendar.SECOND, second);
@@ -2252,7 +2254,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                 // The pitch value is mapped through getValueForMediaplayer before it is applied to
                 // audio 1.
                 mPlayerAudio1Pitch = AudioRecorderActivity.getValueForMediaplayer(value);
-                mSmartHandler.setValue(10200, value);
+                mSmartHandler.setValue(10600, value);
             }
             break;
             case 10601: {
@@ -2264,7 +2266,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
             case 10610: {
                 int value = packet[Dynamixel.PKT.PARAMETER.idx + 2];
                 mPlayerAudio2Pitch = AudioRecorderActivity.getValueForMediaplayer(value);
-                mSmartHandler.setValue(10380, value);
+                mSmartHandler.setValue(10610, value);
             }
             break;
             case 10611: {
@@ -3601,7 +3603,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
         @Override
         public void handleMessage(android.os.Message msg) {
             // animates the trailing dots of the "connecting" text
-            if (mBTconnectionDialog.isShowingCustom()) {
+            if (mBTconnectionDialog != null && mBTconnectionDialog.isShowingCustom()) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -539,7 +539,7 @@ public class TextListActivity extends AppCompatActivity {
 
         /* Material Dialog */
         String text = getString(R.string.add_text_item);
-        if (mMode == getString(R.string.tts) || mMode == getString(R.string.stt)) {
+        if (getString(R.string.tts).equals(mMode) || getString(R.string.stt).equals(mMode)) {
             text = getString(R.string.add_text_item_1);
             // Cleared after use, so the alternate description shows only on the first dialog.
             mMode = "";

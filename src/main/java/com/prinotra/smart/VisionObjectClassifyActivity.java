@@ -94,9 +94,10 @@ public class VisionObjectClassifyActivity extends AppCompatActivity
 		// The slider runs from 0 to 30 and maps to a threshold of 0.70 to 1.00 by (progress + 70)
 		// * 0.01. For example, progress 15 gives 0.85.
 		seekbar.setMax(30);
-		// This is the inverse mapping; 0.80 gives 80 - 70 = 10. The cast truncates toward zero,
-		// and a threshold below 0.70 gives a negative value, which SeekBar clamps to 0.
-		seekbar.setProgress((int) ((TensorFlowImageClassifier.THRESHOLD * 100) - 70));
+		// This is the inverse mapping; 0.80 gives 80 - 70 = 10. It is rounded, since 0.85f * 100
+		// is just below 85, and a threshold below 0.70 gives a negative value, which SeekBar
+		// clamps to 0.
+		seekbar.setProgress(Math.round(TensorFlowImageClassifier.THRESHOLD * 100) - 70);
 		seekbar.setPadding(20, 0, 20, 0);	// seekbar padding
 		seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 		{
