@@ -1,18 +1,10 @@
 package com.prinotra.smart;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.prinotra.sdk.connection.ApplicationROBOTIS;
 import com.prinotra.smart.data.ProjectInfo;
 
@@ -22,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -43,6 +34,7 @@ public class HomeTest {
 
     @Before
     public void examples() throws Exception {
+        Ui.clean();
         new File(SYSTEM_DIR + "/line").mkdirs();
         new File(SYSTEM_DIR + "/dance").mkdirs();
         FileOutputStream out = new FileOutputStream(SYSTEM_DIR + "/examples.txt-en");
@@ -56,38 +48,6 @@ public class HomeTest {
         return home;
     }
 
-    /** The texts of every visible TextView under view. */
-    static ArrayList<String> texts(View view) {
-        ArrayList<String> texts = new ArrayList<String>();
-        if (view instanceof TextView)
-            texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        return texts;
-    }
-
-    /** Types text into the custom view of the dialog on screen and presses its positive button. */
-    static void answerDialog(String text) {
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        EditText edit = findEdit(dialog.getCustomView());
-        edit.setText(text);
-        dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static EditText findEdit(View view) {
-        if (view instanceof EditText)
-            return (EditText) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEdit(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     @Test
     public void homeShowsOneTabPerLevelAndTheCustomTab() {
         HomeActivity home = home();
@@ -95,9 +55,9 @@ public class HomeTest {
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals("Basic", pager.getAdapter().getPageTitle(0));
         assertEquals("Custom", pager.getAdapter().getPageTitle(2));
-        assertTrue(texts(home.findViewById(R.id.indicator)).contains("Advanced"));
+        assertTrue(Ui.texts(home.findViewById(R.id.indicator)).contains("Advanced"));
         // Only installed examples get a card.
-        ArrayList<String> cards = texts(pager);
+        ArrayList<String> cards = Ui.texts(pager);
         assertTrue(cards.contains("Line tracer"));
         assertFalse(cards.contains("Not installed"));
         assertEquals("SMART", PreferenceManager.getDefaultSharedPreferences(home).getString("pref_product_name", null));
@@ -132,31 +92,17 @@ public class HomeTest {
         ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
         pager.setCurrentItem(2);
         shadowOf(Looper.getMainLooper()).idle();
-        clickCard(pager, "New project");
-        answerDialog("robot1");
+        Ui.click(pager, "New project");
+        Ui.answer("robot1");
         assertEquals(home.getString(R.string.project_added), ShadowToast.getTextOfLatestToast());
         File project = new File(ApplicationROBOTIS.CUSTOM_DIR + "/robot1");
         assertTrue(new File(project, "Image/Bg").isDirectory());
         assertTrue(new File(project, "Db").isDirectory());
-        assertTrue(texts(pager).contains("robot1"));
+        assertTrue(Ui.texts(pager).contains("robot1"));
 
-        clickCard(pager, "New project");
-        answerDialog("robot1");
+        Ui.click(pager, "New project");
+        Ui.answer("robot1");
         assertEquals(home.getString(R.string.project_exist), ShadowToast.getTextOfLatestToast());
-    }
-
-    /** Clicks the card whose name is text, in the page on screen. */
-    static void clickCard(ViewGroup pager, String text) {
-        ArrayList<View> found = new ArrayList<View>();
-        pager.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View v : found) {
-            if (v.isShown()) {
-                ((View) v.getParent()).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no card " + text);
     }
 
     @Test

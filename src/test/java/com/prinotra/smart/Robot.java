@@ -64,6 +64,8 @@ public class Robot {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+        // The connecting thread broadcasts once it has set the flag.
+        Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
         if (!app.mConnected)
             throw new AssertionError("not connected");

@@ -23,6 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class RunProjectTest {
 
     HomeActivity customTab() throws Exception {
+        Ui.clean();
         new File(ApplicationROBOTIS.SMART_DIR + "/SMART/Custom/walker").mkdirs();
         HomeActivity home = HomeTest.home();
         ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
@@ -32,7 +33,7 @@ public class RunProjectTest {
     }
 
     void clickWalker(HomeActivity home) {
-        HomeTest.clickCard((ViewPager) home.findViewById(R.id.pager), "walker");
+        Ui.click(home.findViewById(R.id.pager), "walker");
     }
 
     @Test
