@@ -47,6 +47,9 @@ public class Ui {
         Dir.makeDir(RuntimeEnvironment.getApplication(), "walker");
     }
 
+    /** The controller of the screen openFunction opened last. */
+    public static org.robolectric.android.controller.ActivityController<? extends Activity> screen;
+
     /** Opens the function editor and, from its grid, the screen of function. */
     public static Activity openFunction(String function) throws Exception {
         FunctionActivity editor = Robolectric.setupActivity(FunctionActivity.class);
@@ -57,10 +60,10 @@ public class Ui {
             if (item != null && function.equals(((FunctionRowModel) item).functionName)) {
                 grid.performItemClick(null, p, p);
                 Intent intent = shadowOf(editor).getNextStartedActivity();
-                Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                        .asSubclass(Activity.class), intent).setup().get();
+                screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(Activity.class), intent).setup();
                 idle();
-                return screen;
+                return screen.get();
             }
         }
         throw new AssertionError("no grid entry " + function);
@@ -86,6 +89,15 @@ public class Ui {
                     return found;
             }
         return null;
+    }
+
+    /** Gives every list under view a view for each of its rows. */
+    static void populate(View view) {
+        if (view instanceof ListView)
+            shadowOf((ListView) view).populateItems();
+        else if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                populate(((ViewGroup) view).getChildAt(i));
     }
 
     public static MaterialDialog dialog() {
@@ -114,6 +126,7 @@ public class Ui {
 
     /** Clicks the view showing text, or its parent when it takes no clicks itself. */
     public static void click(View root, String text) {
+        populate(root);
         ArrayList<View> found = new ArrayList<View>();
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         for (View v : found) {
