@@ -124,13 +124,13 @@ public class Ui {
         throw new AssertionError("no row " + label);
     }
 
-    /** Clicks the view showing text, or its parent when it takes no clicks itself. */
+    /** Clicks the view showing just text, or its parent when it takes no clicks itself. */
     public static void click(View root, String text) {
         populate(root);
         ArrayList<View> found = new ArrayList<View>();
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         for (View v : found) {
-            if (v.isShown()) {
+            if (v.isShown() && text.equals(((TextView) v).getText().toString())) {
                 if (!v.performClick())
                     ((View) v.getParent()).performClick();
                 idle();
