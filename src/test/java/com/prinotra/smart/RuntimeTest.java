@@ -1,11 +1,24 @@
 package com.prinotra.smart;
 
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.media.AudioManager;
 import android.os.Looper;
+import android.os.Vibrator;
+import android.speech.tts.TextToSpeech;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.prinotra.sdk.connection.ApplicationROBOTIS;
+import com.prinotra.sdk.connection.BTConnection;
 import com.prinotra.smart.db.ControlTable;
-import com.prinotra.smart.util.Dir;
+import com.prinotra.smart.db.DBHelper;
 import com.prinotra.standin.Controller;
 
 import org.junit.Before;
@@ -14,44 +27,170 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import android.speech.tts.TextToSpeech;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** SmartMaxActivity driven by the stand-in controller over the Bluetooth socket. */
 @RunWith(RobolectricTestRunner.class)
 public class RuntimeTest {
 
     Controller controller;
-    SmartMaxActivity smart;
+    ActivityController<SmartMaxActivity> screen;
+
+    static void row(String table, Object... pairs) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2)
+            values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+        new DBHelper(RuntimeEnvironment.getApplication(), "").getWritableDB().insert(table, null, values);
+    }
 
     @Before
     public void run() throws Exception {
-        HomeTest.home();
-        Dir.makeDir(RuntimeEnvironment.getApplication(), "walker");
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(1, front);
+        Ui.project();
+        ApplicationROBOTIS app = (ApplicationROBOTIS) RuntimeEnvironment.getApplication();
+        File sky = new File(app.IMAGE_BG_DIR, "sky.png_hidden");
+        FileOutputStream out = new FileOutputStream(sky);
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        row("media", "item_no", 1, "type", MediaListActivity.MEDIA_TYPE_BG_IMAGE, "file_name", "sky.png", "path", sky.getPath());
+        row("text", "item_no", 1, "text", "hello robot");
+        row("app", "item_no", 1, "title", "Paint", "package_name", "org.example.paint");
+        Device.cameras();
+        Device.sensor(Sensor.TYPE_LIGHT);
+        Device.sensor(Sensor.TYPE_MAGNETIC_FIELD);
+        Device.sensor(Sensor.TYPE_ACCELEROMETER);
         Robot.gestureService();
         controller = Robot.pair(true);
-        SmartConnection.getInstance(RuntimeEnvironment.getApplication()).start(Robot.MAC);
-        smart = Robolectric.buildActivity(SmartMaxActivity.class).setup().get();
+        SmartConnection.getInstance(app).start(Robot.MAC);
+        screen = Robolectric.buildActivity(SmartMaxActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         // The speech engine answers.
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
     }
 
+    /** Writes and reads the address back, so that the write has been handled. */
+    Integer write(int address, int value, int length) throws Exception {
+        controller.write(address, value, length);
+        return controller.read(address, length);
+    }
+
     @Test
-    public void screenSizeIsRead() throws Exception {
-        Integer w = controller.read(ControlTable.CT_SCREEN_WIDTH, 2);
-        System.out.println("WIDTH " + w);
-        assertEquals(Integer.valueOf(smart.getWindowManager().getDefaultDisplay().getWidth()), w);
+    public void displayShowsTheBackgroundOfAnItemThatExists() throws Exception {
+        assertEquals(Integer.valueOf(1), write(ControlTable.CT_DISPLAY_BG, 1, 1));
+        assertEquals(Integer.valueOf(0), write(ControlTable.CT_DISPLAY_BG, 5, 1));
+        assertEquals(Integer.valueOf(screen.get().getWindowManager().getDefaultDisplay().getWidth()), controller.read(ControlTable.CT_SCREEN_WIDTH, 2));
+    }
+
+    @Test
+    public void soundSpeaksSetsTheVolumeAndKeepsThePitch() throws Exception {
+        controller.write(ControlTable.CT_TTS, 1, 1);
+        controller.read(ControlTable.CT_TTS, 1);
+        assertEquals("hello robot", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+
+        assertEquals(Integer.valueOf(5), write(ControlTable.CT_VOLUME, 5, 1));
+        assertEquals(5, ((AudioManager) screen.get().getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        // The pitch is kept at its own address; the audio players' addresses are left alone.
+        assertEquals(Integer.valueOf(2), write(ControlTable.CT_PLAY_AUDIO_1_PITCH, 2, 1));
+        assertEquals(Integer.valueOf(0), controller.read(ControlTable.CT_PLAY_AUDIO_1, 1));
+        assertEquals(Integer.valueOf(3), write(ControlTable.CT_PLAY_AUDIO_2_PITCH, 3, 1));
+        assertEquals(Integer.valueOf(0), controller.read(ControlTable.CT_PLAY_AUDIO_2, 1));
+    }
+
+    @Test
+    public void sensorsAreReadBack() throws Exception {
+        Device.send(Sensor.TYPE_LIGHT, 120.4f);
+        Device.send(Sensor.TYPE_MAGNETIC_FIELD, 30f, 40f, 0f);
+        assertEquals(Integer.valueOf(120), controller.read(ControlTable.CT_SENSOR_LIGHT, 2));
+        assertEquals(Integer.valueOf(50), controller.read(ControlTable.CT_SENSOR_MAGNETIC_FIELD, 2));
+    }
+
+    @Test
+    public void phoneFunctionsVibrateLaunchAndTime() throws Exception {
+        assertEquals(Integer.valueOf(10), write(ControlTable.CT_VIBRATION, 10, 1));
+        Vibrator vibrator = (Vibrator) screen.get().getSystemService(Context.VIBRATOR_SERVICE);
+        assertEquals(100, shadowOf(vibrator).getMilliseconds());
+
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("org.example.paint");
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "org.example.paint";
+        info.activityInfo.name = "org.example.paint.Main";
+        shadowOf(screen.get().getPackageManager()).addResolveInfoForIntent(launch, info);
+        PackageInfo pkg = new PackageInfo();
+        pkg.packageName = "org.example.paint";
+        shadowOf(screen.get().getPackageManager()).installPackage(pkg);
+        assertEquals(Integer.valueOf(1), write(ControlTable.CT_RUN_APP, 1, 1));
+        assertEquals("org.example.paint", shadowOf(screen.get()).getNextStartedActivity().getComponent().getPackageName());
+
+        controller.write(ControlTable.CT_TIMER, 300, 2);
+        int left = controller.read(ControlTable.CT_TIMER, 2);
+        assertTrue(left >= 299 && left <= 300);
+        controller.write(ControlTable.CT_TIMER, 0, 2);
+        assertEquals(Integer.valueOf(0), controller.read(ControlTable.CT_TIMER, 2));
+
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        int minutes = controller.read(ControlTable.CT_CURRENT_TIME, 2);
+        assertEquals(now.get(java.util.Calendar.HOUR_OF_DAY) * 60 + now.get(java.util.Calendar.MINUTE), minutes, 1);
+    }
+
+    @Test
+    public void userDataIsKeptAcrossARestart() throws Exception {
+        assertEquals(Integer.valueOf(77), write(ControlTable.CT_USER_DATA, 77, 1));
+        screen.pause().stop().destroy();
+        screen = Robolectric.buildActivity(SmartMaxActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals(Integer.valueOf(77), controller.read(ControlTable.CT_USER_DATA, 1));
+    }
+
+    @Test
+    public void visionResultsAreRead() throws Exception {
+        assertEquals(Integer.valueOf(3), write(ControlTable.CT_CAMERA_FUNCTION, CameraDataView.FUNCTION_COLOR_DETECT, 1));
+        java.lang.reflect.Field field = SmartMaxActivity.class.getDeclaredField("mCameraView");
+        field.setAccessible(true);
+        Camera camera = ((CameraView) field.get(screen.get())).mCamera;
+        shadowOf(camera).invokePreviewCallback(Frames.red(Frames.grey(), 13));
+        Ui.idle();
+        for (int i = 0; i < 100 && CameraDataView.mDetectedColorIndex != ControlTable.COLORS.RED.index; i++) {
+            Thread.sleep(20);
+            Ui.idle();
+        }
+        assertEquals(Integer.valueOf(ControlTable.COLORS.RED.index), controller.read(ControlTable.CT_DETECTED_COLOR, 1));
+        assertEquals(Integer.valueOf(13), controller.read(ControlTable.CT_FACE_DETECT_AREA, 1));
+    }
+
+    @Test
+    public void anAddressOutsideTheTableGetsNoReply() throws Exception {
+        controller.setTimeout(300);
+        assertNull(controller.read(12345, 1));
+    }
+
+    @Test
+    public void aLostConnectionShowsTheDialogAndRetryReconnects() throws Exception {
+        ShadowBluetoothDevice.reset();
+        android.bluetooth.BluetoothSocket old = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Robot.MAC)
+                .createRfcommSocketToServiceRecord(BTConnection.SPP_UUID);
+        Controller next = new Controller(shadowOf(old).getOutputStreamSink(), shadowOf(old).getInputStreamFeeder(), Ui::idle);
+        // The system reports that the link to the robot is gone.
+        screen.get().sendBroadcast(new Intent(android.bluetooth.BluetoothDevice.ACTION_ACL_DISCONNECTED));
+        for (int i = 0; i < 100 && Ui.dialog() == null; i++) {
+            Thread.sleep(20);
+            Ui.idle();
+        }
+        assertEquals(screen.get().getString(R.string.disconnected), Ui.dialog().getContentView().getText().toString());
+        Ui.dialog().getActionButton(DialogAction.NEGATIVE).performClick();
+        Robot.awaitConnected();
+        assertEquals(Integer.valueOf(0), next.read(ControlTable.CT_DISPLAY_BG, 1));
     }
 }
