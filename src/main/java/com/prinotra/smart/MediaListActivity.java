@@ -1249,11 +1249,12 @@ public class MediaListActivity extends AppCompatActivity implements OnScrollList
 			String newFilePath = ((ApplicationROBOTIS)getApplicationContext()).VIDEO_DIR + "/" + file.getName() + nomediaSuffix;
 			File newFile = new File(newFilePath);
 
-			if (Build.VERSION.SDK_INT >= 11)
-				new CopyTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {file.getName(), file.getAbsolutePath(), newFile.getAbsolutePath(), ((ApplicationROBOTIS)getApplicationContext()).VIDEO_DIR});
-			else new CopyTask().execute(new String[] {file.getName(), file.getAbsolutePath(), newFile.getAbsolutePath(), ((ApplicationROBOTIS)getApplicationContext()).VIDEO_DIR});
-
+			// The name is worked out before the task starts, so the task cannot take it first.
 			copiedFile = copy(file.getName(), file, newFile, ((ApplicationROBOTIS)getApplicationContext()).VIDEO_DIR);
+
+			if (Build.VERSION.SDK_INT >= 11)
+				new CopyTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {file.getName(), file.getAbsolutePath(), copiedFile.getAbsolutePath(), ((ApplicationROBOTIS)getApplicationContext()).VIDEO_DIR});
+			else new CopyTask().execute(new String[] {file.getName(), file.getAbsolutePath(), copiedFile.getAbsolutePath(), ((ApplicationROBOTIS)getApplicationContext()).VIDEO_DIR});
 
 			return copiedFile;
 		}
