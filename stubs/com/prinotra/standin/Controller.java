@@ -1,7 +1,8 @@
 // Stand-in for the robot's controller, a device this machine lacks. It sits on the other end of
 // the Bluetooth serial socket and speaks Dynamixel protocol 2.0 with the phone (ID 100): it sends
 // write and read instructions, checks the phone's status packets, and keeps the values the phone
-// writes to the controller's own ID (200). Packets are composed and checked here, not with the
+// writes to the controller's own ID (200). Served, it also answers as the controller (200), its
+// boot loader and the camera board (201). Packets are composed and checked here, not with the
 // app's classes.
 package com.prinotra.standin;
 
@@ -25,6 +26,11 @@ public class Controller {
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private final Map<Integer, Integer> ownTable = new HashMap<Integer, Integer>();
     private int timeoutMillis = 3000;
+    /** The control tables of the controller (200) and the camera board (201) as the phone reads them. */
+    private final Map<Integer, byte[]> registers = new HashMap<Integer, byte[]>();
+    private volatile byte[] offsetImage;
+    private volatile int model = 0x0172;
+    static final int IMAGE_SIZE = 0x200;
 
     /** pump runs while a reply is awaited, so that the phone's side gets to work. */
     public Controller(InputStream fromPhone, OutputStream toPhone, Runnable pump) {
@@ -162,5 +168,111 @@ public class Controller {
             return packet;
         }
         return null;
+    }
+
+    /** Sets bytes of the control table of id (200 or 201), from address on. */
+    public void setRegisters(int id, int address, byte... values) {
+        synchronized (registers) {
+            if (!registers.containsKey(id))
+                registers.put(id, new byte[1024]);
+            System.arraycopy(values, 0, registers.get(id), address, values.length);
+        }
+    }
+
+    public byte[] getRegisters(int id, int address, int length) {
+        synchronized (registers) {
+            if (!registers.containsKey(id))
+                registers.put(id, new byte[1024]);
+            return Arrays.copyOfRange(registers.get(id), address, address + length);
+        }
+    }
+
+    /** The model number a PING is answered with (0x0172 unless set). */
+    public void setModel(int model) {
+        this.model = model;
+    }
+
+    /** The 512-byte offset image the boot loader received with a good checksum, or null. */
+    public byte[] getOffsetImage() {
+        return offsetImage;
+    }
+
+    /**
+     * Answers the phone on its own thread, as the devices do while a screen of the phone waits on
+     * the link: instruction packets to 200 and 201 (PING with the model number, READ and WRITE of
+     * their tables), and the boot loader's text exchange ("ld ..." answers "Ready", then the
+     * offset image and its checksum byte are taken and answered "Success").
+     */
+    public void serve() {
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                ByteArrayOutputStream text = new ByteArrayOutputStream();
+                ByteArrayOutputStream image = null;
+                try {
+                    while (true) {
+                        int b = fromPhone.read();
+                        if (b < 0)
+                            return;
+                        if (image != null) {
+                            image.write(b);
+                            if (image.size() == IMAGE_SIZE + 1) {
+                                byte[] bytes = image.toByteArray();
+                                long sum = 0;
+                                for (int i = 0; i < IMAGE_SIZE; i++)
+                                    sum += bytes[i];
+                                boolean good = (byte) sum == bytes[IMAGE_SIZE];
+                                if (good)
+                                    offsetImage = Arrays.copyOf(bytes, IMAGE_SIZE);
+                                send((good ? "Success\r\n" : "Fail\r\n").getBytes());
+                                image = null;
+                            }
+                            continue;
+                        }
+                        text.write(b);
+                        byte[] got = text.toByteArray();
+                        if ((got[0] & 0xFF) == 0xFF) {
+                            if (got.length >= 7 && got.length == ((got[5] & 0xFF) | (got[6] & 0xFF) << 8) + 7) {
+                                answer(got);
+                                text.reset();
+                            }
+                        } else if (b == '\r' || new String(got).equals("vE")) {
+                            String line = new String(got).trim();
+                            text.reset();
+                            if (line.startsWith("ld ")) {
+                                send("Ready\r\n".getBytes());
+                                image = new ByteArrayOutputStream();
+                            } else if (line.equals("vE") || line.equals("Download")) {
+                                send((line + "\r\n").getBytes());
+                            }
+                        }
+                    }
+                } catch (IOException e) {
+                    // The phone closed the link.
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private void answer(byte[] packet) throws IOException {
+        int crc = (packet[packet.length - 2] & 0xFF) | (packet[packet.length - 1] & 0xFF) << 8;
+        int id = packet[4] & 0xFF;
+        if (crc != crc(packet, packet.length - 2) || (id != OWN_ID && id != OWN_ID + 1))
+            return;
+        int instruction = packet[7] & 0xFF;
+        int address = (packet[8] & 0xFF) | (packet[9] & 0xFF) << 8;
+        if (instruction == 0x01) {
+            send(packet(id, STATUS, (byte) 0, (byte) model, (byte) (model >> 8), (byte) 1));
+        } else if (instruction == READ) {
+            int length = (packet[10] & 0xFF) | (packet[11] & 0xFF) << 8;
+            byte[] params = new byte[length + 1];
+            System.arraycopy(getRegisters(id, address, length), 0, params, 1, length);
+            send(packet(id, STATUS, params));
+        } else if (instruction == WRITE) {
+            setRegisters(id, address, Arrays.copyOfRange(packet, 10, packet.length - 2));
+            send(packet(id, STATUS, (byte) 0));
+        }
     }
 }

@@ -803,7 +803,8 @@ public class RPiSettingActivity extends AppCompatActivity implements View.OnClic
 		mBtnRefresh.setTextColor(Color.parseColor("#777777"));
 
 		try {
-			mIp = "10.168.0.1";
+			// The board's address is a setting (Read IP stores it), 10.168.0.1 until then.
+			mIp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(PREF_RPI_IP, "10.168.0.1");
 			if(!"0.0.0.0".equals(mIp)) {
 				PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString(PREF_RPI_IP, mIp).commit();
 			}

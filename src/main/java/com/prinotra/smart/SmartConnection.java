@@ -56,7 +56,7 @@ public class SmartConnection {
 					byte[] buffer = new byte[1024];
 					try {
 						while (app.mConnection == connection) {
-							int n = connection.read(buffer);
+							int n = mHandler.isAllowed() ? connection.read(buffer) : 0;
 							if (n > 0)
 								mHandler.onReceive(buffer, n);
 							else

@@ -66,6 +66,11 @@ public class SmartHandler {
 		mAllowed = true;
 	}
 
+	/** Whether a screen takes the packets now; until then others (MotionOffset, RPi) read the link. */
+	boolean isAllowed() {
+		return mAllowed;
+	}
+
 	public void stop() {
 		mAllowed = false;
 		mListener = null;

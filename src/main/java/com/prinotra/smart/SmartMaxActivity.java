@@ -2360,7 +2360,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
             @Override
             public void run() {
                 mWebView.loadDataWithBaseURL(null, "<html>\n" + "<head>\n" + "    <head>\n" + "<body>\n" + "<body style=\"margin: 0px; background: #0e0e0e;\">\n"
-                        + "<img style=\"-webkit-user-select: none;\" " + "src=\"http://10.168.0.1:8090/?action=stream\" width=\"100%\" height=\"100%\">\n" + "</body>\n" + "</body>\n" + "</html>", "text/html", "UTF-8", null);
+                        + "<img style=\"-webkit-user-select: none;\" " + "src=\"http://" + PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(RPiSettingActivity.PREF_RPI_IP, "10.168.0.1") + ":8090/?action=stream\" width=\"100%\" height=\"100%\">\n" + "</body>\n" + "</body>\n" + "</html>", "text/html", "UTF-8", null);
             }
         });
     }
