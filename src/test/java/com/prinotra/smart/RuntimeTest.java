@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
@@ -46,6 +47,7 @@ public class RuntimeTest {
 
     Controller controller;
     ActivityController<SmartMaxActivity> screen;
+    com.prinotra.gestures.GestureRecognitionService gestures;
 
     static void row(String table, Object... pairs) {
         ContentValues values = new ContentValues();
@@ -69,7 +71,8 @@ public class RuntimeTest {
         Device.sensor(Sensor.TYPE_LIGHT);
         Device.sensor(Sensor.TYPE_MAGNETIC_FIELD);
         Device.sensor(Sensor.TYPE_ACCELEROMETER);
-        Robot.gestureService();
+        gestures = Robot.gestureService();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         controller = Robot.pair(true);
         SmartConnection.getInstance(app).start(Robot.MAC);
         screen = Robolectric.buildActivity(SmartMaxActivity.class).setup();
@@ -192,5 +195,53 @@ public class RuntimeTest {
         Ui.dialog().getActionButton(DialogAction.NEGATIVE).performClick();
         Robot.awaitConnected();
         assertEquals(Integer.valueOf(0), next.read(ControlTable.CT_DISPLAY_BG, 1));
+    }
+
+    @Test
+    public void touchesAreReadAsAreaAndCoordinates() throws Exception {
+        screen.get().onTouch(null, android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 7, 0));
+        assertEquals(Integer.valueOf(5), controller.read(ControlTable.CT_TOUCH_X_1, 2));
+        assertEquals(Integer.valueOf(7), controller.read(ControlTable.CT_TOUCH_Y_1, 2));
+        assertEquals(Integer.valueOf(1), controller.read(ControlTable.CT_TOUCH_AREA_1, 1));
+    }
+
+    @Test
+    public void voiceInputGivesTheItemNumberOfTheHeardText() throws Exception {
+        controller.write(ControlTable.CT_VOICE_INPUT, 1, 1);
+        controller.read(ControlTable.CT_VOICE_INPUT, 1);
+        android.os.Bundle results = new android.os.Bundle();
+        results.putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION, new java.util.ArrayList<String>(java.util.Arrays.asList("Hello Robot")));
+        shadowOf(org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+        Ui.idle();
+        assertEquals(Integer.valueOf(1), controller.read(ControlTable.CT_VOICE_INPUT_RESULT, 1));
+    }
+
+    @Test
+    public void aRecognisedGestureIsRead() throws Exception {
+        com.prinotra.gestures.IGestureRecognitionService service =
+                com.prinotra.gestures.IGestureRecognitionService.Stub.asInterface(gestures.onBind(null));
+        service.setIdentifier("3");
+        service.startLearnMode("Smart", "wave");
+        GestureTest.perform(12f, 16);
+        service.stopLearnMode();
+        GestureTest.perform(12f, 16);
+        assertEquals(Integer.valueOf(3), controller.read(ControlTable.CT_GESTURE, 1));
+    }
+
+    @Test
+    public void orientationMidiAndLeavingTheScreen() throws Exception {
+        assertEquals(Integer.valueOf(1), write(ControlTable.CT_PHONE_ORIENTATION, 1, 1));
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.get().getRequestedOrientation());
+
+        controller.write(ControlTable.CT_MUSICAL_INSTRUMENT_SCALE, 10 | 3 << 8 | 60 << 16, 4);
+        controller.read(ControlTable.CT_MUSICAL_INSTRUMENT_SCALE, 1);
+        File[] midi = screen.get().getCacheDir().listFiles((dir, name) -> name.endsWith("mid"));
+        assertEquals(1, midi.length);
+        assertTrue(java.util.Arrays.equals(com.prinotra.smart.util.MidiMaker.createMidiByte(60, 3, 10), java.nio.file.Files.readAllBytes(midi[0].toPath())));
+
+        screen.get().onBackPressed();
+        assertEquals(screen.get().getString(R.string.exit_smart_activity_description), Ui.dialog().getContentView().getText().toString());
+        Ui.dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(screen.get().isFinishing());
     }
 }
