@@ -67,6 +67,9 @@ public class RuntimeTest {
         row("media", "item_no", 1, "type", MediaListActivity.MEDIA_TYPE_BG_IMAGE, "file_name", "sky.png", "path", sky.getPath());
         row("text", "item_no", 1, "text", "hello robot");
         row("app", "item_no", 1, "title", "Paint", "package_name", "org.example.paint");
+        File song = new File(app.AUDIO_DIR, "song.wav");
+        new FileOutputStream(song).close();
+        row("media", "item_no", 1, "type", MediaListActivity.MEDIA_TYPE_AUDIO, "file_name", "song.wav", "path", song.getPath());
         Device.cameras();
         Device.sensor(Sensor.TYPE_LIGHT);
         Device.sensor(Sensor.TYPE_MAGNETIC_FIELD);
@@ -243,5 +246,39 @@ public class RuntimeTest {
         assertEquals(screen.get().getString(R.string.exit_smart_activity_description), Ui.dialog().getContentView().getText().toString());
         Ui.dialog().getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
+    public void bothAudioPlayersPlayTheirItem() throws Exception {
+        assertEquals(Integer.valueOf(1), write(ControlTable.CT_PLAY_AUDIO_1, 1, 1));
+        assertEquals(Integer.valueOf(1), write(ControlTable.CT_PLAY_AUDIO_2, 1, 1));
+        assertEquals(Integer.valueOf(0), write(ControlTable.CT_PLAY_AUDIO_1, 0, 1));
+    }
+
+    @Test
+    public void theNewestCaptureIsMailed() throws Exception {
+        com.icegreen.greenmail.util.GreenMail server = new com.icegreen.greenmail.util.GreenMail(
+                new com.icegreen.greenmail.util.ServerSetup(0, "127.0.0.1", com.icegreen.greenmail.util.ServerSetup.PROTOCOL_SMTP));
+        server.start();
+        try {
+            server.setUser("robot@gmail.com", "robot@gmail.com", "secret");
+            System.setProperty("mail.smtp.host", "127.0.0.1");
+            System.setProperty("mail.smtp.port", String.valueOf(server.getSmtp().getPort()));
+            android.preference.PreferenceManager.getDefaultSharedPreferences(screen.get()).edit()
+                    .putString("pref_data_1", com.prinotra.smart.util.Mail.encrypt("robot"))
+                    .putString("pref_data_2", com.prinotra.smart.util.Mail.encrypt("secret")).commit();
+            ApplicationROBOTIS app = (ApplicationROBOTIS) RuntimeEnvironment.getApplication();
+            new FileOutputStream(new File(app.CAPTURED_DIR, "20260101000000.jpg")).close();
+            new FileOutputStream(new File(app.CAPTURED_DIR, "20261217000000.jpg")).close();
+            controller.write(ControlTable.CT_SEND_GMAIL, 1, 1);
+            for (int i = 0; i < 200 && server.getReceivedMessages().length == 0; i++) {
+                Thread.sleep(20);
+                Ui.idle();
+            }
+            String mail = com.icegreen.greenmail.util.GreenMailUtil.getWholeMessage(server.getReceivedMessages()[0]);
+            assertTrue(mail.contains("20261217000000.jpg"));
+        } finally {
+            server.stop();
+        }
     }
 }
