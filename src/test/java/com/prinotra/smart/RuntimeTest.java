@@ -70,6 +70,9 @@ public class RuntimeTest {
         File song = new File(app.AUDIO_DIR, "song.wav");
         new FileOutputStream(song).close();
         row("media", "item_no", 1, "type", MediaListActivity.MEDIA_TYPE_AUDIO, "file_name", "song.wav", "path", song.getPath());
+        File clip = new File(app.VIDEO_DIR, "clip.mp4");
+        new FileOutputStream(clip).close();
+        row("media", "item_no", 1, "type", MediaListActivity.MEDIA_TYPE_VIDEO, "file_name", "clip.mp4", "path", clip.getPath());
         Device.cameras();
         Device.sensor(Sensor.TYPE_LIGHT);
         Device.sensor(Sensor.TYPE_MAGNETIC_FIELD);
@@ -280,5 +283,17 @@ public class RuntimeTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void videoAndTextFollowTheirWrites() throws Exception {
+        assertEquals(Integer.valueOf(1), write(ControlTable.CT_PLAY_VIDEO, 1, 1));
+        android.widget.VideoView video = (android.widget.VideoView) screen.get().findViewById(R.id.video);
+        assertEquals(android.view.View.VISIBLE, video.getVisibility());
+        assertTrue(video.isPlaying());
+
+        controller.write(ControlTable.CT_DISPLAY_TEXT_ITEM, 1 | 13 << 8, 2);
+        assertEquals(Integer.valueOf(1), controller.read(ControlTable.CT_DISPLAY_TEXT_ITEM, 1));
+        assertEquals(Integer.valueOf(13), controller.read(ControlTable.CT_DISPLAY_TEXT_AREA, 1));
     }
 }
