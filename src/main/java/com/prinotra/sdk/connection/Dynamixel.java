@@ -115,10 +115,10 @@ public class Dynamixel {
 	public static String packetToString(byte[] packet) {
 		if (packet == null)
 			return null;
-		StringBuilder sb = new StringBuilder();
-		for (byte b : packet)
-			sb.append(String.format("%02X ", b & 0xFF));
-		return sb.toString().trim();
+		int[] values = new int[packet.length];
+		for (int i = 0; i < packet.length; i++)
+			values[i] = packet[i];
+		return packetToString(values);
 	}
 
 	public static String packetToString(int[] packet) {
