@@ -197,4 +197,20 @@ public class MediaTest {
         assertTrue(output, output.startsWith(app.RECORDED_DIR + "/") && output.endsWith(".3gp"));
         Ui.click(record.findViewById(R.id.root), "STOP");
     }
+
+    @Test
+    public void cameraCaptureReturnsThePictureItSaved() throws Exception {
+        Device.cameras();
+        Activity list = Ui.openFunction("Foreground image");
+        shadowOf(list).clickMenuItem(R.string.add_item_from_camera);
+        ShadowActivity.IntentForResult camera = shadowOf(list).getNextStartedActivityForResult();
+        CameraCaptureActivity capture = Robolectric.buildActivity(CameraCaptureActivity.class, camera.intent).setup().get();
+        Ui.click(capture.findViewById(R.id.root), capture.getString(R.string.camera_capture));
+        for (int i = 0; i < 100 && !capture.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        String saved = shadowOf(capture).getResultIntent().getStringExtra("savedFilePath");
+        assertTrue(new File(app.IMAGE_DIR, saved).exists());
+    }
 }
