@@ -296,4 +296,37 @@ public class RuntimeTest {
         assertEquals(Integer.valueOf(1), controller.read(ControlTable.CT_DISPLAY_TEXT_ITEM, 1));
         assertEquals(Integer.valueOf(13), controller.read(ControlTable.CT_DISPLAY_TEXT_AREA, 1));
     }
+
+    @Test
+    public void slopeAndAzimuthAreReadBack() throws Exception {
+        // Tipped back by just under 30 degrees, screen up.
+        float[] gravity = {0f, -4.9f, 8.49f}, field = {20f, 20f, -40f};
+        Device.send(Sensor.TYPE_ACCELEROMETER, gravity);
+        Device.send(Sensor.TYPE_MAGNETIC_FIELD, field);
+        assertEquals(Integer.valueOf(0), controller.read(ControlTable.CT_SENSOR_SLOPE_U, 1));
+        assertTrue(controller.read(ControlTable.CT_SENSOR_SLOPE_D, 1) >= 29);
+        float[] rotation = new float[9], orientation = new float[3];
+        android.hardware.SensorManager.getRotationMatrix(rotation, null, gravity, field);
+        android.hardware.SensorManager.getOrientation(rotation, orientation);
+        double expected = (Math.toDegrees(orientation[0]) + 360) % 360;
+        assertEquals(expected, controller.read(ControlTable.CT_SENSOR_ORIENTATION, 2), 1.0);
+    }
+
+    @Test
+    public void aCaptureIsSavedAndTheRecordingGoesToItsFolder() throws Exception {
+        assertEquals(Integer.valueOf(1), write(ControlTable.CT_CAMERA_CAPTURE, 1, 1));
+        ApplicationROBOTIS app = (ApplicationROBOTIS) RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 100 && (new File(app.CAPTURED_DIR).list().length == 0 || controller.read(ControlTable.CT_CAMERA_CAPTURE, 1) != 0); i++)
+            Thread.sleep(20);
+        assertTrue(new File(app.CAPTURED_DIR).list()[0].endsWith(".jpg"));
+
+        org.robolectric.shadows.ShadowCamcorderProfile.addProfile(0, android.media.CamcorderProfile.QUALITY_LOW,
+                org.robolectric.shadows.ShadowCamcorderProfile.createProfile(10, 15, 1, 2, 56000, 15, 176, 144, 1, 12200, 8000, 1));
+        assertEquals(Integer.valueOf(1), write(ControlTable.CT_CAMERA_RECORD, 1, 1));
+        java.lang.reflect.Field field = SmartMaxActivity.class.getDeclaredField("mCameraView");
+        field.setAccessible(true);
+        String output = shadowOf(((CameraView) field.get(screen.get())).mMediaRecorder).getOutputPath();
+        assertTrue(output, output.startsWith(app.RECORDED_DIR + "/") && output.endsWith(".3gp"));
+        assertEquals(Integer.valueOf(0), write(ControlTable.CT_CAMERA_RECORD, 0, 1));
+    }
 }
