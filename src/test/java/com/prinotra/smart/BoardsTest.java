@@ -149,4 +149,22 @@ public class BoardsTest {
         Thread.sleep(100);
         assertEquals(3, robot.getRegisters(201, 46, 1)[0]);
     }
+
+    @Test
+    public void theUpdateCheckShowsWhatTheBoardReports() throws Exception {
+        robot.setRegisters(201, 6, (byte) 3);
+        robot.setRegisters(201, 9, (byte) 5);
+        robot.setRegisters(201, 34, (byte) 1);
+        robot.setRegisters(201, 25, (byte) 6);
+        Activity board = board();
+        board.findViewById(R.id.btn_update_check).performClick();
+        TextView log = (TextView) board.findViewById(R.id.tv_update_check);
+        String newImage = board.getString(R.string.update_info_new_image_emanual);
+        for (int i = 0; i < 300 && !log.getText().toString().contains(newImage); i++) {
+            Thread.sleep(20);
+            Ui.idle();
+        }
+        assertTrue(log.getText().toString(), log.getText().toString().contains(board.getString(R.string.update_info_img_prg_version) + "5 / 3"));
+        assertTrue(log.getText().toString().contains(newImage));
+    }
 }
