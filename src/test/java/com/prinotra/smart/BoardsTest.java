@@ -167,4 +167,17 @@ public class BoardsTest {
         assertTrue(log.getText().toString(), log.getText().toString().contains(board.getString(R.string.update_info_img_prg_version) + "5 / 3"));
         assertTrue(log.getText().toString().contains(newImage));
     }
+
+    @Test
+    public void theWifiListComesFromTheScanResults() throws Exception {
+        android.net.wifi.ScanResult lab = new android.net.wifi.ScanResult();
+        lab.SSID = "robolab";
+        android.net.wifi.WifiManager wifi = (android.net.wifi.WifiManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(java.util.Collections.singletonList(lab));
+        Activity board = board();
+        board.findViewById(R.id.networkName).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        Ui.pick("robolab");
+        Ui.dialog().getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+        assertEquals("robolab", ((EditText) board.findViewById(R.id.networkName)).getText().toString());
+    }
 }
