@@ -180,4 +180,16 @@ public class BoardsTest {
         Ui.dialog().getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
         assertEquals("robolab", ((EditText) board.findViewById(R.id.networkName)).getText().toString());
     }
+
+    @Test
+    public void rotationButtonsTurnTheStream() throws Exception {
+        Activity board = board();
+        // The stream page is loaded, from the board address setting, and the buttons come on.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(3, robot.getRegisters(201, 11, 1)[0]);
+        assertTrue(board.findViewById(R.id.btnRotate1).isEnabled());
+        board.findViewById(R.id.btnRotate1).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(1, robot.getRegisters(201, 46, 1)[0]);
+    }
 }
