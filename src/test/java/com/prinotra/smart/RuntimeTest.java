@@ -291,10 +291,24 @@ public class RuntimeTest {
         android.widget.VideoView video = (android.widget.VideoView) screen.get().findViewById(R.id.video);
         assertEquals(android.view.View.VISIBLE, video.getVisibility());
         assertTrue(video.isPlaying());
+        assertEquals(Integer.valueOf(1), write(ControlTable.CT_PLAY_VIDEO_PAUSE, 1, 1));
+        assertTrue(!video.isPlaying());
+
 
         controller.write(ControlTable.CT_DISPLAY_TEXT_ITEM, 1 | 13 << 8, 2);
         assertEquals(Integer.valueOf(1), controller.read(ControlTable.CT_DISPLAY_TEXT_ITEM, 1));
         assertEquals(Integer.valueOf(13), controller.read(ControlTable.CT_DISPLAY_TEXT_AREA, 1));
+    }
+
+    @Test
+    public void shakeIsReadBack() throws Exception {
+        float sign = 1;
+        for (int i = 0; i < 7; i++) {
+            Thread.sleep(60);
+            sign = -sign;
+            Device.send(Sensor.TYPE_ACCELEROMETER, 20f * sign, 0f, 9.8f);
+        }
+        assertTrue(controller.read(ControlTable.CT_SENSOR_SHAKE, 1) > 0);
     }
 
     @Test
