@@ -1,9 +1,8 @@
 // Stand-in for the robot's controller, a device this machine lacks. It sits on the other end of
 // the Bluetooth serial socket and speaks Dynamixel protocol 2.0 with the phone (ID 100): it sends
-// write and read instructions, checks the phone's status packets, and keeps the values the phone
-// writes to the controller's own ID (200). Served, it also answers as the controller (200), its
-// boot loader and the camera board (201). Packets are composed and checked here, not with the
-// app's classes.
+// write and read instructions and checks the phone's status packets. Served, it also answers as
+// the controller (200), its boot loader and the camera board (201). Packets are composed and
+// checked here, not with the app's classes.
 package com.prinotra.standin;
 
 import java.io.ByteArrayOutputStream;
@@ -24,7 +23,6 @@ public class Controller {
     private final OutputStream toPhone;
     private final Runnable pump;
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
-    private final Map<Integer, Integer> ownTable = new HashMap<Integer, Integer>();
     private int timeoutMillis = 3000;
     /** The control tables of the controller (200) and the camera board (201) as the phone reads them. */
     private final Map<Integer, byte[]> registers = new HashMap<Integer, byte[]>();
@@ -109,14 +107,8 @@ public class Controller {
         return value;
     }
 
-    /** The value the phone last wrote at address of the controller, or null. */
-    public Integer ownValue(int address) throws IOException {
-        drain();
-        return ownTable.get(address);
-    }
-
-    /** Waits for the next valid packet from id; those for the controller's own ID are kept. */
-    public byte[] awaitPacket(int id) throws IOException {
+    /** Waits for the next valid packet from id. */
+    private byte[] awaitPacket(int id) throws IOException {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
             byte[] packet = nextPacket();
@@ -134,13 +126,7 @@ public class Controller {
         return null;
     }
 
-    private void drain() throws IOException {
-        pump.run();
-        while (nextPacket() != null) {
-        }
-    }
-
-    /** The next whole packet with a good CRC, or null; packets to OWN_ID update its table. */
+    /** The next whole packet with a good CRC, or null. */
     private byte[] nextPacket() throws IOException {
         int n = fromPhone.available();
         if (n > 0) {
@@ -161,10 +147,6 @@ public class Controller {
             int crc = (packet[total - 2] & 0xFF) | (packet[total - 1] & 0xFF) << 8;
             if (crc != crc(packet, total - 2))
                 return null;
-            if ((packet[4] & 0xFF) == OWN_ID && (packet[7] & 0xFF) == WRITE) {
-                int address = (packet[8] & 0xFF) | (packet[9] & 0xFF) << 8;
-                ownTable.put(address, packet[10] & 0xFF);
-            }
             return packet;
         }
         return null;

@@ -19,7 +19,6 @@ public class Dynamixel {
 		}
 	}
 
-	public static final int INST_PING = 0x01;
 	public static final int INST_READ = 0x02;
 	public static final int INST_WRITE = 0x03;
 	public static final int INST_STATUS = 0x55;

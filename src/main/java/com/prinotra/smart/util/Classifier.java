@@ -13,13 +13,11 @@ public interface Classifier {
 		private final String id;
 		private final String title;
 		private final Float confidence;
-		private final RectF location;
 
 		public Recognition(String id, String title, Float confidence, RectF location) {
 			this.id = id;
 			this.title = title;
 			this.confidence = confidence;
-			this.location = location;
 		}
 
 		public String getId() {
