@@ -166,9 +166,7 @@ public class RuntimeTest {
     @Test
     public void visionResultsAreRead() throws Exception {
         assertEquals(Integer.valueOf(3), write(ControlTable.CT_CAMERA_FUNCTION, CameraDataView.FUNCTION_COLOR_DETECT, 1));
-        java.lang.reflect.Field field = SmartMaxActivity.class.getDeclaredField("mCameraView");
-        field.setAccessible(true);
-        Camera camera = ((CameraView) field.get(screen.get())).mCamera;
+        Camera camera = ((CameraView) part("mCameraView")).mCamera;
         shadowOf(camera).invokePreviewCallback(Frames.red(Frames.grey(), 13));
         Ui.idle();
         for (int i = 0; i < 100 && CameraDataView.mDetectedColorIndex != ControlTable.COLORS.RED.index; i++) {
@@ -337,10 +335,84 @@ public class RuntimeTest {
         org.robolectric.shadows.ShadowCamcorderProfile.addProfile(0, android.media.CamcorderProfile.QUALITY_LOW,
                 org.robolectric.shadows.ShadowCamcorderProfile.createProfile(10, 15, 1, 2, 56000, 15, 176, 144, 1, 12200, 8000, 1));
         assertEquals(Integer.valueOf(1), write(ControlTable.CT_CAMERA_RECORD, 1, 1));
-        java.lang.reflect.Field field = SmartMaxActivity.class.getDeclaredField("mCameraView");
-        field.setAccessible(true);
-        String output = shadowOf(((CameraView) field.get(screen.get())).mMediaRecorder).getOutputPath();
+        String output = shadowOf(((CameraView) part("mCameraView")).mMediaRecorder).getOutputPath();
         assertTrue(output, output.startsWith(app.RECORDED_DIR + "/") && output.endsWith(".3gp"));
         assertEquals(Integer.valueOf(0), write(ControlTable.CT_CAMERA_RECORD, 0, 1));
+    }
+
+    /** One of the screen's own parts. */
+    Object part(String name) throws Exception {
+        java.lang.reflect.Field field = SmartMaxActivity.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(screen.get());
+    }
+
+    @Test
+    public void shapesAndNumbersGoToTheirAreaOrTheFreePosition() throws Exception {
+        // The first byte is the area, the second the item.
+        controller.write(ControlTable.CT_DISPLAY_SHAPE_ITEM, 2 | 1 << 8, 2);
+        assertEquals(Integer.valueOf(2), controller.read(ControlTable.CT_DISPLAY_SHAPE_ITEM, 1));
+        SmartMaxActivity.DisplayView display = (SmartMaxActivity.DisplayView) part("mDisplayView");
+        assertEquals(ShapeListActivity.SHAPE_TYPE_CIRCLE, display.shapeMap.values().iterator().next().shape);
+
+        controller.write(ControlTable.CT_DISPLAY_POSITION_X, 100 | 200 << 16, 4);
+        assertEquals(Integer.valueOf(200), controller.read(ControlTable.CT_DISPLAY_POSITION_Y, 2));
+        controller.write(ControlTable.CT_DISPLAY_NUMBER_ITEM, 0 | 7 << 8, 2);
+        assertEquals(Integer.valueOf(7), controller.read(ControlTable.CT_DISPLAY_NUMBER_AREA, 1));
+        SmartMaxActivity.DisplayData number = display.numberMap.values().iterator().next();
+        assertEquals("7", number.text);
+        assertEquals(new android.graphics.Point(100, 200), number.position.point);
+    }
+
+    @org.robolectric.annotation.Implements(Camera.class)
+    public static class CameraWithTorch extends org.robolectric.shadows.ShadowCamera {
+        @org.robolectric.annotation.Implementation
+        protected static Camera open(int id) {
+            Camera camera = org.robolectric.shadows.ShadowCamera.open(id);
+            Camera.Parameters parameters = camera.getParameters();
+            shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_TORCH, Camera.Parameters.FLASH_MODE_OFF);
+            camera.setParameters(parameters);
+            return camera;
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = CameraWithTorch.class)
+    public void theTorchFollowsItsWrites() throws Exception {
+        Camera camera = ((CameraView) part("mCameraView")).mCamera;
+        assertEquals(Integer.valueOf(1), write(ControlTable.CT_FLASH, 1, 1));
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+        assertEquals(Integer.valueOf(0), write(ControlTable.CT_FLASH, 0, 1));
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
+    }
+
+    @Test
+    public void theDecibelLevelIsReadAndTheDebugOverlayShowsIt() throws Exception {
+        org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size / 8);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                for (int i = 0; i < size; i++)
+                    data[offset + i] = (short) (i % 2 == 0 ? 1000 : -1000);
+                return size;
+            }
+        });
+        int level = 0;
+        for (int i = 0; i < 100 && level <= 30; i++) {
+            Thread.sleep(50);
+            level = controller.read(ControlTable.CT_SENSOR_DECIBEL, 1);
+        }
+        assertTrue(String.valueOf(level), level > 30);
+
+        // Bit 6 of the debug flags shows the decibel line.
+        controller.write(ControlTable.CT_DEBUG, 1 << 6, 1);
+        controller.read(ControlTable.CT_SCREEN_WIDTH, 2);
+        android.view.View root = screen.get().getWindow().getDecorView();
+        root.draw(new android.graphics.Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertTrue(Ui.texts(root).toString(), Ui.texts(root).stream().anyMatch(t -> t.startsWith("Decibel: ")));
     }
 }

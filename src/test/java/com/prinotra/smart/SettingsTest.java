@@ -111,6 +111,11 @@ public class SettingsTest {
         tap(R.string.setting_image_display_in_gallery);
         Ui.pick(settings.getString(R.string.setting_image_display_in_gallery_on));
         assertTrue(new File(hidden.getParent(), "sky.png").exists());
+        // The rescan shows its progress from its own thread; the next choice comes after it.
+        for (int i = 0; i < 100 && !(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog); i++) {
+            Thread.sleep(20);
+            Ui.idle();
+        }
         tap(R.string.setting_image_display_in_gallery);
         Ui.pick(settings.getString(R.string.setting_image_display_in_gallery_off));
         assertTrue(hidden.exists());
