@@ -97,8 +97,12 @@ public class PacketTest {
     }
 
     @Test
-    public void statusPacketsCarryOneTwoAndFourByteValues() {
+    public void valuesAreClampedAndStatusPacketsCarryOneTwoAndFourBytes() {
         ControlTable table = new ControlTable(RuntimeEnvironment.getApplication());
+        table.setValue(ControlTable.CT_DISPLAY_FG_SIZE, 0);
+        assertEquals(1, table.getData(ControlTable.CT_DISPLAY_FG_SIZE).currentValue);
+        table.setValue(ControlTable.CT_PLAY_AUDIO_1_PITCH, -12);
+        assertEquals(-8, table.getData(ControlTable.CT_PLAY_AUDIO_1_PITCH).currentValue);
         table.setValue(ControlTable.CT_SCREEN_WIDTH, 0x1234);
         byte[] word = com.prinotra.smart.util.DynamixelSmart.readStatusPacket(100, ControlTable.CT_SCREEN_WIDTH, table, 2, 0);
         assertEquals(0x34, word[9] & 0xFF);

@@ -65,6 +65,7 @@ public class RuntimeTest {
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         row("media", "item_no", 1, "type", MediaListActivity.MEDIA_TYPE_BG_IMAGE, "file_name", "sky.png", "path", sky.getPath());
+        row("media", "item_no", 1, "type", MediaListActivity.MEDIA_TYPE_FG_IMAGE, "file_name", "sky.png", "dpi", 160, "path", sky.getPath());
         row("text", "item_no", 1, "text", "hello robot");
         row("app", "item_no", 1, "title", "Paint", "package_name", "org.example.paint");
         File song = new File(app.AUDIO_DIR, "song.wav");
@@ -348,11 +349,15 @@ public class RuntimeTest {
     }
 
     @Test
-    public void shapesAndNumbersGoToTheirAreaOrTheFreePosition() throws Exception {
+    public void displayItemsGoToTheirAreaOrTheFreePosition() throws Exception {
         // The first byte is the area, the second the item.
+        controller.write(ControlTable.CT_DISPLAY_FG_ITEM, 4 | 1 << 8 | 5 << 16, 4);
+        assertEquals(Integer.valueOf(1), controller.read(ControlTable.CT_DISPLAY_FG_AREA, 1));
+        SmartMaxActivity.DisplayView display = (SmartMaxActivity.DisplayView) part("mDisplayView");
+        assertTrue(display.fgMap.values().iterator().next().bitmap.getWidth() > 0);
+
         controller.write(ControlTable.CT_DISPLAY_SHAPE_ITEM, 2 | 1 << 8, 2);
         assertEquals(Integer.valueOf(2), controller.read(ControlTable.CT_DISPLAY_SHAPE_ITEM, 1));
-        SmartMaxActivity.DisplayView display = (SmartMaxActivity.DisplayView) part("mDisplayView");
         assertEquals(ShapeListActivity.SHAPE_TYPE_CIRCLE, display.shapeMap.values().iterator().next().shape);
 
         controller.write(ControlTable.CT_DISPLAY_POSITION_X, 100 | 200 << 16, 4);
