@@ -7,6 +7,7 @@ import android.hardware.SensorManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -43,5 +44,23 @@ public class Device {
         Sensor sensor = sensor(type);
         shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).build(), sensor);
         Ui.idle();
+    }
+
+    /** A microphone hearing a steady tone of RMS 1000. */
+    public static void microphone() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                // As fast as a microphone at 8 kHz delivers them.
+                try {
+                    Thread.sleep(size / 8);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                for (int i = 0; i < size; i++)
+                    data[offset + i] = (short) (i % 2 == 0 ? 1000 : -1000);
+                return size;
+            }
+        });
     }
 }

@@ -393,19 +393,7 @@ public class RuntimeTest {
 
     @Test
     public void theDecibelLevelIsReadAndTheDebugOverlayShowsIt() throws Exception {
-        org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                try {
-                    Thread.sleep(size / 8);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                for (int i = 0; i < size; i++)
-                    data[offset + i] = (short) (i % 2 == 0 ? 1000 : -1000);
-                return size;
-            }
-        });
+        Device.microphone();
         int level = 0;
         for (int i = 0; i < 100 && level <= 30; i++) {
             Thread.sleep(50);

@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -116,20 +115,7 @@ public class SimpleFunctionsTest {
 
     @Test
     public void decibelMeasuresTheMicrophone() throws Exception {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                // As fast as a microphone at 8 kHz delivers them.
-                try {
-                    Thread.sleep(size / 8);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                for (int i = 0; i < size; i++)
-                    data[offset + i] = (short) (i % 2 == 0 ? 1000 : -1000);
-                return size;
-            }
-        });
+        Device.microphone();
         Activity decibel = Ui.openFunction("Decibel");
         for (int i = 0; i < 60; i++) {
             Thread.sleep(50);
