@@ -75,8 +75,12 @@ public class BoardsTest {
         robot.setRegisters(Controller.OWN_ID, 156, positions);
         Activity screen = motionOffset();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ivNext).getVisibility());
+        // No previous arrow on the first picture, one after "next", none again back at the first.
+        assertEquals(View.GONE, screen.findViewById(R.id.ivPrev).getVisibility());
         screen.findViewById(R.id.ivNext).performClick();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ivPrev).getVisibility());
+        screen.findViewById(R.id.ivPrev).performClick();
+        assertEquals(View.GONE, screen.findViewById(R.id.ivPrev).getVisibility());
 
         download(screen);
         assertEquals(screen.getString(R.string.motion_offset_download_ok), ShadowToast.getTextOfLatestToast());

@@ -1,9 +1,11 @@
 package com.prinotra.smart;
 
 import android.bluetooth.BluetoothAdapter;
+import android.graphics.Color;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.prinotra.sdk.connection.BTConnection;
 import com.prinotra.ui.connection.DeviceListActivity;
@@ -39,6 +41,9 @@ public class DeviceListTest {
         DeviceListActivity activity = Robolectric.setupActivity(DeviceListActivity.class);
         ListView list = deviceList(activity);
         assertEquals(1, list.getAdapter().getCount());
+        // The row reads dark on the list's white background.
+        shadowOf(list).populateItems();
+        assertTrue(Color.red(((TextView) list.getChildAt(0)).getCurrentTextColor()) < 0x80);
         shadowOf(list).performItemClick(0);
         Robot.awaitConnected();
         for (int i = 0; i < 100 && !activity.isFinishing(); i++) {

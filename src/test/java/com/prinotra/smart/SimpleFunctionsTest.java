@@ -185,11 +185,14 @@ public class SimpleFunctionsTest {
         assertEquals(40, android.preference.PreferenceManager.getDefaultSharedPreferences(music).getInt(music.getString(R.string.musical_instrument), -1));
         pager.setCurrentItem(1);
         Ui.idle();
+        assertEquals("OCTAVE", pager.getAdapter().getPageTitle(1));
+        // The octave chosen on the slider is the one the pitch plays in.
+        Ui.find(pager, android.widget.SeekBar.class).setProgress(5);
         Ui.click(pager, MidiMaker.PITCHES_DES[9]);
         File[] midi = music.getCacheDir().listFiles((dir, name) -> name.endsWith("mid"));
         assertEquals(1, midi.length);
         byte[] bytes = java.nio.file.Files.readAllBytes(midi[0].toPath());
-        assertArrayEquals(MidiMaker.createMidiByte(41, 3, 10), bytes);
+        assertArrayEquals(MidiMaker.createMidiByte(41, 5, 10), bytes);
         assertEquals("MThd", new String(Arrays.copyOf(bytes, 4)));
     }
 }
