@@ -28,6 +28,7 @@ public class Controller {
     private final Map<Integer, byte[]> registers = new HashMap<Integer, byte[]>();
     private volatile byte[] offsetImage;
     private volatile int model = 0x0172;
+    private volatile boolean loadAnswered = true;
     static final int IMAGE_SIZE = 0x200;
 
     /** pump runs while a reply is awaited, so that the phone's side gets to work. */
@@ -174,6 +175,11 @@ public class Controller {
         this.model = model;
     }
 
+    /** With false, the boot loader leaves the load command ("ld ...") unanswered. */
+    public void setLoadAnswered(boolean answered) {
+        loadAnswered = answered;
+    }
+
     /** The 512-byte offset image the boot loader received with a good checksum, or null. */
     public byte[] getOffsetImage() {
         return offsetImage;
@@ -221,7 +227,7 @@ public class Controller {
                         } else if (b == '\r' || new String(got).equals("vE")) {
                             String line = new String(got).trim();
                             text.reset();
-                            if (line.startsWith("ld ")) {
+                            if (line.startsWith("ld ") && loadAnswered) {
                                 send("Ready\r\n".getBytes());
                                 image = new ByteArrayOutputStream();
                             } else if (line.equals("vE") || line.equals("Download")) {

@@ -67,7 +67,7 @@ public class MotionOffsetActivity extends AppCompatActivity {
 	//////////////////////////////////////////////////////////////////////////////////////////////
 	String[] mAddress = null;
 	private String mTypeBT = null;
-	private boolean mConnected = false;
+	private volatile boolean mConnected = false;
 	private Handler mHandler = null;
 	private HashMap<String, Boolean> mConnectionMap;
 	int mAddressIndex = 0;
@@ -123,13 +123,14 @@ public class MotionOffsetActivity extends AppCompatActivity {
 			mIvOffset.setImageDrawable(new BitmapDrawable(getResources(), BitmapFactory.decodeFile(mOffsetImages[mIndex])));
 
 			mIvNext = (ImageView) findViewById(R.id.ivNext);
-			mIvNext.setVisibility(View.VISIBLE);
+			mIvNext.setVisibility(mOffsetImages[1] != null ? View.VISIBLE : View.GONE);
 			mIvNext.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					mIndex++;
-					// Next hides when the index reaches the last slot, index 3.
-					if (mIndex >= mOffsetImages.length - 1) {
+					// Next hides at the last image found: the last slot, index 3, or one before an
+					// empty slot.
+					if (mIndex >= mOffsetImages.length - 1 || mOffsetImages[mIndex + 1] == null) {
 						mIvNext.setVisibility(View.GONE);
 					}
 
@@ -183,7 +184,7 @@ public class MotionOffsetActivity extends AppCompatActivity {
 					@Override
 					public void run() {
 						try {
-							if( mDxl.getConnection() == null ) {
+							if( mDxl.getConnection() != ((ApplicationROBOTIS)getApplication()).mConnection ) {
 								mDxl.setConnection(((ApplicationROBOTIS)getApplication()).mConnection);
 							}
 						
@@ -268,6 +269,8 @@ public class MotionOffsetActivity extends AppCompatActivity {
 							String response = getDataString(data);
 
 							if( response == null ) {
+								Toast.makeText(getApplicationContext(), R.string.motion_offset_ready_error, Toast.LENGTH_SHORT).show();
+								exitEditMode();
 								return;
 							}else if( response.indexOf("Ready") < 0 )	{
 								Toast.makeText(getApplicationContext(), R.string.motion_offset_ready_error, Toast.LENGTH_SHORT).show();
@@ -320,6 +323,7 @@ public class MotionOffsetActivity extends AppCompatActivity {
 
 							if( response == null ) {
 								Toast.makeText(getApplicationContext(), R.string.motion_offset_download_error, Toast.LENGTH_SHORT).show();
+								exitEditMode();
 								return;
 							} else if (response.indexOf("Success") >= 0) {
 								Toast.makeText(getApplicationContext(), R.string.motion_offset_download_ok, Toast.LENGTH_SHORT).show();
@@ -327,8 +331,7 @@ public class MotionOffsetActivity extends AppCompatActivity {
 								Toast.makeText(getApplicationContext(), R.string.motion_offset_download_error, Toast.LENGTH_SHORT).show();
 							}
 							
-							// Edit mode is left after either a Success or a failure reply. A null
-							// reply returns earlier, before this point.
+							// Edit mode is left after a Success reply, a failure reply or none.
 							exitEditMode();
 						} catch (Exception ignore) {
 							Toast.makeText(getApplicationContext(), R.string.motion_offset_download_error_broken_pipe, Toast.LENGTH_SHORT).show();

@@ -137,6 +137,8 @@ public class RPiSettingActivity extends AppCompatActivity implements View.OnClic
 	Button mBtn8;
 
 	Dynamixel mDxl;
+	// Runs the delayed stream loads; what is still pending is dropped at destroy.
+	private Handler mHandler = new Handler();
 
 	private List<ScanResult> mScanResult;
 	private ArrayList<String> mWifiList;
@@ -657,7 +659,7 @@ public class RPiSettingActivity extends AppCompatActivity implements View.OnClic
 
 		// This first automatic load passes false, so no connect toast appears on opening the
 		// screen.
-		new Handler().postDelayed(new Runnable(){
+		mHandler.postDelayed(new Runnable(){
 			public void run() {
 				loadWebview(false);
 			}
@@ -685,9 +687,10 @@ public class RPiSettingActivity extends AppCompatActivity implements View.OnClic
 					mWebViewErrorInt = 0;
 					byte[] buff = mEtNetworkName.getText().toString().trim().getBytes();
 
-					// An empty name sends and saves nothing. Otherwise both values are saved
-					// before any board write, so they persist even if the writes fail.
-					if(buff.length>0) {
+					// An empty name, or a name or password longer than its field (32 and 64 bytes),
+					// sends and saves nothing. Otherwise both values are saved before any board
+					// write, so they persist even if the writes fail.
+					if(buff.length>0 && buff.length<=32 && mEtNetworkPw.getText().toString().trim().getBytes().length<=64) {
 						PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString(PREF_RPI_AP_SSID, mEtNetworkName.getText().toString().trim()).commit();
 						PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString(PREF_RPI_AP_PASS, mEtNetworkPw.getText().toString().trim()).commit();
 
@@ -783,7 +786,7 @@ public class RPiSettingActivity extends AppCompatActivity implements View.OnClic
 			}
 		}, 0);
 
-		new Handler().postDelayed(new Runnable(){
+		mHandler.postDelayed(new Runnable(){
 			public void run() {
 				try {
 					mDxl.write(ID_RPI, ADDRESS_RPI_CAMERA_DIRECTION, direction);
@@ -947,6 +950,7 @@ public class RPiSettingActivity extends AppCompatActivity implements View.OnClic
 
 	@Override
 	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
@@ -1192,6 +1196,7 @@ public class RPiSettingActivity extends AppCompatActivity implements View.OnClic
 															Thread.sleep(1000);
 														}
 													} catch(Exception ex) {
+														displayUpdateLog(getString(R.string.update_info_error)+ex.toString());
 														ex.printStackTrace();
 													}
 

@@ -1468,6 +1468,7 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                         FileInputStream input = new FileInputStream(midi);
                         mPlayerMusicalInstrument.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         mPlayerMusicalInstrument.setDataSource(input.getFD());
+                        input.close();
                         mPlayerMusicalInstrument.prepare();
                         mPlayerMusicalInstrument.start();
                         mSmart.setValue(10190, item_no);
@@ -1989,6 +1990,9 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
         }
         if (mPlayerAudio2 != null) {
             mPlayerAudio2.release();
+        }
+        if (mPlayerMusicalInstrument != null) {
+            mPlayerMusicalInstrument.release();
         }
         if (mTts != null) {
             mTts.shutdown();
@@ -2631,7 +2635,7 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                     while (i.hasNext()) {
                         Position position = i.next();
                         DisplayData data = clone.get(position);
-                        if (data == null) {
+                        if (data == null || data.text == null) {
                             continue;
                         }
                         float[] widths = new float[data.text.length()];

@@ -1760,6 +1760,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                         FileInputStream fileInputStream = new FileInputStream(file);
                         mPlayerMusicalInstrument.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         mPlayerMusicalInstrument.setDataSource(fileInputStream.getFD());
+                        fileInputStream.close();
                         mPlayerMusicalInstrument.prepare();
                         mPlayerMusicalInstrument.start();
                         mSmartHandler.setValue(10190, note);
@@ -2026,7 +2027,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                 // timer in seconds, low byte first
                 try {
                     int i = packet[Dynamixel.PKT.PARAMETER.idx + 2];
-                    int i2 = packet[Dynamixel.PKT.PARAMETER.idx + 3];
+                    int i2 = packet.length > WRITE_BYTE_LENGTH ? packet[Dynamixel.PKT.PARAMETER.idx + 3] : 0;
                     // The timer length is a 16-bit count of seconds, low byte first. For example,
                     // 0x2C, 0x01 gives 300 s. Only mTimer is set here; reads of 10340 work out the
                     // remaining time from it.
@@ -2418,6 +2419,10 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
             mPlayerAudio1.release();
         if (mPlayerAudio2 != null)
             mPlayerAudio2.release();
+        if (mPlayerMusicalInstrument != null)
+            mPlayerMusicalInstrument.release();
+        if (mPlayerDrr != null)
+            mPlayerDrr.release();
         if (mTts != null)
             mTts.shutdown();
         if (mBluetoothReceiver != null) {
@@ -2831,7 +2836,8 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
             if ((position.pos == 0 && position.point.x > 0 && position.point.y > 0) || position.pos > 0) {
                 if (TextListActivity.NUMBER_TYPE.equals(type)) {
                     // A number item may show 0, so it is gated on its size x instead of on which.
-                    // Every other kind needs an item number above 0.
+                    // Every other kind needs an item number above 0, and a foreground image one that
+                    // is in the list.
                     if (x > 0) {
                         mSmartHandler.setValue(address++, position.pos);
                         mSmartHandler.setValue(address++, which);
@@ -2840,7 +2846,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                         map.put(position, new DisplayData(which, position, p, x, y, null, shape, text));
                     }
                 } else {
-                    if (which > 0) {
+                    if (which > 0 && (!MediaListActivity.MEDIA_TYPE_FG_IMAGE.equals(type) || getMediaModel(which, mFgList) != null)) {
                         mSmartHandler.setValue(address++, position.pos);
                         mSmartHandler.setValue(address++, which);
                         mSmartHandler.setValue(address++, x);
@@ -3020,7 +3026,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                     while (iterator.hasNext()) {
                         Position key = iterator.next();
                         DisplayData value = clone.get(key);
-                        if (value == null)
+                        if (value == null || value.text == null)
                             continue;
                         float[] widths = new float[value.text.length()];
                         Rect textSize = new Rect();

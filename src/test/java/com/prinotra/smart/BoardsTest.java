@@ -72,6 +72,11 @@ public class BoardsTest {
             positions[2 * i + 1] = (byte) (position >> 8);
             zeroPoint[3 + i] = position - 0x200;
         }
+        // A run left its connection open; the screen replaces it with its own.
+        ((ApplicationROBOTIS) RuntimeEnvironment.getApplication()).mConnection = new com.prinotra.sdk.connection.BTConnection(Robot.MAC);
+        org.robolectric.shadows.ShadowBluetoothDevice.reset();
+        robot = Robot.pair(true);
+        robot.serve();
         robot.setRegisters(Controller.OWN_ID, 156, positions);
         Activity screen = motionOffset();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ivNext).getVisibility());
@@ -85,6 +90,14 @@ public class BoardsTest {
         download(screen);
         assertEquals(screen.getString(R.string.motion_offset_download_ok), ShadowToast.getTextOfLatestToast());
         assertArrayEquals(Offset.makeOffsetStram(zeroPoint), robot.getOffsetImage());
+    }
+
+    @Test
+    public void noAnswerToTheLoadCommandIsReported() throws Exception {
+        robot.setLoadAnswered(false);
+        Activity screen = motionOffset();
+        download(screen);
+        assertEquals(screen.getString(R.string.motion_offset_ready_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

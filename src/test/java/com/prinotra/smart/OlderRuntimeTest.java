@@ -71,6 +71,19 @@ public class OlderRuntimeTest {
     }
 
     @Test
+    public void aTextItemWithNoRowHidesNoOtherText() throws Exception {
+        RuntimeTest.row("text", "item_no", 1, "text", "hello robot");
+        Controller controller = Robot.pair(true);
+        SmartActivity smart = start();
+        controller.write(ControlTable.CT_DISPLAY_TEXT_ITEM, 1 | 9 << 8, 2);
+        controller.write(ControlTable.CT_DISPLAY_TEXT_ITEM, 2 | 1 << 8, 2);
+        controller.read(ControlTable.CT_DISPLAY_TEXT_ITEM, 1);
+        java.lang.reflect.Field display = SmartActivity.class.getDeclaredField("mDisplayView");
+        display.setAccessible(true);
+        assertTrue(RuntimeTest.drawnTexts((android.view.View) display.get(smart)).contains("hello robot"));
+    }
+
+    @Test
     public void aFailedConnectionOffersRetryAndTheDeviceList() throws Exception {
         Robot.pair(true);
         // A closed socket refuses to connect.

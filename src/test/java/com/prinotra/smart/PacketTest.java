@@ -113,6 +113,18 @@ public class PacketTest {
         byte[] dword = com.prinotra.smart.util.DynamixelSmart.readStatusPacket(100, ControlTable.CT_TOUCH_X_1, table, 4, 0);
         assertArrayEquals(new byte[]{(byte) 44, 1, (byte) 0xF4, 1}, Arrays.copyOfRange(dword, 9, 13));
         assertTrue(Dynamixel.isValidPacket(dword));
+
+        // Addresses with no entry read as 0, and the bytes after them still come from the table.
+        table.setValue(ControlTable.CT_DISPLAY_FG_ITEM, 4);
+        table.setValue(ControlTable.CT_DISPLAY_FG_SIZE, 3);
+        table.setValue(ControlTable.CT_DISPLAY_FG_AUTO, 2);
+        byte[] gap = com.prinotra.smart.util.DynamixelSmart.readStatusPacket(100, ControlTable.CT_DISPLAY_FG_SIZE, table, 4, 0);
+        assertArrayEquals(new byte[]{3, 0, 0, 2}, Arrays.copyOfRange(gap, 9, 13));
+        byte[] gaps = com.prinotra.smart.util.DynamixelSmart.readStatusPacket(100, ControlTable.CT_DISPLAY_FG_ITEM, table, 8, 0);
+        assertArrayEquals(new byte[]{4, 0, 3, 0, 0, 2, 0, 0}, Arrays.copyOfRange(gaps, 9, 17));
+        byte[] none = com.prinotra.smart.util.DynamixelSmart.readStatusPacket(100, ControlTable.CT_DISPLAY_FG_AUTO - 1, table, 2, 0);
+        assertArrayEquals(new byte[]{0, 2}, Arrays.copyOfRange(none, 9, 11));
+        assertTrue(Dynamixel.isValidPacket(none));
     }
 
     @Test

@@ -297,6 +297,22 @@ public class RuntimeTest {
         controller.write(ControlTable.CT_DISPLAY_TEXT_ITEM, 1 | 13 << 8, 2);
         assertEquals(Integer.valueOf(1), controller.read(ControlTable.CT_DISPLAY_TEXT_ITEM, 1));
         assertEquals(Integer.valueOf(13), controller.read(ControlTable.CT_DISPLAY_TEXT_AREA, 1));
+        // Item 13 has no row; the text of item 1 in area 2 is drawn all the same.
+        controller.write(ControlTable.CT_DISPLAY_TEXT_ITEM, 2 | 1 << 8, 2);
+        controller.read(ControlTable.CT_DISPLAY_TEXT_ITEM, 1);
+        assertTrue(drawnTexts((android.view.View) part("mDisplayView")).contains("hello robot"));
+    }
+
+    /** The texts a view draws. */
+    static java.util.List<String> drawnTexts(android.view.View view) {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        view.draw(new android.graphics.Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+                texts.add(text);
+            }
+        });
+        return texts;
     }
 
     @Test

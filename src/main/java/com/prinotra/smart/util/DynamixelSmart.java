@@ -35,9 +35,10 @@ public class DynamixelSmart {
 		// give 1 + 1 + 2 + 2 = 6.
 		if (length == 2) {
 			packet[PKT.LENGTH_L.idx] = (byte) 6;
-			// When both addresses have entries, each one supplies a byte. Otherwise the entry at
-			// address is split into its low and high bytes.
-			if ((ctrl_table.getData(address) != null) && ctrl_table.getData(address + 1) != null) {
+			// When address + 1 has an entry, or address has none, each address supplies a byte (0
+			// for one with no entry). Otherwise the entry at address is split into its low and
+			// high bytes.
+			if ((ctrl_table.getData(address) == null) || ctrl_table.getData(address + 1) != null) {
 				packet[PKT.PARAMETER.idx + 1] = (byte) ((ctrl_table.getData(address) != null) ? ctrl_table.getData(address).currentValue : 0);
 				packet[PKT.PARAMETER.idx + 2] = (byte) ((ctrl_table.getData(address + 1) != null) ? ctrl_table.getData(address + 1).currentValue : 0);
 			} else {
@@ -56,10 +57,10 @@ public class DynamixelSmart {
 				packet[PKT.PARAMETER.idx + 4] = Dynamixel.getHighByte(ctrl_table.getData(address + 2).currentValue);
 			} else {
 				// One byte is taken per address, and an address with no entry gives 0.
-				packet[PKT.PARAMETER.idx + 1] = (byte) ((ctrl_table.getData(address) != null) ? ctrl_table.getData(address++).currentValue : 0);
-				packet[PKT.PARAMETER.idx + 2] = (byte) ((ctrl_table.getData(address) != null) ? ctrl_table.getData(address++).currentValue : 0);
-				packet[PKT.PARAMETER.idx + 3] = (byte) ((ctrl_table.getData(address) != null) ? ctrl_table.getData(address++).currentValue : 0);
-				packet[PKT.PARAMETER.idx + 4] = (byte) ((ctrl_table.getData(address) != null) ? ctrl_table.getData(address++).currentValue : 0);
+				packet[PKT.PARAMETER.idx + 1] = (byte) ((ctrl_table.getData(address++) != null) ? ctrl_table.getData(address - 1).currentValue : 0);
+				packet[PKT.PARAMETER.idx + 2] = (byte) ((ctrl_table.getData(address++) != null) ? ctrl_table.getData(address - 1).currentValue : 0);
+				packet[PKT.PARAMETER.idx + 3] = (byte) ((ctrl_table.getData(address++) != null) ? ctrl_table.getData(address - 1).currentValue : 0);
+				packet[PKT.PARAMETER.idx + 4] = (byte) ((ctrl_table.getData(address++) != null) ? ctrl_table.getData(address - 1).currentValue : 0);
 			}
 			index = 5;
 		} else if (length == 8) {
@@ -75,14 +76,14 @@ public class DynamixelSmart {
 				packet[PKT.PARAMETER.idx + 8] = Dynamixel.getHighByte(ctrl_table.getData(address + 6).currentValue);
 
 			} else {
-				packet[PKT.PARAMETER.idx + 1] = (byte) ((ctrl_table.getData(address) != null) ? ctrl_table.getData(address++).currentValue : 0);
-				packet[PKT.PARAMETER.idx + 2] = (byte) ((ctrl_table.getData(address) != null) ? ctrl_table.getData(address++).currentValue : 0);
-				packet[PKT.PARAMETER.idx + 3] = (byte) ((ctrl_table.getData(address) != null) ? ctrl_table.getData(address++).currentValue : 0);
-				packet[PKT.PARAMETER.idx + 4] = (byte) ((ctrl_table.getData(address) != null) ? ctrl_table.getData(address++).currentValue : 0);
-				packet[PKT.PARAMETER.idx + 5] = (byte) ((ctrl_table.getData(address) != null) ? ctrl_table.getData(address++).currentValue : 0);
-				packet[PKT.PARAMETER.idx + 6] = (byte) ((ctrl_table.getData(address) != null) ? ctrl_table.getData(address++).currentValue : 0);
-				packet[PKT.PARAMETER.idx + 7] = (byte) ((ctrl_table.getData(address) != null) ? ctrl_table.getData(address++).currentValue : 0);
-				packet[PKT.PARAMETER.idx + 8] = (byte) ((ctrl_table.getData(address) != null) ? ctrl_table.getData(address++).currentValue : 0);
+				packet[PKT.PARAMETER.idx + 1] = (byte) ((ctrl_table.getData(address++) != null) ? ctrl_table.getData(address - 1).currentValue : 0);
+				packet[PKT.PARAMETER.idx + 2] = (byte) ((ctrl_table.getData(address++) != null) ? ctrl_table.getData(address - 1).currentValue : 0);
+				packet[PKT.PARAMETER.idx + 3] = (byte) ((ctrl_table.getData(address++) != null) ? ctrl_table.getData(address - 1).currentValue : 0);
+				packet[PKT.PARAMETER.idx + 4] = (byte) ((ctrl_table.getData(address++) != null) ? ctrl_table.getData(address - 1).currentValue : 0);
+				packet[PKT.PARAMETER.idx + 5] = (byte) ((ctrl_table.getData(address++) != null) ? ctrl_table.getData(address - 1).currentValue : 0);
+				packet[PKT.PARAMETER.idx + 6] = (byte) ((ctrl_table.getData(address++) != null) ? ctrl_table.getData(address - 1).currentValue : 0);
+				packet[PKT.PARAMETER.idx + 7] = (byte) ((ctrl_table.getData(address++) != null) ? ctrl_table.getData(address - 1).currentValue : 0);
+				packet[PKT.PARAMETER.idx + 8] = (byte) ((ctrl_table.getData(address++) != null) ? ctrl_table.getData(address - 1).currentValue : 0);
 			}
 			index = 9;
 		} else {
