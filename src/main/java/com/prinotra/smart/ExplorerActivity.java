@@ -60,6 +60,7 @@ public class ExplorerActivity extends ListActivity implements
 			}
 		};
 
+		mPath = getIntent().getStringExtra(EXTRA_PATH);
 		mTitle = ApplicationROBOTIS.SMART_DIR;
 		if (mPath != null)
 			mTitle = mPath;
@@ -85,8 +86,8 @@ public class ExplorerActivity extends ListActivity implements
 		mTitleView.setSelected(true);
 
 		File file = new File(mTitle);
-		// listFiles returns null for a non-directory or on I/O failure. getFilesList then leaves
-		// the old list in place.
+		// listFiles returns null for a non-directory or on I/O failure. getFilesList then shows
+		// the folder as empty.
 		mCurrentFiles = file.listFiles();
 
 		getFilesList();
@@ -95,6 +96,8 @@ public class ExplorerActivity extends ListActivity implements
 	}
 
 	private void getFilesList() {
+		if (mCurrentFiles == null)
+			mCurrentFiles = new File[0];
 		if (mCurrentFiles != null && mComparator != null) {
 			Arrays.sort(mCurrentFiles, mComparator);
 			// Slot 0 holds "..", so list position p maps to mCurrentFiles[p - 1]. For example, 3

@@ -115,6 +115,7 @@ public class FragmentLevelCustom extends Fragment implements View.OnClickListene
 			if (bitmap != null) {
 				bitmap.recycle();
 			}
+			((ImageView) mRootView.findViewById(R.id.category_info_image)).setImageDrawable(null);
 		}
 
 		// 프로그램 리스트창 이미지 메모리 해제 작업

@@ -209,6 +209,7 @@ public class FunctionActivity extends AppCompatActivity implements AdapterView.O
 											} catch(Resources.NotFoundException e) {
 											} catch(FileNotFoundException e) {
 											} catch(IOException e) {
+												fileTmp.delete();
 											} finally {
 												// Each stream is closed in its own try, so a failure
 												// closing one still closes the other.
@@ -226,8 +227,8 @@ public class FunctionActivity extends AppCompatActivity implements AdapterView.O
 												}
 											}
 											// Existence of the target is the only success test. A
-											// copy cut short by an IOException still counts as
-											// created and is opened in the editor.
+											// copy cut short by an IOException is deleted, so it
+											// is reported as an error.
 											if(fileTmp.exists()){
 												Message m = new Message();
 												if(mMsgCurrent == MSG_NEW_TASK){

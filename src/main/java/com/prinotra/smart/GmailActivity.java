@@ -112,7 +112,7 @@ public class GmailActivity extends AppCompatActivity implements Handler.Callback
 		mBtnSendTest.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
-				// Re-enabled only by handler codes 2 and 3.
+				// Re-enabled only by handler codes 2, 3 and 0.
 				mBtnSendTest.setEnabled(false);
 
 				// The thread pool executor is used so the task can run alongside other AsyncTasks.
@@ -306,8 +306,6 @@ public class GmailActivity extends AppCompatActivity implements Handler.Callback
 	public boolean handleMessage(Message msg) {
 		// Codes: 1 sending, 2 sent, 3 exception, 0 send returned false.
 		switch (msg.what) {
-		case 0:
-			break;
 		case 1:
 			Toast.makeText(getApplicationContext(),
 					getString(R.string.send_gmail_ing), Toast.LENGTH_LONG)
@@ -319,6 +317,7 @@ public class GmailActivity extends AppCompatActivity implements Handler.Callback
 					getString(R.string.send_gmail_ok), Toast.LENGTH_LONG)
 					.show();
 			break;
+		case 0:
 		case 3:
 			mBtnSendTest.setEnabled(true);
 			Toast.makeText(getApplicationContext(),

@@ -63,8 +63,8 @@ public class ProjectRowModel implements Comparable<Object> {
 
     @Override
     public int compareTo( Object obj ) {
-        String str1 = String.format("%03d",label);
-        String str2 = String.format("%03d",((ProjectRowModel)obj).label);
+        String str1 = String.format("%3s",label);
+        String str2 = String.format("%3s",((ProjectRowModel)obj).label);
         return str1.compareToIgnoreCase( str2 );
     }
 

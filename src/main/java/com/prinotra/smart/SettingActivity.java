@@ -559,7 +559,11 @@ public class SettingActivity extends AppCompatPreferenceActivity implements Pref
 
             @Override
             protected void onPostExecute(Boolean aBoolean) {
-                mDlg.dismiss();
+                try {
+                    mDlg.dismiss();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
 
                 // A single failed archive is enough to show the error toast instead of the done
                 // message.

@@ -400,7 +400,11 @@ public class SettingMaxActivity extends AppCompatActivity implements View.OnClic
 
             @Override
             protected void onPostExecute(Boolean result) {
-                mDlg.dismiss();
+                try {
+                    mDlg.dismiss();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 // Any extraction failure is reported with the communication error message.
                 if(result)
                     Toast.makeText(getApplicationContext(), getString(R.string.project_example_loading_done), Toast.LENGTH_SHORT).show();

@@ -24,8 +24,9 @@ public class SplashActivity extends Activity
 		mImageView.setImageDrawable(new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), R.drawable.loading_page)));
 
 		initialize();
-		// Discovery started here is cancelled in onDestroy.
-		BluetoothAdapter.getDefaultAdapter().startDiscovery();
+		// Discovery started here is cancelled in onDestroy. A phone without Bluetooth has no adapter.
+		if (BluetoothAdapter.getDefaultAdapter() != null)
+			BluetoothAdapter.getDefaultAdapter().startDiscovery();
 	}
 
 	private void initialize()
@@ -54,7 +55,9 @@ public class SplashActivity extends Activity
 	@Override
 	protected void onDestroy()
 	{  
-		BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+		mHandler.removeMessages(0);
+		if (BluetoothAdapter.getDefaultAdapter() != null)
+			BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
 		((BitmapDrawable)mImageView.getDrawable()).getBitmap().recycle();
 		super.onDestroy();
 	}

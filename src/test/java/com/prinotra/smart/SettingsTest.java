@@ -155,6 +155,12 @@ public class SettingsTest {
         assertEquals(ApplicationROBOTIS.SMART_DIR, picked.getStringExtra(ExplorerActivity.RET_STRING_PATH));
         shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, picked);
         Ui.idle();
+
+        // A start folder given to the picker is the one it opens on.
+        String start = settings.getCacheDir().getPath();
+        explorer = Robolectric.buildActivity(ExplorerActivity.class, new Intent(pick).putExtra(ExplorerActivity.EXTRA_PATH, start)).setup();
+        explorer.get().findViewById(R.id.scan_button).performClick();
+        assertEquals(start, shadowOf(explorer.get()).getResultIntent().getStringExtra(ExplorerActivity.RET_STRING_PATH));
     }
 
     @Test

@@ -232,7 +232,8 @@ public class ApplicationROBOTIS extends Application {
     /**
      * Copies the language variant, such as "Smart.db-en", to the plain file name only when the
      * plain file is absent. An existing file is never overwritten. If no variant exists, the
-     * exception is printed and nothing is created.
+     * exception is printed and nothing is created; a database copy cut short is deleted, so a
+     * later call copies it again.
      */
     public static void copyCustomFile(Context context) {
         if (!new File(DB_DIR + "/" + DB_NAME).exists()) {
@@ -252,6 +253,7 @@ public class ApplicationROBOTIS extends Application {
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
+                new File(DB_DIR + "/" + DB_NAME).delete();
                 e.printStackTrace();
             }
         }
