@@ -68,10 +68,9 @@ public class CameraRecordActivity extends AppCompatActivity {
 
 		mCameraView = new CameraView(mActivity, false);
 
-		// The back camera is opened so getMaxZoom has a camera to query. onResume reopens
-		// whichever camera mCameraId names. finish() only schedules the close, so the rest of
-		// onCreate still runs.
-		if(!mCameraView.openCamera(Camera.CameraInfo.CAMERA_FACING_BACK)) {
+		// The camera mCameraId names is opened so getMaxZoom has a camera to query. onResume
+		// reopens it. finish() only schedules the close, so the rest of onCreate still runs.
+		if(!mCameraView.openCamera(mCameraId)) {
 			finish();
 		}
 

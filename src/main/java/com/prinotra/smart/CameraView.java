@@ -135,12 +135,12 @@ class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 				}
 			}
 			setParamas(0);
-			mCanCapture = true;
-			return true;
+			mCanCapture = mCamera != null;
+			return mCanCapture;
 		} catch(Exception e) {
-			// Failures from setParamas surface as a bare Exception. An open failure instead shows
-			// a toast and returns false.
-			throw new Exception();
+			// Failures from setParamas surface as an Exception wrapping the cause. An open failure
+			// instead shows a toast and returns false.
+			throw new Exception(e);
 		}		
 	}	
 	
@@ -165,8 +165,8 @@ class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 			}
 		}
 		setParamas(cameraId);
-		mCanCapture = true;
-		return true;
+		mCanCapture = mCamera != null;
+		return mCanCapture;
 	}
 	
 	private void setParamas(int cameraId) {		
@@ -244,6 +244,13 @@ class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 			// The recorder holds the unlocked camera, so recording is stopped before the camera is
 			// released.
 			stopRecord();
+		}
+		// A recording shorter than mTimeInterval cannot be stopped, so its recorder is released.
+		if (mMediaRecorder != null) {
+			mMediaRecorder.release();
+			mMediaRecorder = null;
+			mRecordStartTime = -1;
+			mRecordStopTime = 0;
 		}
 
 		if(mCamera != null){
@@ -515,6 +522,17 @@ class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 				return true;
 			} catch(Exception e) {
 				e.printStackTrace();
+				// The camera is taken back from a recorder that could not start (mRecordStopTime is
+				// still at or above 0).
+				if (mRecordStopTime >= 0) {
+					if (mMediaRecorder != null) {
+						mMediaRecorder.release();
+						mMediaRecorder = null;
+					}
+					mCamera.lock();
+					mCamera.setPreviewCallback(previewCallback);
+					mCamera.startPreview();
+				}
 				return false;
 			}
 		}

@@ -80,11 +80,12 @@ public class FlashActivity extends AppCompatActivity {
 	
 	@Override
 	protected void onResume() {
-		// If opening the camera fails, the toggle is disabled, so the flash can never be switched
-		// on.
+		// If opening the camera fails, the toggle is disabled until a later resume opens it.
 		if (!mCameraView.openCamera(0)) {
 			mButton.setEnabled(false);
 			Toast.makeText(getApplicationContext(), getString(R.string.not_support_the_device), Toast.LENGTH_LONG).show();
+		} else {
+			mButton.setEnabled(true);
 		}
 		super.onResume();
 	}

@@ -495,7 +495,7 @@ public class MediaListActivity extends AppCompatActivity implements OnScrollList
 
 				if(mMediaList.get(first+i).bitmap==null) {
 					// Obtain source bitmap.
-					final Bitmap bitmap = BitmapFactory.decodeFile(mMediaList.get(first+i).path);
+					final Bitmap bitmap = decodeSampledBitmapFromResource(mScreenWidth, mScreenHeight, mMemSize, mMediaList.get(first+i).path);
 					if(bitmap!=null) {
 						// The thumbnail fits a 48-pixel box and keeps the aspect ratio. A 96x48
 						// source becomes 48x24 and a 30x60 source becomes 24x48.
@@ -1166,7 +1166,7 @@ public class MediaListActivity extends AppCompatActivity implements OnScrollList
 		Cursor cursor = managedQuery( contentUri, proj, null, null,null);
 		// If the query returns several rows, the DATA column of the last one is used. No row gives
 		// null.
-		if(cursor!=null) while (cursor.moveToNext()) {
+		if(cursor!=null && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0) while (cursor.moveToNext()) {
 			path = cursor.getString(cursor
 					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 		}
@@ -1175,7 +1175,7 @@ public class MediaListActivity extends AppCompatActivity implements OnScrollList
 	}
 
 	public void updateVideoItem(int no, String fromPath){
-		File copiedFile = copyVideoFile(fromPath);
+		File copiedFile = fromPath == null ? null : copyVideoFile(fromPath);
 		if(copiedFile==null) {
 			Toast.makeText(getApplicationContext(), R.string.file_or_folder_not_found_on_sd, Toast.LENGTH_SHORT).show();
 			return;

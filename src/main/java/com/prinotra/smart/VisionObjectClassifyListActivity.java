@@ -147,7 +147,7 @@ public class VisionObjectClassifyListActivity extends AppCompatActivity
 					}
 					catch (IOException e3)
 					{
-						e2.printStackTrace();
+						e3.printStackTrace();
 					}
 				}
 			}

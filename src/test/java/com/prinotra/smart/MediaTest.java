@@ -21,12 +21,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,13 +107,19 @@ public class MediaTest {
     @Test
     public void videosAreCopiedFromTheGalleryAndPlayInThePreview() throws Exception {
         MediaStoreProvider media = MediaStoreProvider.install();
+        Activity list = Ui.openFunction("Video");
+        // A picked video that the store has no file for is refused.
+        shadowOf(list).clickMenuItem(R.string.add_item_from_gallery_1);
+        shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/video/media/7")));
+        assertEquals(list.getString(R.string.file_or_folder_not_found_on_sd), ShadowToast.getTextOfLatestToast());
+
         File clip = new File(app.getCacheDir(), "clip.mp4");
         new FileOutputStream(clip).close();
         ContentValues row = new ContentValues();
         row.put(MediaStore.Video.Media.DATA, clip.getPath());
         Uri uri = app.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
 
-        Activity list = Ui.openFunction("Video");
         shadowOf(list).clickMenuItem(R.string.add_item_from_gallery_1);
         ShadowActivity.IntentForResult picker = shadowOf(list).getNextStartedActivityForResult();
         assertEquals("vnd.android.cursor.dir/video", picker.intent.getType());
@@ -188,14 +196,45 @@ public class MediaTest {
     @Test
     public void cameraRecordWritesA3gpFile() throws Exception {
         Device.cameras();
+        CameraRecordActivity record = (CameraRecordActivity) Ui.openFunction("Camera record");
+        // Without a recording profile the recorder cannot start; the camera is given back.
+        Ui.click(record.findViewById(R.id.root), "START");
+        assertNull(record.mCameraView.mMediaRecorder);
+        assertTrue(shadowOf(record.mCameraView.mCamera).isPreviewing());
+        Ui.click(record.findViewById(R.id.root), "STOP");
         // The camera's low-quality recording profile: 3GP, H.263, AMR-NB.
         org.robolectric.shadows.ShadowCamcorderProfile.addProfile(0, android.media.CamcorderProfile.QUALITY_LOW,
                 org.robolectric.shadows.ShadowCamcorderProfile.createProfile(10, 15, 1, 2, 56000, 15, 176, 144, 1, 12200, 8000, 1));
-        CameraRecordActivity record = (CameraRecordActivity) Ui.openFunction("Camera record");
         Ui.click(record.findViewById(R.id.root), "START");
         String output = shadowOf(record.mCameraView.mMediaRecorder).getOutputPath();
         assertTrue(output, output.startsWith(app.RECORDED_DIR + "/") && output.endsWith(".3gp"));
         Ui.click(record.findViewById(R.id.root), "STOP");
+        // Leaving within the first second, too soon to stop, still releases the recorder.
+        Ui.screen.pause();
+        assertNull(record.mCameraView.mMediaRecorder);
+    }
+
+    @org.robolectric.annotation.Implements(android.hardware.Camera.class)
+    public static class CamerasWithOwnZoom extends org.robolectric.shadows.ShadowCamera {
+        @org.robolectric.annotation.Implementation
+        protected static android.hardware.Camera open(int id) {
+            android.hardware.Camera camera = org.robolectric.shadows.ShadowCamera.open(id);
+            android.hardware.Camera.Parameters parameters = camera.getParameters();
+            parameters.set("zoom-supported", "true");
+            parameters.set("max-zoom", id == 1 ? 4 : 10);
+            camera.setParameters(parameters);
+            return camera;
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = CamerasWithOwnZoom.class)
+    public void cameraRecordKeepsTheFrontCamerasZoomRangeWhenRemade() throws Exception {
+        Device.cameras();
+        android.os.Bundle saved = new android.os.Bundle();
+        saved.putInt("cameraId", android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT);
+        CameraRecordActivity record = Robolectric.buildActivity(CameraRecordActivity.class).setup(saved).get();
+        assertTrue(Ui.texts(record.findViewById(R.id.root)).contains("4"));
     }
 
     @Test

@@ -90,7 +90,10 @@ public class CustomContentResolver {
         protected Void doInBackground(String... urls) {
 
         	mFileList = new ArrayList<File>(); 
+			// The watchdog waits while the tree is walked.
+			cdTimer.cancel();
 			recurse(new File(mPath), 0);
+			cdTimer.start();
 
 			// ROBOPLUS_DIR is always processed, even when it lies outside mPath. indexOf compares
 			// by File.equals, i.e. by path.
@@ -165,6 +168,10 @@ public class CustomContentResolver {
 						count2++;
 					}
 					mDlgProgress.setProgress(mProgressValue++);
+					synchronized (cdTimer) {
+						cdTimer.cancel();
+						cdTimer.start();
+					}
 				}
 				Log.i("ROBOTIS", "# files count : " + count2 + " / " + count);
 			}

@@ -25,7 +25,7 @@ public class CustomMediaScanner implements MediaScannerConnection.MediaScannerCo
 	private File mFile;
 	private MediaScannerConnection mMs;
 	private ArrayList<File> mFileList;
-	int mScanFileCount = 0;
+	volatile int mScanFileCount = 0;
 	boolean mShowDialog;
 	
 	public  ProgressDialog mDialog;
@@ -105,13 +105,13 @@ public class CustomMediaScanner implements MediaScannerConnection.MediaScannerCo
 				if (mShowDialog) {
 					mHandler.sendEmptyMessage(1);
 				}
-				// Counts submitted scans. onScanCompleted decrements it and disconnects at zero.
-				mScanFileCount = 0;
+				// Counts the scans to submit, set before the first one so that an early completion
+				// cannot reach zero. onScanCompleted decrements it and disconnects at zero.
+				mScanFileCount = mFileList.size();
 				Log.i("ROBOTIS", "mediascan started");
 				try {
 					for (File f : mFileList) {
 						if (mMs.isConnected()) {
-							mScanFileCount++;
 							mMs.scanFile(f.getAbsolutePath(), null);
 						}
 					}
@@ -129,9 +129,10 @@ public class CustomMediaScanner implements MediaScannerConnection.MediaScannerCo
 	public void scan(File file) {
 		mFile = file;
 		mFileList = new ArrayList<File>();
-		// When already connected, onMediaScannerConnected does not fire again, so no new walk
-		// starts from this call.
+		// When already connected, onMediaScannerConnected does not fire again, so the walk is
+		// started here.
 		if (!mMs.isConnected()) mMs.connect();
+		else onMediaScannerConnected();
 	}
 
 	public void stop() {
@@ -139,7 +140,7 @@ public class CustomMediaScanner implements MediaScannerConnection.MediaScannerCo
 	}
 
 	@Override
-	public void onScanCompleted(String path, Uri uri) {
+	public synchronized void onScanCompleted(String path, Uri uri) {
 
 		mScanFileCount--;
 		if (mScanFileCount <= 0) {

@@ -146,7 +146,7 @@ public class TensorFlowImageClassifier implements Classifier {
 				File file = new File(modelFilename);
 				customGraphInputStream = new FileInputStream(file);
 			} catch (FileNotFoundException e) {
-				e.printStackTrace();
+				throw new RuntimeException("Problem reading model file!", e);
 			}
 
 			if (customGraphInputStream != null) {
