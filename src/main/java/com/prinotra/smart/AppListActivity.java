@@ -54,7 +54,7 @@ public class AppListActivity extends AppCompatActivity implements AbsListView.On
     private ArrayList<InstalledAppRowModel> mInstalledAppList;
     ListView mListView;
     Activity mActivity;
-    boolean mIsLoading;
+    volatile boolean mIsLoading;
     MaterialStyledDialog mAppListDialog;
     TextView mEmptyView;
     private final int TYPE_ADD = 1;
@@ -680,6 +680,8 @@ public class AppListActivity extends AppCompatActivity implements AbsListView.On
                 mIsLoading = false;
             }
         });
+        // Set before the thread starts, so an add tapped at once waits for the whole list.
+        mIsLoading = true;
         thread.start();
     }
 

@@ -256,19 +256,31 @@ public class GestureListActivity extends AppCompatActivity {
             System.err.println("Gesture %s learned");
             recognitionService.stopLearnMode();
 
-            GestureListActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-            btnReady.setEnabled(true);btnReady.setTextColor(Color.BLACK);
-            btnInsert.setEnabled(true);btnInsert.setTextColor(Color.BLACK);
-            editText.setEnabled(true);
-            editEtc.setEnabled(true);
-            if(mActionType == 6){
-                editText.setEnabled(false);
-                editEtc.setEnabled(false);
-            }
-            mIsRecorded = true;
+            // The views are changed on the UI thread, whichever thread the service calls from.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    GestureListActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+                    btnReady.setEnabled(true);btnReady.setTextColor(Color.BLACK);
+                    btnInsert.setEnabled(true);btnInsert.setTextColor(Color.BLACK);
+                    editText.setEnabled(true);
+                    editEtc.setEnabled(true);
+                    if(mActionType == 6){
+                        editText.setEnabled(false);
+                        editEtc.setEnabled(false);
+                    }
+                    mIsRecorded = true;
 
-            MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.gesture_beep);
-            mp.start();
+                    MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.gesture_beep);
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer player) {
+                            player.release();
+                        }
+                    });
+                    mp.start();
+                }
+            });
         }
 
         public void onTrainingSetDeleted(String mIdentifier) throws RemoteException {
@@ -485,6 +497,7 @@ public class GestureListActivity extends AppCompatActivity {
 
         btnInsert = (Button) view.findViewById(R.id.btnInsert);
         btnInsert.setTextColor(Color.GRAY);
+        btnInsert.setEnabled(false);
         btnInsert.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -648,6 +661,7 @@ public class GestureListActivity extends AppCompatActivity {
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
+                        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                     }
                 })
                 .show();

@@ -54,6 +54,12 @@ public final class ScaleFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        mMediaPlayer.release();
+        super.onDestroy();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
@@ -292,6 +298,7 @@ public final class ScaleFragment extends Fragment {
 					// whatever the previous tap left it in.
 					mMediaPlayer.reset();
 					mMediaPlayer.setDataSource(fis.getFD());
+					fis.close();
 					mMediaPlayer.prepare();
 					mMediaPlayer.start();
 

@@ -21,6 +21,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -259,6 +260,16 @@ public class SmsListActivity extends AppCompatActivity
 			SmsFragment tempSmsFragment = SmsFragment.newInstance(SmsFragment.CONTENT[position % SmsFragment.CONTENT.length]);
 			list.add(tempSmsFragment);
 			return tempSmsFragment;
+		}
+		@Override
+		public Object instantiateItem(ViewGroup container, int position)
+		{
+			// Fragments the pager restores after a recreation never pass through getItem, so
+			// each one is put at its position here.
+			SmsFragment fragment = (SmsFragment) super.instantiateItem(container, position);
+			list.remove(fragment);
+			list.add(Math.min(position, list.size()), fragment);
+			return fragment;
 		}
 		@Override
 		public CharSequence getPageTitle(int position)

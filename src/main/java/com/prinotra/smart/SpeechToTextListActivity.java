@@ -34,6 +34,8 @@ public class SpeechToTextListActivity extends TextListActivity
 {
 	CustomRecognizerDialog mRecognizerDlg;
 	boolean mTrainMode = false;
+	// Shows the recognizer a second after a tap; what is still pending is dropped at destroy.
+	Handler mHandler = new Handler();
 
 	@Override
 	public void onCreate (Bundle savedInstanceState)
@@ -190,7 +192,7 @@ public class SpeechToTextListActivity extends TextListActivity
 				Toast.makeText(getApplicationContext(), getString(R.string.stt_description), Toast.LENGTH_SHORT).show();
 
 				// The recognizer dialog opens one second after the tap, after the toast is shown.
-				new Handler().postDelayed(new Runnable()
+				mHandler.postDelayed(new Runnable()
 				{
 					public void run()
 					{
@@ -261,7 +263,7 @@ public class SpeechToTextListActivity extends TextListActivity
 				}
 				else if(items[i].equals(getString(R.string.train_item)))
 				{
-					new Handler().postDelayed(new Runnable()
+					mHandler.postDelayed(new Runnable()
 					{
 						public void run()
 						{
@@ -339,6 +341,7 @@ public class SpeechToTextListActivity extends TextListActivity
 	@Override
 	protected void onDestroy()
 	{
+		mHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 }

@@ -77,4 +77,10 @@ public class TextToSpeechListActivity extends TextListActivity {
             }
         });
     }
+
+    @Override
+    protected void onDestroy() {
+        mTts.shutdown();
+        super.onDestroy();
+    }
 }

@@ -96,6 +96,8 @@ public class GestureTest {
     @Test
     public void aBlipShorterThanAGestureIsIgnored() {
         shadowOf(gestures).clickMenuItem(R.string.add_item);
+        // Nothing can be inserted before a gesture is recorded.
+        assertFalse(Ui.dialog().getCustomView().findViewById(R.id.btnInsert).isEnabled());
         Ui.dialog().getCustomView().findViewById(R.id.btnReady).performClick();
         perform(12f, 2);
         assertFalse(Ui.dialog().getCustomView().findViewById(R.id.btnInsert).isEnabled());

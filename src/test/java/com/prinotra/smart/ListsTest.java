@@ -102,6 +102,8 @@ public class ListsTest {
         TextListActivity activity = textList("Text to speech", "good morning");
         shadowOf(list(activity)).performItemClick(0);
         assertEquals("good morning", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+        Ui.screen.pause().stop().destroy();
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
     }
 
     @Test
@@ -115,6 +117,12 @@ public class ListsTest {
         Ui.idle();
         assertEquals(Color.YELLOW, activity.getList().get(1).color);
         assertEquals(Color.LTGRAY, activity.getList().get(0).color);
+
+        // Leaving within the second after a tap opens no recognizer on the closed screen.
+        shadowOf(list(activity)).performItemClick(0);
+        Ui.screen.pause().stop().destroy();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertFalse(((SpeechToTextListActivity) activity).mRecognizerDlg.isShowing());
     }
 
     @Test
@@ -231,6 +239,11 @@ public class ListsTest {
         shadowOf(sms).clickMenuItem(R.string.add_item);
         Ui.answer("hello robot");
         assertEquals(Arrays.asList("1:01012345678"), rows("phone", "phone_no"));
+        // The screen is made anew, as on a rotation, and the pager restores its tabs.
+        Ui.screen.recreate();
+        Ui.idle();
+        sms = (SmsListActivity) Ui.screen.get();
+        pager = (android.support.v4.view.ViewPager) sms.findViewById(R.id.pager);
 
         Intent received = new Intent("android.provider.Telephony.SMS_RECEIVED");
         received.putExtra("pdus", new Object[]{pdu("01012345678", "Hello Robot")});
