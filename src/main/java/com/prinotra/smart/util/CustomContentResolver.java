@@ -132,6 +132,11 @@ public class CustomContentResolver {
 							Log.i("ROBOTIS", "insert :  : " + path);
 						}
 						if (cursor != null) cursor.close();
+						// A folder restarts the watchdog too, as a file does below.
+						synchronized (cdTimer) {
+							cdTimer.cancel();
+							cdTimer.start();
+						}
 						count++;
 					} else {
 						Uri contentUri = MediaStore.Files.getContentUri("external");
@@ -168,10 +173,6 @@ public class CustomContentResolver {
 						count2++;
 					}
 					mDlgProgress.setProgress(mProgressValue++);
-					synchronized (cdTimer) {
-						cdTimer.cancel();
-						cdTimer.start();
-					}
 				}
 				Log.i("ROBOTIS", "# files count : " + count2 + " / " + count);
 			}
