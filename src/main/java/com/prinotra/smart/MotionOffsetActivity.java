@@ -231,7 +231,7 @@ public class MotionOffsetActivity extends AppCompatActivity {
 								// Sixteen bytes are read to fill the eight two-byte positions,
 								// with at most three attempts. The loop stops at the first
 								// non-null reply.
-								data = mDxl.read(200, 156, 16); 
+								data = mDxl.read(SmartHandler.CONTROLLER_ID, 156, 16); 
 
 								if( data != null ) break;
 							}
@@ -495,8 +495,8 @@ public class MotionOffsetActivity extends AppCompatActivity {
 	}
 
 
-	//asysnc task
-	private class AsysncTaskConnect extends AsyncTask<String, Void, Void> {
+	//async task
+	private class AsyncTaskConnect extends AsyncTask<String, Void, Void> {
 		private BTConnectionDialog dialog;
 
 		@Override
@@ -531,7 +531,7 @@ public class MotionOffsetActivity extends AppCompatActivity {
 			dialog = new BTConnectionDialog( mActivity );
 			dialog.setMessage( getString(R.string.connecting) );
 			dialog.setCanceledOnTouchOutside(false);
-			dialog.setOnClickListener(new BTConnectionDialog.OClickListener() {
+			dialog.setOnClickListener(new BTConnectionDialog.OnButtonClickListener() {
 				@Override
 				public void onRetryClick(View view) {
 					try{ dialog.dismiss(); }catch(Exception erre){ erre.printStackTrace(); }
@@ -539,9 +539,9 @@ public class MotionOffsetActivity extends AppCompatActivity {
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						// Retry reuses mAddress and mTypeBT from the last connect call. The string
 						// parameters are never read.
-						new AsysncTaskConnect().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"", null, null});
+						new AsyncTaskConnect().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"", null, null});
 					}else {
-						new AsysncTaskConnect().execute(new String[]{"", null, null});
+						new AsyncTaskConnect().execute(new String[]{"", null, null});
 					}
 				}
 
@@ -610,9 +610,9 @@ public class MotionOffsetActivity extends AppCompatActivity {
 		mAddress = new String[] { address };
 
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			new AsysncTaskConnect().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"", null, null});
+			new AsyncTaskConnect().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"", null, null});
 		}else {
-			new AsysncTaskConnect().execute(new String[]{"", null, null});
+			new AsyncTaskConnect().execute(new String[]{"", null, null});
 		}
 	}
 
@@ -626,9 +626,9 @@ public class MotionOffsetActivity extends AppCompatActivity {
 		initBLEService();
 
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			new AsysncTaskConnect().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"", null, null});
+			new AsyncTaskConnect().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"", null, null});
 		}else {
-			new AsysncTaskConnect().execute(new String[]{"", null, null});
+			new AsyncTaskConnect().execute(new String[]{"", null, null});
 		}
 	}
 

@@ -158,8 +158,8 @@ public class RPiSettingActivity extends AppCompatActivity implements View.OnClic
 		mScanResult = mWifiManager.getScanResults();
 
 		for (int i = 0; i < mScanResult.size(); i++) {
-			ScanResult result2 = mScanResult.get(i);
-			String ssid = result2.SSID.toString();
+			ScanResult result = mScanResult.get(i);
+			String ssid = result.SSID;
 
 			if(!mWifiList.contains(ssid)) {
 				mWifiList.add(ssid);
@@ -236,8 +236,8 @@ public class RPiSettingActivity extends AppCompatActivity implements View.OnClic
 		mScanResult = mWifiManager.getScanResults();
 
 		for (int i = 0; i < mScanResult.size(); i++) {
-			ScanResult result2 = mScanResult.get(i);
-			String ssid = result2.SSID.toString();
+			ScanResult result = mScanResult.get(i);
+			String ssid = result.SSID;
 
 			if(!mWifiList.contains(ssid)) {
 				mWifiList.add(ssid);

@@ -90,7 +90,7 @@ import com.prinotra.smart.util.MicrophoneInputListener;
 import com.prinotra.smart.util.MidiMaker;
 import com.prinotra.smart.util.Utils;
 import com.prinotra.ui.connection.BTConnectionDialog;
-import com.prinotra.ui.connection.BTConnectionDialog.OClickListener;
+import com.prinotra.ui.connection.BTConnectionDialog.OnButtonClickListener;
 import com.prinotra.ui.connection.DeviceListActivity;
 
 import java.io.File;
@@ -160,7 +160,7 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
     private String mGmailAttachedFilePath = "";
 
     private BroadcastReceiver mBluetoothReceiver;
-    private Vibrator mViberator;
+    private Vibrator mVibrator;
 
     private boolean mIsVisibleNavigationBar = false;
     private boolean mCanScroll = true;
@@ -261,7 +261,7 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
         mPlayerAudio1.setOnCompletionListener(new OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                mSmart.resetValue(10200);
+                mSmart.resetValue(ControlTable.CT_PLAY_AUDIO_1);
             }
         });
 
@@ -269,7 +269,7 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
         mPlayerAudio2.setOnCompletionListener(new OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                mSmart.resetValue(10380);
+                mSmart.resetValue(ControlTable.CT_PLAY_AUDIO_2);
             }
         });
 
@@ -277,9 +277,9 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
         mPlayerMusicalInstrument.setOnCompletionListener(new OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                mSmart.resetValue(10190);
-                mSmart.resetValue(10191);
-                mSmart.resetValue(10192);
+                mSmart.resetValue(ControlTable.CT_MUSICAL_INSTRUMENT_SCALE);
+                mSmart.resetValue(ControlTable.CT_MUSICAL_INSTRUMENT_OCTAVE);
+                mSmart.resetValue(ControlTable.CT_MUSICAL_INSTRUMENT_ITEM);
             }
         });
 
@@ -295,7 +295,7 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                 // a toast is shown.
                 mTts.setOnUtteranceCompletedListener(new OnUtteranceCompletedListener() {
                     public void onUtteranceCompleted(String utteranceId) {
-                        mSmart.resetValue(10180);
+                        mSmart.resetValue(ControlTable.CT_TTS);
                         }
                     });
                     // Falls back to US English when the device locale lacks voice data or is
@@ -312,7 +312,7 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
             }
         });
 
-        mViberator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
+        mVibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
 
         // Bluetooth
         intentFilter = new IntentFilter();
@@ -390,7 +390,7 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
             public void onCompletion(MediaPlayer mp) {
                 mVideoView.stopPlayback();
                 mVideoView.setVisibility(View.GONE);
-                mSmart.resetValue(10210);
+                mSmart.resetValue(ControlTable.CT_PLAY_VIDEO);
                 if (mCanCamera) {
                     mCameraView.setVisibility(View.VISIBLE);
                 }
@@ -449,7 +449,7 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                         // Speech results are first matched against text rows, ignoring spaces and
                         // case. The first result that matches any row wins.
                         if (str.trim().replace(" ", "").equalsIgnoreCase(mTextList.get(i).text.trim().replace(" ", ""))) {
-                            mSmart.setValue(10230, mTextList.get(i).itemNo);
+                            mSmart.setValue(ControlTable.CT_VOICE_INPUT_RESULT, mTextList.get(i).itemNo);
                             b = true;
                             break;
                         }
@@ -465,7 +465,7 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                             // "hi, hello" becomes ",hi,hello," and contains ",hello,". This match
                             // ignores spaces but not case.
                             if (mTextList.get(i).etc != null && (","+mTextList.get(i).etc.trim().replace(" ", "")+",").indexOf(","+str.trim().replace(" ", "")+",") >= 0) {
-                                mSmart.setValue(10230, mTextList.get(i).itemNo);
+                                mSmart.setValue(ControlTable.CT_VOICE_INPUT_RESULT, mTextList.get(i).itemNo);
                                 b = true;
                                 break;
                             }
@@ -478,9 +478,9 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                 // No match resets 10230. On every dismissal, 10220 is reset and the sound meter
                 // restarted.
                 if (!b) {
-                    mSmart.resetValue(10230);
+                    mSmart.resetValue(ControlTable.CT_VOICE_INPUT_RESULT);
                 }
-                mSmart.resetValue(10220);
+                mSmart.resetValue(ControlTable.CT_VOICE_INPUT);
                 mSoundMeter.start();
                 mSoundMeterStopped = false;
             }
@@ -652,8 +652,8 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                 mScreenHeight = saved_height - title_height - barHeight;
             }
         }
-        mSmart.setValue(10460, mScreenWidth);
-        mSmart.setValue(10462, mScreenHeight);
+        mSmart.setValue(ControlTable.CT_SCREEN_WIDTH, mScreenWidth);
+        mSmart.setValue(ControlTable.CT_SCREEN_HEIGHT, mScreenHeight);
     }
 
     @Override
@@ -661,7 +661,7 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
         // Screen size is recomputed and the app-launch state in 10370 cleared whenever the
         // activity comes back to the front.
         setScreenWidthHeight();
-        mSmart.resetValue(10370);
+        mSmart.resetValue(ControlTable.CT_RUN_APP);
         mSoundMeter.start();
         mSoundMeterStopped = false;
         // Reopens the last camera id used.
@@ -688,7 +688,7 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
         mVideoView.requestLayout();
 
         // The orientation stored in 10010 is reapplied with the same mapping as the 10010 write.
-        int screenOrientation = mSmart.getData(10010).currentValue;
+        int screenOrientation = mSmart.getData(ControlTable.CT_PHONE_ORIENTATION).currentValue;
         if (screenOrientation == 1) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else if (screenOrientation == 2) {
@@ -712,7 +712,7 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
         // The camera is reopened and the zoom from 10030 reapplied.
         if (mCanCamera && mCameraView != null) {
             mCameraView.openCamera(mCameraView.mCameraId);
-            mCameraView.setZoom(mSmart.getData(10030).currentValue);
+            mCameraView.setZoom(mSmart.getData(ControlTable.CT_CAMERA_ZOOM).currentValue);
         }
 
         // Area-based items are re-centred for the new screen size.
@@ -790,98 +790,98 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
 
         // If the decibel reading is 0 while the meter is meant to be running, every read stops and
         // restarts the meter.
-        if (mSmart.getData(10300).currentValue == 0 && !mSoundMeterStopped) {
+        if (mSmart.getData(ControlTable.CT_SENSOR_DECIBEL).currentValue == 0 && !mSoundMeterStopped) {
             mSoundMeter.stop();
             mSoundMeter.start();
         }
 
         switch (data.address) {
-            case 10010:
-            case 10020:
-            case 10030:
-            case 10040:
-            case 10050:
-            case 10060:
-            case 10070:
-            case 10130:
-            case 10140:
-            case 10141:
-            case 10145:
-            case 10150:
-            case 10151:
-            case 10152:
-            case 10153:
-            case 10160:
-            case 10161:
-            case 10162:
-            case 10163:
-            case 10170:
-            case 10171:
-            case 10172:
-            case 10173:
-            case 10180:
-            case 10190:
-            case 10191:
-            case 10192:
-            case 10200:
-            case 10210:
-            case 10220:
-            case 10230:
-            case 10250:
-            case 10260:
-            case 10261:
-            case 10262:
-            case 10263:
-            case 10270:
-            case 10280:
-            case 10290:
-            case 10300:
-            case 10310:
-            case 10320:
-            case 10321:
-            case 10330:
-            case 10350:
-            case 10360:
-            case 10370:
-            case 10380:
-            case 10400:
-            case 10410:
-            case 10420:
-            case 10450:
-            case 10470:
-            case 10472:
-            case 10474:
-            case 10476:
+            case ControlTable.CT_PHONE_ORIENTATION:
+            case ControlTable.CT_CAMERA_DIRECTION:
+            case ControlTable.CT_CAMERA_ZOOM:
+            case ControlTable.CT_CAMERA_FUNCTION:
+            case ControlTable.CT_SET_DETECT_COLOR:
+            case ControlTable.CT_CAMERA_RECORD:
+            case ControlTable.CT_CAMERA_CAPTURE:
+            case ControlTable.CT_DISPLAY_BG:
+            case ControlTable.CT_DISPLAY_FG_ITEM:
+            case ControlTable.CT_DISPLAY_FG_AREA:
+            case ControlTable.CT_DISPLAY_FG_AUTO:
+            case ControlTable.CT_DISPLAY_SHAPE_ITEM:
+            case ControlTable.CT_DISPLAY_SHAPE_AREA:
+            case ControlTable.CT_DISPLAY_SHAPE_SIZE:
+            case ControlTable.CT_DISPLAY_SHAPE_COLOR:
+            case ControlTable.CT_DISPLAY_TEXT_ITEM:
+            case ControlTable.CT_DISPLAY_TEXT_AREA:
+            case ControlTable.CT_DISPLAY_TEXT_SIZE:
+            case ControlTable.CT_DISPLAY_TEXT_COLOR:
+            case ControlTable.CT_DISPLAY_NUMBER_ITEM:
+            case ControlTable.CT_DISPLAY_NUMBER_AREA:
+            case ControlTable.CT_DISPLAY_NUMBER_SIZE:
+            case ControlTable.CT_DISPLAY_NUMBER_COLOR:
+            case ControlTable.CT_TTS:
+            case ControlTable.CT_MUSICAL_INSTRUMENT_SCALE:
+            case ControlTable.CT_MUSICAL_INSTRUMENT_OCTAVE:
+            case ControlTable.CT_MUSICAL_INSTRUMENT_ITEM:
+            case ControlTable.CT_PLAY_AUDIO_1:
+            case ControlTable.CT_PLAY_VIDEO:
+            case ControlTable.CT_VOICE_INPUT:
+            case ControlTable.CT_VOICE_INPUT_RESULT:
+            case ControlTable.CT_SENSOR_SHAKE:
+            case ControlTable.CT_SENSOR_SLOPE_L:
+            case ControlTable.CT_SENSOR_SLOPE_R:
+            case ControlTable.CT_SENSOR_SLOPE_U:
+            case ControlTable.CT_SENSOR_SLOPE_D:
+            case ControlTable.CT_SENSOR_LIGHT:
+            case ControlTable.CT_SENSOR_MAGNETIC_FIELD:
+            case ControlTable.CT_SENSOR_ORIENTATION:
+            case ControlTable.CT_SENSOR_DECIBEL:
+            case ControlTable.CT_TOUCH_AREA_1:
+            case ControlTable.CT_SMS_NUMBER:
+            case ControlTable.CT_SMS_CONTEXT:
+            case ControlTable.CT_STATUSBAR_CONTEXT:
+            case ControlTable.CT_VIBRATION:
+            case ControlTable.CT_FLASH:
+            case ControlTable.CT_RUN_APP:
+            case ControlTable.CT_PLAY_AUDIO_2:
+            case ControlTable.CT_TOUCH_AREA_2:
+            case ControlTable.CT_PLAY_VIDEO_PAUSE:
+            case ControlTable.CT_SEND_GMAIL:
+            case ControlTable.CT_GESTURE:
+            case ControlTable.CT_TOUCH_X_1:
+            case ControlTable.CT_TOUCH_Y_1:
+            case ControlTable.CT_TOUCH_X_2:
+            case ControlTable.CT_TOUCH_Y_2:
                 // These addresses are answered directly from their stored table values.
                 mSmart.sendStatusPacket(address, length, data, false);
                 break;
-            case 10080:
-            case 10100:
-            case 10110:
+            case ControlTable.CT_FACE_DETECT_AREA:
+            case ControlTable.CT_MOVEMENT_DETECT_AREA:
+            case ControlTable.CT_LINE_DETECT_AREA:
                 // Vision results are copied from CameraDataView at read time.
                 mSmart.setValue(data.address, CameraDataView.mDetectedArea);
                 mSmart.sendStatusPacket(address, length, data, false);
                 break;
-            case 10090:
+            case ControlTable.CT_DETECTED_COLOR:
                 mSmart.setValue(data.address, CameraDataView.mDetectedColorIndex);
                 mSmart.sendStatusPacket(address, length, data, false);
                 break;
-            case 10120:
+            case ControlTable.CT_OBJECT_CLASSIFY_ID:
                 Log.i("ROBOTIS", "### CameraDataView.mClassifierId : " + CameraDataView.mClassifierId);
                 mSmart.setValue(data.address, CameraDataView.mClassifierId);
                 mSmart.sendStatusPacket(address, length, data, false);
                 break;
-            case 10590:
+            case ControlTable.CT_FACE_EYES_DISTANCE:
                 mSmart.setValue(data.address, (int) CameraDataView.mEyesDistance);
                 mSmart.sendStatusPacket(address, length, data, false);
                 break;
-            case 10240:
+            case ControlTable.CT_VOLUME:
                 AudioManager audioManager = (AudioManager)this.getSystemService(AUDIO_SERVICE);
                 int vol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 mSmart.setValue(data.address, vol);
                 mSmart.sendStatusPacket(address, length, data, false);
                 break;
-            case 10340:
+            case ControlTable.CT_TIMER:
                 // Reports whole seconds left on the timer set by the 10340 write, truncated toward
                 // zero. For example, 2,999 ms left reports 2. With no timer, or an expired one,
                 // the reset value is reported.
@@ -892,35 +892,35 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                         mSmart.resetValue(data.address);
                     } else {
                         int value = (int) ((mTimer.getTimeInMillis() - (Calendar.getInstance().getTimeInMillis())) / 1000);
-                        mSmart.setValue(10340, value);
+                        mSmart.setValue(ControlTable.CT_TIMER, value);
                     }
                 }
                 mSmart.sendStatusPacket(address, length, data, false);
                 break;
-            case 10390:
+            case ControlTable.CT_CURRENT_TIME:
                 Calendar calendar = Calendar.getInstance();
                 int hour = calendar.get(Calendar.HOUR_OF_DAY);
                 int minute = calendar.get(Calendar.MINUTE);
                 // Minutes since midnight in local time: 14:35 gives 14 * 60 + 35 = 875.
-                mSmart.setValue(10390, hour * 60 + minute);
+                mSmart.setValue(ControlTable.CT_CURRENT_TIME, hour * 60 + minute);
                 mSmart.sendStatusPacket(address, length, data, false);
                 break;
-            case 10460:
-            case 10462:
+            case ControlTable.CT_SCREEN_WIDTH:
+            case ControlTable.CT_SCREEN_HEIGHT:
                 // Screen size is recomputed on every read, so it follows rotation and navigation
                 // bar changes.
                 setScreenWidthHeight();
-                if (data.address == 10460) {
-                    Log.i("ROBOTIS", "#### CT_SCREEN_WIDTH : " + mSmart.getData(10460).currentValue);
-                } else if (data.address == 10462) {
-                    Log.i("ROBOTIS", "#### CT_SCREEN_HEIGHT : " + mSmart.getData(10462).currentValue);
+                if (data.address == ControlTable.CT_SCREEN_WIDTH) {
+                    Log.i("ROBOTIS", "#### CT_SCREEN_WIDTH : " + mSmart.getData(ControlTable.CT_SCREEN_WIDTH).currentValue);
+                } else if (data.address == ControlTable.CT_SCREEN_HEIGHT) {
+                    Log.i("ROBOTIS", "#### CT_SCREEN_HEIGHT : " + mSmart.getData(ControlTable.CT_SCREEN_HEIGHT).currentValue);
                 }
                 mSmart.sendStatusPacket(address, length, data, false);
                 break;
             default:
                 // User data slots 20001-20199 are answered; any other unlisted address gets no
                 // status packet.
-                if (data.address >= 20001 && data.address < 20200) {
+                if (data.address >= ControlTable.CT_USER_DATA && data.address < 20200) {
                     mSmart.sendStatusPacket(address, length, data, false);
                 }
                 break;
@@ -962,7 +962,7 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
         }
 
         switch (data.address) {
-            case 10000:
+            case ControlTable.CT_DEBUG:
                 try {
                     int[] values = { mInstruction[Dynamixel.PKT.PARAMETER.idx + 2],
                             (mInstruction.length > WRITE_BYTE_LENGTH ? mInstruction[Dynamixel.PKT.PARAMETER.idx + 3] : 0),
@@ -981,20 +981,20 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                         // overflowing int arithmetic.
                         long val = 0 + values[0] + values[1] * 0x100L + values[2] * 0x10000L + values[3] * 0x1000000L;
                         mBitSet = Utils.convert(val);
-                        mSmart.setValue(10000, values[0]);
-                        mSmart.setValue(10001, values[1]);
-                        mSmart.setValue(10002, values[2]);
-                        mSmart.setValue(10003, values[3]);
+                        mSmart.setValue(ControlTable.CT_DEBUG, values[0]);
+                        mSmart.setValue(ControlTable.CT_DEBUG_EXP_1, values[1]);
+                        mSmart.setValue(ControlTable.CT_DEBUG_EXP_2, values[2]);
+                        mSmart.setValue(ControlTable.CT_DEBUG_EXP_3, values[3]);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
-            case 10010:
+            case ControlTable.CT_PHONE_ORIENTATION:
                 try {
                     // Orientation writes are refused while 10060 holds 1, the value the 10060
                     // write sets when recording starts.
-                    if (mSmart.getData(10060).currentValue == 1) {
+                    if (mSmart.getData(ControlTable.CT_CAMERA_RECORD).currentValue == 1) {
                         return;
                     }
                     int value = mInstruction[Dynamixel.PKT.PARAMETER.idx + 2];
@@ -1005,7 +1005,7 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                     // orientation and is stored as 0.
                     if (value == 1) {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                        mSmart.setValue(10010, 1);
+                        mSmart.setValue(ControlTable.CT_PHONE_ORIENTATION, 1);
                     } else if (value == 2) {
                         if (Build.VERSION.SDK_INT < 8) {
                             mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -1023,21 +1023,21 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                                     break;
                             }
                         }
-                        mSmart.setValue(10010, 2);
+                        mSmart.setValue(ControlTable.CT_PHONE_ORIENTATION, 2);
                     } else {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-                        mSmart.setValue(10010, 0);
+                        mSmart.setValue(ControlTable.CT_PHONE_ORIENTATION, 0);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
-            case 10020:
+            case ControlTable.CT_CAMERA_DIRECTION:
                 if (!mCanCamera) {
                     return;
                 }
                 try {
-                    if (mSmart.getData(10060).currentValue == 1) {
+                    if (mSmart.getData(ControlTable.CT_CAMERA_RECORD).currentValue == 1) {
                         return;
                     }
                     int value = mInstruction[Dynamixel.PKT.PARAMETER.idx + 2];
@@ -1046,7 +1046,7 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                     }
                     // The zoom in 10030 is reset before the facing changes, whatever value is
                     // written.
-                    mSmart.resetValue(10030);
+                    mSmart.resetValue(ControlTable.CT_CAMERA_ZOOM);
                     // 1 opens the back-facing id and 2 the front-facing id found at start-up. Any
                     // other value shrinks the preview to 1x1 instead of removing the view.
                     if (value == 1 || value == 2) {
@@ -1081,12 +1081,12 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                             });
                         }
                     }
-                    mSmart.setValue(10020, value);
+                    mSmart.setValue(ControlTable.CT_CAMERA_DIRECTION, value);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
-            case 10030:
+            case ControlTable.CT_CAMERA_ZOOM:
                 if (!mCanCamera) {
                     return;
                 }
@@ -1096,14 +1096,14 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                         if (mSmart.getData(address).currentValue == value) {
                             return;
                         }
-                        mSmart.setValue(10030, value);
+                        mSmart.setValue(ControlTable.CT_CAMERA_ZOOM, value);
                         mCameraView.setZoom(value);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
-            case 10040:
+            case ControlTable.CT_CAMERA_FUNCTION:
                 if (!mCanCamera) {
                     return;
                 }
@@ -1134,12 +1134,12 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                         mCameraView.setColorIndex(ControlTable.COLORS.RGB.index);
                         CameraDataView.setFunction(CameraDataView.FUNCTION_OBJECT_CLASSIFIER);
                     }
-                    mSmart.setValue(10040, value);
+                    mSmart.setValue(ControlTable.CT_CAMERA_FUNCTION, value);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
-            case 10050:
+            case ControlTable.CT_SET_DETECT_COLOR:
                 if (!mCanCamera) {
                     return;
                 }
@@ -1160,13 +1160,13 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                             mCameraColorIndex = ControlTable.COLORS.UNKNOWN.index;
                         }
                         mCameraView.setColorIndex(mCameraColorIndex);
-                        mSmart.setValue(10050, value);
+                        mSmart.setValue(ControlTable.CT_SET_DETECT_COLOR, value);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
-            case 10060:
+            case ControlTable.CT_CAMERA_RECORD:
                 if (!mCanCamera) {
                     return;
                 }
@@ -1179,19 +1179,19 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                         // Recording stops the sound meter first. The meter is restarted only if
                         // record(false) reports success; otherwise it stays stopped.
                         if (value == 1) {
-                            if (mSmart.getData(10060).currentValue == 0) {
+                            if (mSmart.getData(ControlTable.CT_CAMERA_RECORD).currentValue == 0) {
                                 mSoundMeter.stop();
                                 mSoundMeterStopped = true;
                                 mCameraView.record(true);
-                                mSmart.setValue(10060, value);
+                                mSmart.setValue(ControlTable.CT_CAMERA_RECORD, value);
                             }
                         } else {
-                            if (mSmart.getData(10060).currentValue == 1) {
+                            if (mSmart.getData(ControlTable.CT_CAMERA_RECORD).currentValue == 1) {
                                 if(mCameraView.record(false)) {
                                     mSoundMeter.start();
                                     mSoundMeterStopped = false;
                                 }
-                                mSmart.setValue(10060, 0);
+                                mSmart.setValue(ControlTable.CT_CAMERA_RECORD, 0);
                             }
                         }
                     }
@@ -1199,7 +1199,7 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                     e.printStackTrace();
                 }
                 break;
-            case 10070:
+            case ControlTable.CT_CAMERA_CAPTURE:
                 if (!mCanCamera) {
                     return;
                 }
@@ -1213,17 +1213,17 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                             // Capture includes debug output when debug is on. 10070 is set only if
                             // capture returns true.
                             if (mCameraView.capture(isShowDebugView() ? true : false, mSmart)) {
-                                mSmart.setValue(10070, value);
+                                mSmart.setValue(ControlTable.CT_CAMERA_CAPTURE, value);
                             }
                         } else {
-                            mSmart.setValue(10070, 0);
+                            mSmart.setValue(ControlTable.CT_CAMERA_CAPTURE, 0);
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
-            case 10130:
+            case ControlTable.CT_DISPLAY_BG:
                 try {
                     int value = mInstruction[Dynamixel.PKT.PARAMETER.idx + 2];
                     if (mSmart.getData(address).currentValue == value) {
@@ -1234,16 +1234,16 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                     // unknown item number clears the background and resets 10130.
                     MediaRowModel model = getMediaModel(value, mBgList);
                     if (model != null) {
-                        if (value != mSmart.getData(10130).currentValue) {
+                        if (value != mSmart.getData(ControlTable.CT_DISPLAY_BG).currentValue) {
                             if (model.bitmap == null) {
                                 model.setBitmap(mScreenWidth, mScreenHeight, mMemSize);
                             }
                             mBackgroundBitmap = model.bitmap;
-                            mSmart.setValue(10130, value);
+                            mSmart.setValue(ControlTable.CT_DISPLAY_BG, value);
                         }
                     } else {
                         mBackgroundBitmap = null;
-                        mSmart.resetValue(10130);
+                        mSmart.resetValue(ControlTable.CT_DISPLAY_BG);
                     }
                     mMainHandler.post(new Runnable() {
                         @Override
@@ -1255,7 +1255,7 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                     e.printStackTrace();
                 }
                 break;
-            case 10140:
+            case ControlTable.CT_DISPLAY_FG_ITEM:
                 try {
                     int include_no = mInstruction[Dynamixel.PKT.PARAMETER.idx + 2];
                     int item_no = (mInstruction.length > WRITE_BYTE_LENGTH ? mInstruction[Dynamixel.PKT.PARAMETER.idx + 3] : 0);
@@ -1265,8 +1265,8 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                     // include_no is a grid area. 0 means the item goes at the free coordinates
                     // last written to 10480 and 10482.
                     if (include_no == 0) {
-                        position.point.x = mSmart.getData(10480).currentValue;
-                        position.point.y = mSmart.getData(10482).currentValue;
+                        position.point.x = mSmart.getData(ControlTable.CT_DISPLAY_POSITION_X).currentValue;
+                        position.point.y = mSmart.getData(ControlTable.CT_DISPLAY_POSITION_Y).currentValue;
                     }
                     // Writes with include_no of 0 or below always pass. Area writes are skipped
                     // only when area, item and display size all equal the stored values.
@@ -1295,7 +1295,7 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                     e.printStackTrace();
                 }
                 break;
-            case 10145:
+            case ControlTable.CT_DISPLAY_FG_AUTO:
                 try {
                     int value = mInstruction[Dynamixel.PKT.PARAMETER.idx + 2];
                     if (mSmart.getData(address).currentValue == value) {
@@ -1319,7 +1319,7 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                     e.printStackTrace();
                 }
                 break;
-            case 10150:
+            case ControlTable.CT_DISPLAY_SHAPE_ITEM:
                 try {
                     int include_no = mInstruction[Dynamixel.PKT.PARAMETER.idx + 2];
                     int item_no = (mInstruction.length > WRITE_BYTE_LENGTH ? mInstruction[Dynamixel.PKT.PARAMETER.idx + 3] : 0);
@@ -1330,8 +1330,8 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                     Position position = new Position();
                     position.pos = include_no;
                     if (include_no == 0) {
-                        position.point.x = mSmart.getData(10480).currentValue;
-                        position.point.y = mSmart.getData(10482).currentValue;
+                        position.point.x = mSmart.getData(ControlTable.CT_DISPLAY_POSITION_X).currentValue;
+                        position.point.y = mSmart.getData(ControlTable.CT_DISPLAY_POSITION_Y).currentValue;
                     }
                     if (include_no <= 0 || (
                             mSmart.getData(address).currentValue != include_no
@@ -1353,7 +1353,7 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                     e.printStackTrace();
                 }
                 break;
-            case 10160:
+            case ControlTable.CT_DISPLAY_TEXT_ITEM:
                 try {
                     int include_no = mInstruction[Dynamixel.PKT.PARAMETER.idx + 2];
                     int item_no = (mInstruction.length > WRITE_BYTE_LENGTH ? mInstruction[Dynamixel.PKT.PARAMETER.idx + 3] : 0);
@@ -1362,8 +1362,8 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                     Position position = new Position();
                     position.pos = include_no;
                     if (include_no == 0) {
-                        position.point.x = mSmart.getData(10480).currentValue;
-                        position.point.y = mSmart.getData(10482).currentValue;
+                        position.point.x = mSmart.getData(ControlTable.CT_DISPLAY_POSITION_X).currentValue;
+                        position.point.y = mSmart.getData(ControlTable.CT_DISPLAY_POSITION_Y).currentValue;
                     }
                     // Item 200 bypasses the unchanged-value check, so it is re-added even when it
                     // matches the stored values.
@@ -1392,7 +1392,7 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                     e.printStackTrace();
                 }
                 break;
-            case 10170:
+            case ControlTable.CT_DISPLAY_NUMBER_ITEM:
                 try {
                     int include_no = mInstruction[Dynamixel.PKT.PARAMETER.idx + 2];
                     int item_no = (mInstruction.length > WRITE_BYTE_LENGTH ? mInstruction[Dynamixel.PKT.PARAMETER.idx + 3] : 0);
@@ -1401,8 +1401,8 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                     Position position = new Position();
                     position.pos = include_no;
                     if (include_no == 0) {
-                        position.point.x = mSmart.getData(10480).currentValue;
-                        position.point.y = mSmart.getData(10482).currentValue;
+                        position.point.x = mSmart.getData(ControlTable.CT_DISPLAY_POSITION_X).currentValue;
+                        position.point.y = mSmart.getData(ControlTable.CT_DISPLAY_POSITION_Y).currentValue;
                     }
                     if (include_no <= 0 || (
                             mSmart.getData(address).currentValue != include_no
@@ -1424,7 +1424,7 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                     e.printStackTrace();
                 }
                 break;
-            case 10180:
+            case ControlTable.CT_TTS:
                 try {
                     int tts = mInstruction[Dynamixel.PKT.PARAMETER.idx + 2];
                     // Any current utterance is stopped before a new one starts. 0 only resets; a
@@ -1432,18 +1432,18 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                     // utterance-completed listener resets 10180 when speech ends.
                     mTts.stop();
                     if (tts == 0) {
-                        mSmart.resetValue(10180);
+                        mSmart.resetValue(ControlTable.CT_TTS);
                         break;
                     }
                     if (tts > 0) {
                         mTts.speak(getTextModel(tts, mTextList).text, TextToSpeech.QUEUE_FLUSH, mTtsParams);
-                        mSmart.setValue(10180, tts);
+                        mSmart.setValue(ControlTable.CT_TTS, tts);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
-            case 10190:
+            case ControlTable.CT_MUSICAL_INSTRUMENT_SCALE:
                 try {
                     int item_no = mInstruction[Dynamixel.PKT.PARAMETER.idx + 2];
                     int volume = (mInstruction.length > WRITE_BYTE_LENGTH ? mInstruction[Dynamixel.PKT.PARAMETER.idx + 3] : mSmart.getData(address + 1).defaultValue);
@@ -1452,9 +1452,9 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                     // all three addresses; a negative speed only stops it.
                     mPlayerMusicalInstrument.reset();
                     if (speed == 0) {
-                        mSmart.resetValue(10190);
-                        mSmart.resetValue(10191);
-                        mSmart.resetValue(10192);
+                        mSmart.resetValue(ControlTable.CT_MUSICAL_INSTRUMENT_SCALE);
+                        mSmart.resetValue(ControlTable.CT_MUSICAL_INSTRUMENT_OCTAVE);
+                        mSmart.resetValue(ControlTable.CT_MUSICAL_INSTRUMENT_ITEM);
                         break;
                     }
                     if (speed > 0) {
@@ -1471,22 +1471,22 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                         input.close();
                         mPlayerMusicalInstrument.prepare();
                         mPlayerMusicalInstrument.start();
-                        mSmart.setValue(10190, item_no);
-                        mSmart.setValue(10191, volume);
-                        mSmart.setValue(10192, speed);
+                        mSmart.setValue(ControlTable.CT_MUSICAL_INSTRUMENT_SCALE, item_no);
+                        mSmart.setValue(ControlTable.CT_MUSICAL_INSTRUMENT_OCTAVE, volume);
+                        mSmart.setValue(ControlTable.CT_MUSICAL_INSTRUMENT_ITEM, speed);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
-            case 10200:
+            case ControlTable.CT_PLAY_AUDIO_1:
                 try {
                     int tts = mInstruction[Dynamixel.PKT.PARAMETER.idx + 2];
                     // Each audio address has its own player, so 10200 and 10380 can play at the
                     // same time. Each completion listener resets only its own address.
                     mPlayerAudio1.reset();
                     if (tts == 0) {
-                        mSmart.resetValue(10200);
+                        mSmart.resetValue(ControlTable.CT_PLAY_AUDIO_1);
                         break;
                     }
                     if (tts > 0) {
@@ -1494,18 +1494,18 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                         mPlayerAudio1.setDataSource(getMediaModel(tts, mAudioList).path);
                         mPlayerAudio1.prepare();
                         mPlayerAudio1.start();
-                        mSmart.setValue(10200, tts);
+                        mSmart.setValue(ControlTable.CT_PLAY_AUDIO_1, tts);
                     }
                 }catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
-            case 10380:
+            case ControlTable.CT_PLAY_AUDIO_2:
                 try {
                     int tts = mInstruction[Dynamixel.PKT.PARAMETER.idx + 2];
                     mPlayerAudio2.reset();
                     if (tts == 0) {
-                        mSmart.resetValue(10380);
+                        mSmart.resetValue(ControlTable.CT_PLAY_AUDIO_2);
                         break;
                     }
                     if (tts > 0) {
@@ -1513,13 +1513,13 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                         mPlayerAudio2.setDataSource(getMediaModel(tts, mAudioList).path);
                         mPlayerAudio2.prepare();
                         mPlayerAudio2.start();
-                        mSmart.setValue(10380, tts);
+                        mSmart.setValue(ControlTable.CT_PLAY_AUDIO_2, tts);
                     }
                 }catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
-            case 10210:
+            case ControlTable.CT_PLAY_VIDEO:
                 try {
                     int video = mInstruction[Dynamixel.PKT.PARAMETER.idx + 2];
                     if (mSmart.getData(address).currentValue == video) {
@@ -1534,7 +1534,7 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                         if (mCanCamera) {
                             mCameraView.setVisibility(View.VISIBLE);
                         }
-                        mSmart.resetValue(10210);
+                        mSmart.resetValue(ControlTable.CT_PLAY_VIDEO);
                     } else if (video > 0) {
                         if (mCanCamera) {
                             mCameraView.setVisibility(View.GONE);
@@ -1542,7 +1542,7 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                         mVideoView.setVisibility(View.VISIBLE);
                         mVideoView.setVideoPath(getMediaModel(video, mVideoList).path);
                         mVideoView.start();
-                        mSmart.setValue(10210, video);
+                        mSmart.setValue(ControlTable.CT_PLAY_VIDEO, video);
                     }
                     mMainHandler.post(new Runnable() {
                         @Override
@@ -1554,7 +1554,7 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                     e.printStackTrace();
                 }
                 break;
-            case 10410:
+            case ControlTable.CT_PLAY_VIDEO_PAUSE:
                 try {
                     int start = mInstruction[Dynamixel.PKT.PARAMETER.idx + 2];
                     if (mSmart.getData(address).currentValue == start) {
@@ -1563,10 +1563,10 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                     // 0 resumes the video and positive values pause it.
                     if (start == 0) {
                         mVideoView.start();
-                        mSmart.resetValue(10410);
+                        mSmart.resetValue(ControlTable.CT_PLAY_VIDEO_PAUSE);
                     } else if (start > 0) {
                         mVideoView.pause();
-                        mSmart.setValue(10410, start);
+                        mSmart.setValue(ControlTable.CT_PLAY_VIDEO_PAUSE, start);
                     }
                     mMainHandler.post(new Runnable() {
                         @Override
@@ -1578,7 +1578,7 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                     e.printStackTrace();
                 }
                 break;
-            case 10220:
+            case ControlTable.CT_VOICE_INPUT:
                 try {
                     int start = mInstruction[Dynamixel.PKT.PARAMETER.idx + 2];
                     if (mSmart.getData(address).currentValue == start) {
@@ -1596,7 +1596,7 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                                     mSoundMeter.start();
                                     mSoundMeterStopped = false;
                                 }
-                                mSmart.resetValue(10220);
+                                mSmart.resetValue(ControlTable.CT_VOICE_INPUT);
                             }
                         });
                     } else {
@@ -1608,7 +1608,7 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                                     mSoundMeterStopped = true;
                                     mRecognizerDialog.show();
                                 }
-                                mSmart.setValue(10220, 1);
+                                mSmart.setValue(ControlTable.CT_VOICE_INPUT, 1);
                             }
                         });
                     }
@@ -1616,31 +1616,31 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                     e.printStackTrace();
                 }
                 break;
-            case 10230:
+            case ControlTable.CT_VOICE_INPUT_RESULT:
                 try {
                     int stt = mInstruction[Dynamixel.PKT.PARAMETER.idx + 2];
                     // Negative values and unchanged values are ignored.
                     if (mSmart.getData(address).currentValue == stt || stt < 0) {
                         return;
                     }
-                    mSmart.setValue(10230, stt);
+                    mSmart.setValue(ControlTable.CT_VOICE_INPUT_RESULT, stt);
                 }catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
-            case 10240:
+            case ControlTable.CT_VOLUME:
                 try {
                     int volume = mInstruction[Dynamixel.PKT.PARAMETER.idx + 2];
                     AudioManager audioManager = (AudioManager)this.getSystemService(AUDIO_SERVICE);
                     // The volume applies to the music stream. The system volume panel is shown
                     // only while debug output is on.
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, isShowDebugView() ? AudioManager.FLAG_SHOW_UI : 0);
-                    mSmart.setValue(10240, volume);
+                    mSmart.setValue(ControlTable.CT_VOLUME, volume);
                 }catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
-            case 10320:
+            case ControlTable.CT_SMS_NUMBER:
                 try {
                     int item_no = mInstruction[Dynamixel.PKT.PARAMETER.idx + 2];
                     // The second byte defaults to the table default of 10321. Each half is stored
@@ -1651,49 +1651,49 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                         return;
                     }
                     if (item_no >= 0) {
-                        mSmart.setValue(10320, item_no);
+                        mSmart.setValue(ControlTable.CT_SMS_NUMBER, item_no);
                     }
                     if (item_no_2 >= 0) {
-                        mSmart.setValue(10321, item_no_2);
+                        mSmart.setValue(ControlTable.CT_SMS_CONTEXT, item_no_2);
                     }
                 }catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
-            case 10321:
+            case ControlTable.CT_SMS_CONTEXT:
                 try {
                     int item_no = mInstruction[Dynamixel.PKT.PARAMETER.idx + 2];
                     if (mSmart.getData(address).currentValue == item_no || item_no < 0) {
                         return;
                     }
-                    mSmart.setValue(10321, item_no);
+                    mSmart.setValue(ControlTable.CT_SMS_CONTEXT, item_no);
                 }catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
-            case 10330:
+            case ControlTable.CT_STATUSBAR_CONTEXT:
                 try {
                     int sound = mInstruction[Dynamixel.PKT.PARAMETER.idx + 2];
                     if (mSmart.getData(address).currentValue == sound || sound < 0) {
                         return;
                     }
-                    mSmart.setValue(10330, sound);
+                    mSmart.setValue(ControlTable.CT_STATUSBAR_CONTEXT, sound);
                 }catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
-            case 10450:
+            case ControlTable.CT_GESTURE:
                 try {
                     int snapshot = mInstruction[Dynamixel.PKT.PARAMETER.idx + 2];
                     if (mSmart.getData(address).currentValue == snapshot || snapshot < 0) {
                         return;
                     }
-                    mSmart.setValue(10450, snapshot);
+                    mSmart.setValue(ControlTable.CT_GESTURE, snapshot);
                 }catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
-            case 10340:
+            case ControlTable.CT_TIMER:
                 try {
                     int low = mInstruction[Dynamixel.PKT.PARAMETER.idx + 2];
                     int high = mInstruction[Dynamixel.PKT.PARAMETER.idx + 3];
@@ -1705,7 +1705,7 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                         return;
                     }
                     if (value == 0) {
-                        mSmart.resetValue(10340);
+                        mSmart.resetValue(ControlTable.CT_TIMER);
                     } else {
                         mTimer = Calendar.getInstance();
                         mTimer.add(Calendar.SECOND, value);
@@ -1714,21 +1714,21 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                     e.printStackTrace();
                 }
                 break;
-            case 10350:
+            case ControlTable.CT_VIBRATION:
                 try {
                     int vibration = mInstruction[Dynamixel.PKT.PARAMETER.idx + 2];
                     if (vibration == 0) {
-                        mViberator.cancel();
-                        mSmart.resetValue(10350);
+                        mVibrator.cancel();
+                        mSmart.resetValue(ControlTable.CT_VIBRATION);
                     } else {
                         // Vibration is given in units of 10 ms, so 50 vibrates for 500 ms. A
                         // one-shot timer of the same length then resets 10350; 0 cancels at once.
                         long time = vibration * 10;
-                        mViberator.vibrate(time);
-                        mSmart.setValue(10350, vibration);
+                        mVibrator.vibrate(time);
+                        mSmart.setValue(ControlTable.CT_VIBRATION, vibration);
                         new CountDownTimer(time, time) {
                             public void onFinish() {
-                                mSmart.resetValue(10350);
+                                mSmart.resetValue(ControlTable.CT_VIBRATION);
                             }
                             public void onTick(long millisUntilFinished) {}
                         }.start();
@@ -1737,7 +1737,7 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                     e.printStackTrace();
                 }
                 break;
-            case 10360:
+            case ControlTable.CT_FLASH:
                 // Flash writes are ignored unless the camera reported a flash when it was opened.
                 if (!mCanFlashOn) {
                     return;
@@ -1751,18 +1751,18 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                         if (mCanCamera) {
                             mCameraView.setFlash(true);
                         }
-                        mSmart.setValue(10360, 1);
+                        mSmart.setValue(ControlTable.CT_FLASH, 1);
                     } else {
                         if (mCanCamera) {
                             mCameraView.setFlash(false);
                         }
-                        mSmart.resetValue(10360);
+                        mSmart.resetValue(ControlTable.CT_FLASH);
                     }
                 }catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
-            case 10370:
+            case ControlTable.CT_RUN_APP:
                 try {
                     int value = mInstruction[Dynamixel.PKT.PARAMETER.idx + 2];
                     if (mSmart.getData(address).currentValue == value) {
@@ -1773,14 +1773,14 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                     // intent ends in the inner catch with a toast, leaving 10370 unchanged.
                     if (value == 0) {
                         sendBroadcast(new Intent("com.prinotra.smart.SmartActivity"));
-                        mSmart.resetValue(10370);
+                        mSmart.resetValue(ControlTable.CT_RUN_APP);
                     } else {
                         try {
                             AppRowModel model = getAppModel(value, mAppList);
                             Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage(model.packageName);
                             LaunchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(LaunchIntent);
-                            mSmart.setValue(10370, value);
+                            mSmart.setValue(ControlTable.CT_RUN_APP, value);
                         } catch (Exception e) {
                             Toast.makeText(getApplicationContext(), getString(R.string.activity_can_not_be_run), Toast.LENGTH_SHORT).show();
                         }
@@ -1789,13 +1789,13 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                     e.printStackTrace();
                 }
                 break;
-            case 10420:
+            case ControlTable.CT_SEND_GMAIL:
                 try {
                     int value = mInstruction[Dynamixel.PKT.PARAMETER.idx + 2];
                     // Any value other than 1 or 2 cancels the current mail task. The remembered
                     // attachment path is cleared only when the cancel succeeds.
                     if (value != 1 && value != 2) {
-                        mSmart.setValue(10420, 0);
+                        mSmart.setValue(ControlTable.CT_SEND_GMAIL, 0);
                         if (mProcessGmailTask != null && mProcessGmailTask.cancel(true)) {
                             try {
                                 mProcessGmailTaskList.remove(mProcessGmailTaskList.indexOf(mProcessGmailTask));
@@ -1824,7 +1824,7 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                                 String attachedFilePath = file.getAbsolutePath() + "/" + attachedFileName;
                                 if (!attachedFilePath.equals(mGmailAttachedFilePath)) {
                                     mGmailAttachedFilePath = attachedFilePath;
-                                    mSmart.setValue(10420, 1);
+                                    mSmart.setValue(ControlTable.CT_SEND_GMAIL, 1);
                                     mProcessGmailTask = new ProcessGmailTask();
                                     if (Build.VERSION.SDK_INT >= 11) {
                                         mProcessGmailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, attachedFilePath, attachedFileName, null);
@@ -1837,12 +1837,12 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                         }
                     }
                 } catch (Exception e) {
-                    mSmart.setValue(10420, 0);
+                    mSmart.setValue(ControlTable.CT_SEND_GMAIL, 0);
                     e.printStackTrace();
                 }
                 break;
-            case 10430:
-            case 10440:
+            case ControlTable.CT_PRINT:
+            case ControlTable.CT_PRINTLN:
                 try {
                     int[] values = { mInstruction[Dynamixel.PKT.PARAMETER.idx + 2],
                             (mInstruction.length > WRITE_BYTE_LENGTH ? mInstruction[Dynamixel.PKT.PARAMETER.idx + 3] : 0),
@@ -1856,16 +1856,16 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                     }
                     // 10430 appends four spaces after the value and 10440 a newline. Both store
                     // their bytes at 10440-10443.
-                    mPrintValue += val + (address == 10430 ? "    " : "\n");
-                    mSmart.setValue(10440, values[0]);
-                    mSmart.setValue(10441, values[1]);
-                    mSmart.setValue(10442, values[2]);
-                    mSmart.setValue(10443, values[3]);
+                    mPrintValue += val + (address == ControlTable.CT_PRINT ? "    " : "\n");
+                    mSmart.setValue(ControlTable.CT_PRINTLN, values[0]);
+                    mSmart.setValue(ControlTable.CT_PRINTLN_EXP_1, values[1]);
+                    mSmart.setValue(ControlTable.CT_PRINTLN_EXP_2, values[2]);
+                    mSmart.setValue(ControlTable.CT_PRINTLN_EXP_3, values[3]);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
-            case 10480:
+            case ControlTable.CT_DISPLAY_POSITION_X:
                 try {
                     int[] values = { mInstruction[Dynamixel.PKT.PARAMETER.idx + 2],
                             (mInstruction.length > WRITE_BYTE_LENGTH ? mInstruction[Dynamixel.PKT.PARAMETER.idx + 3] : 0),
@@ -1877,27 +1877,27 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                     long x = 0 + values[0] + values[1] * 0x100L;
                     long y = 0 + values[2] + values[3] * 0x100L;
                     if (mInstruction.length <= WRITE_WORD_LENGTH) {
-                        mSmart.setValue(10480, (int) x);
+                        mSmart.setValue(ControlTable.CT_DISPLAY_POSITION_X, (int) x);
                     } else {
-                        mSmart.setValue(10480, (int) x);
-                        mSmart.setValue(10482, (int) y);
+                        mSmart.setValue(ControlTable.CT_DISPLAY_POSITION_X, (int) x);
+                        mSmart.setValue(ControlTable.CT_DISPLAY_POSITION_Y, (int) y);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
-            case 10482:
+            case ControlTable.CT_DISPLAY_POSITION_Y:
                 try {
                     int[] values = { mInstruction[Dynamixel.PKT.PARAMETER.idx + 2],
                             (mInstruction.length > WRITE_BYTE_LENGTH ? mInstruction[Dynamixel.PKT.PARAMETER.idx + 3] : 0) };
                     long y = 0 + values[0] + values[1] * 0x100L;
-                    mSmart.setValue(10482, (int) y);
+                    mSmart.setValue(ControlTable.CT_DISPLAY_POSITION_Y, (int) y);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
             default:
-                if (data.address >= 20001 && data.address < 20200) {
+                if (data.address >= ControlTable.CT_USER_DATA && data.address < 20200) {
                     // User data takes 1, 2 or 4 bytes depending on packet length. Each byte is
                     // written to the same address in turn, so the last byte is the value left in
                     // the table.
@@ -2224,14 +2224,14 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    mSmart.resetValue(10310);
-                    mSmart.resetValue(10470);
-                    mSmart.resetValue(10472);
+                    mSmart.resetValue(ControlTable.CT_TOUCH_AREA_1);
+                    mSmart.resetValue(ControlTable.CT_TOUCH_X_1);
+                    mSmart.resetValue(ControlTable.CT_TOUCH_Y_1);
                     break;
                 case 6:
-                    mSmart.resetValue(10400);
-                    mSmart.resetValue(10474);
-                    mSmart.resetValue(10476);
+                    mSmart.resetValue(ControlTable.CT_TOUCH_AREA_2);
+                    mSmart.resetValue(ControlTable.CT_TOUCH_X_2);
+                    mSmart.resetValue(ControlTable.CT_TOUCH_Y_2);
                     break;
             }
             super.handleMessage(msg);
@@ -2246,35 +2246,35 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
         switch (MotionEventCompat.getActionMasked(event)) {
             case MotionEvent.ACTION_DOWN: {
                 final int index = MotionEventCompat.getActionIndex(event);
-                mSmart.setValue(10310, getAreaFromPoint(new PointF(MotionEventCompat.getX(event, index), MotionEventCompat.getY(event, index))));
-                mSmart.setValue(10470, (int) MotionEventCompat.getX(event, index));
-                mSmart.setValue(10472, (int) MotionEventCompat.getY(event, index));
+                mSmart.setValue(ControlTable.CT_TOUCH_AREA_1, getAreaFromPoint(new PointF(MotionEventCompat.getX(event, index), MotionEventCompat.getY(event, index))));
+                mSmart.setValue(ControlTable.CT_TOUCH_X_1, (int) MotionEventCompat.getX(event, index));
+                mSmart.setValue(ControlTable.CT_TOUCH_Y_1, (int) MotionEventCompat.getY(event, index));
                 // Cancels a pending reset, so a quick re-touch keeps its values.
                 mTouchHandler.removeMessages(1);
                 break;
             }
             case MotionEvent.ACTION_POINTER_DOWN: {
                 final int index = MotionEventCompat.getActionIndex(event);
-                mSmart.setValue(10400, getAreaFromPoint(new PointF(MotionEventCompat.getX(event, index), MotionEventCompat.getY(event, index))));
-                mSmart.setValue(10474, (int) MotionEventCompat.getX(event, index));
-                mSmart.setValue(10476, (int) MotionEventCompat.getY(event, index));
+                mSmart.setValue(ControlTable.CT_TOUCH_AREA_2, getAreaFromPoint(new PointF(MotionEventCompat.getX(event, index), MotionEventCompat.getY(event, index))));
+                mSmart.setValue(ControlTable.CT_TOUCH_X_2, (int) MotionEventCompat.getX(event, index));
+                mSmart.setValue(ControlTable.CT_TOUCH_Y_2, (int) MotionEventCompat.getY(event, index));
                 mTouchHandler.removeMessages(6);
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
                 if (event.getPointerCount() == 1) {
-                    mSmart.setValue(10310, getAreaFromPoint(new PointF(MotionEventCompat.getX(event, 0), MotionEventCompat.getY(event, 0))));
-                    mSmart.setValue(10470, (int) MotionEventCompat.getX(event, 0));
-                    mSmart.setValue(10472, (int) MotionEventCompat.getY(event, 0));
+                    mSmart.setValue(ControlTable.CT_TOUCH_AREA_1, getAreaFromPoint(new PointF(MotionEventCompat.getX(event, 0), MotionEventCompat.getY(event, 0))));
+                    mSmart.setValue(ControlTable.CT_TOUCH_X_1, (int) MotionEventCompat.getX(event, 0));
+                    mSmart.setValue(ControlTable.CT_TOUCH_Y_1, (int) MotionEventCompat.getY(event, 0));
                     mTouchHandler.removeMessages(1);
                     mTouchHandler.sendEmptyMessageDelayed(6, RESET_DELAY);
                 } else if (event.getPointerCount() > 1) {
-                    mSmart.setValue(10310, getAreaFromPoint(new PointF(MotionEventCompat.getX(event, 0), MotionEventCompat.getY(event, 0))));
-                    mSmart.setValue(10400, getAreaFromPoint(new PointF(MotionEventCompat.getX(event, 1), MotionEventCompat.getY(event, 1))));
-                    mSmart.setValue(10470, (int) MotionEventCompat.getX(event, 0));
-                    mSmart.setValue(10472, (int) MotionEventCompat.getY(event, 0));
-                    mSmart.setValue(10474, (int) MotionEventCompat.getX(event, 1));
-                    mSmart.setValue(10476, (int) MotionEventCompat.getY(event, 1));
+                    mSmart.setValue(ControlTable.CT_TOUCH_AREA_1, getAreaFromPoint(new PointF(MotionEventCompat.getX(event, 0), MotionEventCompat.getY(event, 0))));
+                    mSmart.setValue(ControlTable.CT_TOUCH_AREA_2, getAreaFromPoint(new PointF(MotionEventCompat.getX(event, 1), MotionEventCompat.getY(event, 1))));
+                    mSmart.setValue(ControlTable.CT_TOUCH_X_1, (int) MotionEventCompat.getX(event, 0));
+                    mSmart.setValue(ControlTable.CT_TOUCH_Y_1, (int) MotionEventCompat.getY(event, 0));
+                    mSmart.setValue(ControlTable.CT_TOUCH_X_2, (int) MotionEventCompat.getX(event, 1));
+                    mSmart.setValue(ControlTable.CT_TOUCH_Y_2, (int) MotionEventCompat.getY(event, 1));
                     mTouchHandler.removeMessages(1);
                     mTouchHandler.removeMessages(6);
                 }
@@ -2428,16 +2428,16 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
             // Smart data attribute are allocated
             if (MediaListActivity.MEDIA_TYPE_FG_IMAGE.equals(type)) {
                 map = fgMap;
-                address = 10140;
+                address = ControlTable.CT_DISPLAY_FG_ITEM;
             } else if (ShapeListActivity.SHAPE_TYPE.equals(type)) {
                 map = shapeMap;
-                address = 10150;
+                address = ControlTable.CT_DISPLAY_SHAPE_ITEM;
             } else if (TextListActivity.TEXT_TYPE.equals(type)) {
                 map = textMap;
-                address = 10160;
+                address = ControlTable.CT_DISPLAY_TEXT_ITEM;
             } else if (TextListActivity.NUMBER_TYPE.equals(type)) {
                 map = numberMap;
-                address = 10170;
+                address = ControlTable.CT_DISPLAY_NUMBER_ITEM;
             }
 
             if (map == null) { return; }
@@ -2696,34 +2696,34 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                                 debug = debug + String.format(getString(R.string.debug_vision), CameraDataView.mDetectedArea, CameraDataView.mDetectedColorIndex);
                                 break;
                             case 1:
-                                debug = debug + String.format(getString(R.string.debug_sensor_shake), mSmart.getData(10250).currentValue);
+                                debug = debug + String.format(getString(R.string.debug_sensor_shake), mSmart.getData(ControlTable.CT_SENSOR_SHAKE).currentValue);
                                 break;
                             case 2:
-                                debug = debug + String.format(getString(R.string.debug_sensor_slope), mSmart.getData(10262).currentValue, mSmart.getData(10263).currentValue, mSmart.getData(10261).currentValue, mSmart.getData(10260).currentValue);
+                                debug = debug + String.format(getString(R.string.debug_sensor_slope), mSmart.getData(ControlTable.CT_SENSOR_SLOPE_U).currentValue, mSmart.getData(ControlTable.CT_SENSOR_SLOPE_D).currentValue, mSmart.getData(ControlTable.CT_SENSOR_SLOPE_R).currentValue, mSmart.getData(ControlTable.CT_SENSOR_SLOPE_L).currentValue);
                                 break;
                             case 3:
-                                debug = debug + String.format(getString(R.string.debug_sensor_light), mSmart.getData(10270).currentValue);
+                                debug = debug + String.format(getString(R.string.debug_sensor_light), mSmart.getData(ControlTable.CT_SENSOR_LIGHT).currentValue);
                                 break;
                             case 4:
-                                debug = debug + String.format(getString(R.string.debug_sensor_magnetic_field), mSmart.getData(10280).currentValue);
+                                debug = debug + String.format(getString(R.string.debug_sensor_magnetic_field), mSmart.getData(ControlTable.CT_SENSOR_MAGNETIC_FIELD).currentValue);
                                 break;
                             case 5:
-                                debug = debug + String.format(getString(R.string.debug_sensor_orientation), mSmart.getData(10290).currentValue);
+                                debug = debug + String.format(getString(R.string.debug_sensor_orientation), mSmart.getData(ControlTable.CT_SENSOR_ORIENTATION).currentValue);
                                 break;
                             case 6:
-                                debug = debug + String.format(getString(R.string.debug_sensor_decibel), mSmart.getData(10300).currentValue);
+                                debug = debug + String.format(getString(R.string.debug_sensor_decibel), mSmart.getData(ControlTable.CT_SENSOR_DECIBEL).currentValue);
                                 break;
                             case 7:
-                                debug = debug + String.format(getString(R.string.debug_touch_area), mSmart.getData(10310).currentValue, mSmart.getData(10400).currentValue);
+                                debug = debug + String.format(getString(R.string.debug_touch_area), mSmart.getData(ControlTable.CT_TOUCH_AREA_1).currentValue, mSmart.getData(ControlTable.CT_TOUCH_AREA_2).currentValue);
                                 break;
                             case 8:
-                                debug = debug + String.format(getString(R.string.debug_voice_input), mSmart.getData(10230).currentValue);
+                                debug = debug + String.format(getString(R.string.debug_voice_input), mSmart.getData(ControlTable.CT_VOICE_INPUT_RESULT).currentValue);
                                 break;
                             case 9:
-                                debug = debug + String.format(getString(R.string.debug_sms), mSmart.getData(10320).currentValue, mSmart.getData(10321).currentValue);
+                                debug = debug + String.format(getString(R.string.debug_sms), mSmart.getData(ControlTable.CT_SMS_NUMBER).currentValue, mSmart.getData(ControlTable.CT_SMS_CONTEXT).currentValue);
                                 break;
                             case 10:
-                                debug = debug + String.format(getString(R.string.debug_status_bar), mSmart.getData(10330).currentValue);
+                                debug = debug + String.format(getString(R.string.debug_status_bar), mSmart.getData(ControlTable.CT_STATUSBAR_CONTEXT).currentValue);
                                 break;
                         }
                     }
@@ -2773,7 +2773,7 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                     }
                     break;
             }
-            mSmart.setValue(10420, msg.what);
+            mSmart.setValue(ControlTable.CT_SEND_GMAIL, msg.what);
             return true;
         }
         return false;
@@ -2782,10 +2782,10 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
     private boolean isShowDebugView() {
         // Debug output is on while any of 10000-10003 is non-zero. It governs the debug overlay,
         // the mail toasts, the volume panel and what capture includes.
-        if (mSmart.getData(10000).currentValue != 0
-                || mSmart.getData(10001).currentValue != 0
-                || mSmart.getData(10002).currentValue != 0
-                || mSmart.getData(10003).currentValue != 0) {
+        if (mSmart.getData(ControlTable.CT_DEBUG).currentValue != 0
+                || mSmart.getData(ControlTable.CT_DEBUG_EXP_1).currentValue != 0
+                || mSmart.getData(ControlTable.CT_DEBUG_EXP_2).currentValue != 0
+                || mSmart.getData(ControlTable.CT_DEBUG_EXP_3).currentValue != 0) {
             return true;
         } else {
             return false;
@@ -2806,7 +2806,6 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
     private float[] mSpeeds = new float[5];
     private int count = 0;
 
-    int phoneOrientationCoutertemp=0;
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
@@ -2844,7 +2843,7 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                     mSpeed = 255;
                 }
 
-                mSmart.setValue(10250, Math.round(mSpeed));
+                mSmart.setValue(ControlTable.CT_SENSOR_SHAKE, Math.round(mSpeed));
             }
         }
 
@@ -2879,28 +2878,28 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                 // orientation[1] of -12 degrees writes 12 to 10262 and 0 to 10263.
                 switch (rotation) {
                     case Surface.ROTATION_0: // portrait
-                        mSmart.setValue(10262, (rollDegree < 0) ? rollDegree * -1 : 0);
-                        mSmart.setValue(10263, (rollDegree > 0) ? rollDegree : 0);
-                        mSmart.setValue(10260, (yawDegree > 0) ? yawDegree : 0);
-                        mSmart.setValue(10261, (yawDegree < 0) ? yawDegree * -1 : 0);
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_U, (rollDegree < 0) ? rollDegree * -1 : 0);
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_D, (rollDegree > 0) ? rollDegree : 0);
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_L, (yawDegree > 0) ? yawDegree : 0);
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_R, (yawDegree < 0) ? yawDegree * -1 : 0);
                         break;
                     case Surface.ROTATION_90: // landscape
-                        mSmart.setValue(10262, (yawDegree < 0) ? yawDegree * -1 : 0);
-                        mSmart.setValue(10263, (yawDegree > 0) ? yawDegree : 0);
-                        mSmart.setValue(10260, (rollDegree < 0) ? rollDegree * -1 : 0);
-                        mSmart.setValue(10261, (rollDegree > 0) ? rollDegree : 0);
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_U, (yawDegree < 0) ? yawDegree * -1 : 0);
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_D, (yawDegree > 0) ? yawDegree : 0);
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_L, (rollDegree < 0) ? rollDegree * -1 : 0);
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_R, (rollDegree > 0) ? rollDegree : 0);
                         break;
                     case Surface.ROTATION_180: // reverse portrait
-                        mSmart.setValue(10262, (rollDegree > 0) ? rollDegree : 0);
-                        mSmart.setValue(10263, (rollDegree < 0) ? rollDegree * -1 : 0);
-                        mSmart.setValue(10260, (yawDegree < 0) ? yawDegree * -1 : 0);
-                        mSmart.setValue(10261, (yawDegree > 0) ? yawDegree : 0);
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_U, (rollDegree > 0) ? rollDegree : 0);
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_D, (rollDegree < 0) ? rollDegree * -1 : 0);
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_L, (yawDegree < 0) ? yawDegree * -1 : 0);
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_R, (yawDegree > 0) ? yawDegree : 0);
                         break;
                     case Surface.ROTATION_270: // reverse landscape
-                        mSmart.setValue(10262, (yawDegree > 0) ? yawDegree : 0);
-                        mSmart.setValue(10263, (yawDegree < 0) ? yawDegree * -1 : 0);
-                        mSmart.setValue(10260, (rollDegree > 0) ? rollDegree : 0);
-                        mSmart.setValue(10261, (rollDegree < 0) ? rollDegree * -1 : 0);
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_U, (yawDegree > 0) ? yawDegree : 0);
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_D, (yawDegree < 0) ? yawDegree * -1 : 0);
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_L, (rollDegree > 0) ? rollDegree : 0);
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_R, (rollDegree < 0) ? rollDegree * -1 : 0);
                         break;
                 }
 
@@ -2911,12 +2910,12 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                 if (angle < 0) {
                     angle+=360;
                 }
-                mSmart.setValue(10290, Math.round(angle));
+                mSmart.setValue(ControlTable.CT_SENSOR_ORIENTATION, Math.round(angle));
             }
         }
 
         if (event.sensor.getType() == Sensor.TYPE_LIGHT) {
-            mSmart.setValue(10270, Math.round(values[0]));
+            mSmart.setValue(ControlTable.CT_SENSOR_LIGHT, Math.round(values[0]));
         }
 
         if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
@@ -2926,7 +2925,7 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
             double zSquared = Math.pow(values[2], 2.00);
             double sumOfSquares = xSquared + ySquared + zSquared;
             double sqrOfSum = Math.sqrt(sumOfSquares);
-            mSmart.setValue(10280, (int) Math.round(sqrOfSum));
+            mSmart.setValue(ControlTable.CT_SENSOR_MAGNETIC_FIELD, (int) Math.round(sqrOfSum));
         }
     }
 
@@ -2965,8 +2964,8 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
         }
 
         // While 10300 already holds 0, further silent frames do not rewrite it.
-        if (0 != mSmart.getData(10300).currentValue || mRmsdB != -20.0) {
-            mSmart.setValue(10300, (int) Math.round(mRmsdB + 20));
+        if (0 != mSmart.getData(ControlTable.CT_SENSOR_DECIBEL).currentValue || mRmsdB != -20.0) {
+            mSmart.setValue(ControlTable.CT_SENSOR_DECIBEL, (int) Math.round(mRmsdB + 20));
         }
     }
 
@@ -3012,7 +3011,7 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
         mBTconnectionDialog = new BTConnectionDialog(this);
         mBTconnectionDialog.setMessage(getString(R.string.connecting));
         mBTconnectionDialog.setCanceledOnTouchOutside(false);
-        mBTconnectionDialog.setOnClickListener(new OClickListener() {
+        mBTconnectionDialog.setOnClickListener(new OnButtonClickListener() {
             @Override
             public void onRetryClick(View view) {
                 try {
@@ -3262,7 +3261,7 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                     int bestDistance = (int)distribution.getBestDistance();
                     if (bestDistance <= gestureDistance) {
                         // The best identifier must parse as an int to be stored in 10450.
-                        mSmart.setValue(10450, Integer.parseInt(distribution.getBestIdentifier()));
+                        mSmart.setValue(ControlTable.CT_GESTURE, Integer.parseInt(distribution.getBestIdentifier()));
                     }
                 }
             });

@@ -125,7 +125,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
     private ArrayList<TextRowModel> mUserDataList;
     private TextToSpeech mTts;
     private HashMap<String, String> mTtsParams;
-    private MediaPlayer mPlayerDrr;
+    private MediaPlayer mPlayerCustomVoice;
     private MediaPlayer mPlayerAudio1;
     private MediaPlayer mPlayerAudio2;
     private MediaPlayer mPlayerMusicalInstrument;
@@ -140,7 +140,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
     private Handler mHeartBeat;
     private int mHeartBeatDelay = 1000;
     private int mHeartBeatDelayLimit = 10000;
-    private Vibrator mViberator;
+    private Vibrator mVibrator;
     private BitSet mBitSet;
     private CameraView mCameraView;
     private RelativeLayout mRootLayout;
@@ -260,23 +260,23 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
             public void onCompletion(MediaPlayer mp) {
                 // Clears the playing item when playback ends, so programs see that audio 1
                 // finished.
-                mSmartHandler.resetValue(10200);
+                mSmartHandler.resetValue(ControlTable.CT_PLAY_AUDIO_1);
             }
         });
         mPlayerAudio2 = new MediaPlayer();
         mPlayerAudio2.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                mSmartHandler.resetValue(10380);
+                mSmartHandler.resetValue(ControlTable.CT_PLAY_AUDIO_2);
             }
         });
         mPlayerMusicalInstrument = new MediaPlayer();
         mPlayerMusicalInstrument.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                mSmartHandler.resetValue(10190);
-                mSmartHandler.resetValue(10191);
-                mSmartHandler.resetValue(10192);
+                mSmartHandler.resetValue(ControlTable.CT_MUSICAL_INSTRUMENT_SCALE);
+                mSmartHandler.resetValue(ControlTable.CT_MUSICAL_INSTRUMENT_OCTAVE);
+                mSmartHandler.resetValue(ControlTable.CT_MUSICAL_INSTRUMENT_ITEM);
             }
         });
 
@@ -291,7 +291,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                     mTts.setOnUtteranceCompletedListener(new TextToSpeech.OnUtteranceCompletedListener() {
                         @Override
                         public void onUtteranceCompleted(String utteranceId) {
-                            mSmartHandler.resetValue(10180);
+                            mSmartHandler.resetValue(ControlTable.CT_TTS);
                         }
                     });
 
@@ -322,7 +322,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
             }
         });
 
-        mViberator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+        mVibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
@@ -478,7 +478,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
             public void onCompletion(MediaPlayer mp) {
                 mVideoView.stopPlayback();
                 mVideoView.setVisibility(View.GONE);
-                mSmartHandler.resetValue(10210);
+                mSmartHandler.resetValue(ControlTable.CT_PLAY_VIDEO);
                 if (mCanCamera)
                     mCameraView.setVisibility(View.VISIBLE);
             }
@@ -494,7 +494,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                 // onReceivedError sets mWebViewErrorBoolean during the same load, so this branch
                 // tells a good page from a failed one.
                 if (!mWebViewErrorBoolean) {
-                    mSmartHandler.setValue(10700, 1);
+                    mSmartHandler.setValue(ControlTable.CT_RPI_CAMERA, 1);
                     mWebViewErrorInt = 0;
                     mWebViewLoading = false;
                     mWebViewErrorBoolean = false;
@@ -510,7 +510,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                         if (mWebViewUse && mWebViewUsedialog != null && !mWebViewUsedialog.isShowingCustom()) {
                             mWebViewUsedialog.show();
                             mWebViewUsedialog = null;
-                            mSmartHandler.setValue(10700, 0);
+                            mSmartHandler.setValue(ControlTable.CT_RPI_CAMERA, 0);
                         }
                     } else {
                         // Failed loads are retried after 1 s.
@@ -602,7 +602,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                 for (String s : list) {
                     for (int i = 0; i < mTextList.size(); i++) {
                         if (s.trim().replace(" ", "").equalsIgnoreCase(mTextList.get(i).text.trim().replace(" ", ""))) {
-                            mSmartHandler.setValue(10230, mTextList.get(i).itemNo);
+                            mSmartHandler.setValue(ControlTable.CT_VOICE_INPUT_RESULT, mTextList.get(i).itemNo);
                             Log.i("ROBOTIS", "### CT_VOICE_INPUT_RESULT found 1 : " + mTextList.get(i).itemNo);
                             found = true;
                             break;
@@ -618,7 +618,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                             // etc is treated as a comma list. For example, "hi, hello" becomes
                             // ",hi,hello," and matches the result "hello".
                             if (mTextList.get(i).etc != null && ("," + mTextList.get(i).etc.trim().replace(" ", "") + ",").indexOf("," + s.trim().replace(" ", "") + ",") >= 0) {
-                                mSmartHandler.setValue(10230, mTextList.get(i).itemNo);
+                                mSmartHandler.setValue(ControlTable.CT_VOICE_INPUT_RESULT, mTextList.get(i).itemNo);
                                 found = true;
                                 break;
                             }
@@ -630,9 +630,9 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                 // No match clears 10230. The dialog state is cleared and the meter restarts either
                 // way.
                 if (!found)
-                    mSmartHandler.resetValue(10230);
+                    mSmartHandler.resetValue(ControlTable.CT_VOICE_INPUT_RESULT);
 
-                mSmartHandler.resetValue(10220);
+                mSmartHandler.resetValue(ControlTable.CT_VOICE_INPUT);
                 mSoundMeter.start();
                 mSoundMeterStopped = false;
             }
@@ -791,10 +791,10 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
             titleInt = titleInt * -1;
 
         // 10010: requested orientation (1 portrait, 2 landscape, otherwise follow the sensor)
-        if (mSmartHandler.getData(10010).currentValue == 1
-                || mSmartHandler.getData(10010).currentValue == 2) {
+        if (mSmartHandler.getData(ControlTable.CT_PHONE_ORIENTATION).currentValue == 1
+                || mSmartHandler.getData(ControlTable.CT_PHONE_ORIENTATION).currentValue == 2) {
 
-            if (mSmartHandler.getData(10010).currentValue == 2) {
+            if (mSmartHandler.getData(ControlTable.CT_PHONE_ORIENTATION).currentValue == 2) {
                 if (w > h) {
                     mScreenWidth = w - navigationInt;
                     mScreenHeight = h - titleInt;
@@ -832,14 +832,14 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
         }
 
         // The result is published so programs can read the screen size.
-        mSmartHandler.setValue(10460, mScreenWidth);
-        mSmartHandler.setValue(10462, mScreenHeight);
+        mSmartHandler.setValue(ControlTable.CT_SCREEN_WIDTH, mScreenWidth);
+        mSmartHandler.setValue(ControlTable.CT_SCREEN_HEIGHT, mScreenHeight);
     }
 
     @Override
     protected void onResume() {
         setScreenWidthHeight();
-        mSmartHandler.resetValue(10370);
+        mSmartHandler.resetValue(ControlTable.CT_RUN_APP);
         mSoundMeter.start();
         mSoundMeterStopped = false;
         // Only a camera opened before is reopened, using the same id.
@@ -865,7 +865,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
         mVideoView.getHolder().setFixedSize(mScreenWidth, mScreenHeight);
         mVideoView.requestLayout();
 
-        switch (mSmartHandler.getData(10010).currentValue) {
+        switch (mSmartHandler.getData(ControlTable.CT_PHONE_ORIENTATION).currentValue) {
             case 1:
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 break;
@@ -889,7 +889,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
 
         if (mCanCamera && mCameraView != null) {
             mCameraView.openCamera(mCameraView.mCameraId);
-            mCameraView.setZoom(mSmartHandler.getData(10030).currentValue);
+            mCameraView.setZoom(mSmartHandler.getData(ControlTable.CT_CAMERA_ZOOM).currentValue);
         }
 
         mDisplayView.rePos();
@@ -946,7 +946,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
         // 10200. An address with no table entry gets no reply.
         int address = packet[Dynamixel.PKT.PARAMETER.idx] | packet[Dynamixel.PKT.PARAMETER.idx + 1] << 8;
         // The requested length is passed through unchanged to the status packet.
-        int lenth = packet[Dynamixel.PKT.PARAMETER.idx + 2];
+        int length = packet[Dynamixel.PKT.PARAMETER.idx + 2];
         ControlTable.Data data;
         try {
             data = mSmartHandler.getData(address);
@@ -958,34 +958,34 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
         // A level of 0 while the meter has not been stopped on purpose makes it stop and start
         // again before replying. Deliberate stops (recording, voice input, pause) set
         // mSoundMeterStopped and are left alone.
-        if (mSmartHandler.getData(10300).currentValue == 0 && !mSoundMeterStopped) {
+        if (mSmartHandler.getData(ControlTable.CT_SENSOR_DECIBEL).currentValue == 0 && !mSoundMeterStopped) {
             soundMeterStopWithCheck(1);
             mSoundMeter.start();
         }
 
         switch (data.address) {
-            case 10080:
-            case 10100:
-            case 10110:
+            case ControlTable.CT_FACE_DETECT_AREA:
+            case ControlTable.CT_MOVEMENT_DETECT_AREA:
+            case ControlTable.CT_LINE_DETECT_AREA:
                 Log.i("ROBOTIS", "### CameraDataView.mDetectedArea : " + CameraDataView.mDetectedArea);
                 mSmartHandler.setValue(data.address, CameraDataView.mDetectedArea);
-                mSmartHandler.sendStatusPacket(address, lenth, data, false);
+                mSmartHandler.sendStatusPacket(address, length, data, false);
                 break;
-            case 10090:
+            case ControlTable.CT_DETECTED_COLOR:
                 mSmartHandler.setValue(data.address, CameraDataView.mDetectedColorIndex);
-                mSmartHandler.sendStatusPacket(address, lenth, data, false);
+                mSmartHandler.sendStatusPacket(address, length, data, false);
                 break;
-            case 10120:
+            case ControlTable.CT_OBJECT_CLASSIFY_ID:
                 Log.i("ROBOTIS", "### CameraDataView.mClassifierId : " + CameraDataView.mClassifierId);
                 mSmartHandler.setValue(data.address, CameraDataView.mClassifierId);
-                mSmartHandler.sendStatusPacket(address, lenth, data, false);
+                mSmartHandler.sendStatusPacket(address, length, data, false);
                 break;
-            case 10240:
+            case ControlTable.CT_VOLUME:
                 AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 mSmartHandler.setValue(data.address, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
-                mSmartHandler.sendStatusPacket(address, lenth, data, false);
+                mSmartHandler.sendStatusPacket(address, length, data, false);
                 break;
-            case 10340:
+            case ControlTable.CT_TIMER:
                 // remaining timer seconds
                 if (mTimer == null) {
                     mSmartHandler.resetValue(data.address);
@@ -995,117 +995,117 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                     // Remaining whole seconds, rounded down. For example, a deadline 90 500 ms
                     // away reads as 90.
                     int i = (int) ((mTimer.getTimeInMillis() - Calendar.getInstance().getTimeInMillis()) / 1000);
-                    mSmartHandler.setValue(10340, i);
+                    mSmartHandler.setValue(ControlTable.CT_TIMER, i);
                 }
-                mSmartHandler.sendStatusPacket(address, lenth, data, false);
+                mSmartHandler.sendStatusPacket(address, length, data, false);
                 break;
-            case 10800:
+            case ControlTable.CT_FACE_DETECT_DIRECTION:
                 mSmartHandler.setValue(data.address, CameraDataView.mFaceDirection);
-                mSmartHandler.sendStatusPacket(address, lenth, data, false);
+                mSmartHandler.sendStatusPacket(address, length, data, false);
                 break;
-            case 10801:
+            case ControlTable.CT_FACE_DETECT_LEFT_EYE_OPEN:
                 mSmartHandler.setValue(data.address, CameraDataView.mFaceLeftEyeOpen);
-                mSmartHandler.sendStatusPacket(address, lenth, data, false);
+                mSmartHandler.sendStatusPacket(address, length, data, false);
                 break;
-            case 10802:
+            case ControlTable.CT_FACE_DETECT_RIGHT_EYE_OPEN:
                 mSmartHandler.setValue(data.address, CameraDataView.mFaceRightEyeOpen);
-                mSmartHandler.sendStatusPacket(address, lenth, data, false);
+                mSmartHandler.sendStatusPacket(address, length, data, false);
                 break;
-            case 10803:
+            case ControlTable.CT_FACE_DETECT_SMILE:
                 mSmartHandler.setValue(data.address, CameraDataView.mFaceSmile);
-                mSmartHandler.sendStatusPacket(address, lenth, data, false);
+                mSmartHandler.sendStatusPacket(address, length, data, false);
                 break;
-            case 10590:
+            case ControlTable.CT_FACE_EYES_DISTANCE:
                 mSmartHandler.setValue(data.address, (int) CameraDataView.mEyesDistance);
-                mSmartHandler.sendStatusPacket(address, lenth, data, false);
+                mSmartHandler.sendStatusPacket(address, length, data, false);
                 break;
-            case 10460:
-            case 10462:
+            case ControlTable.CT_SCREEN_WIDTH:
+            case ControlTable.CT_SCREEN_HEIGHT:
                 setScreenWidthHeight();
-                if (data.address == 10460) {
-                    Log.i("ROBOTIS", "#### CT_SCREEN_WIDTH : " + mSmartHandler.getData(10460).currentValue);
-                } else if (data.address == 10462) {
-                    Log.i("ROBOTIS", "#### CT_SCREEN_HEIGHT : " + mSmartHandler.getData(10462).currentValue);
+                if (data.address == ControlTable.CT_SCREEN_WIDTH) {
+                    Log.i("ROBOTIS", "#### CT_SCREEN_WIDTH : " + mSmartHandler.getData(ControlTable.CT_SCREEN_WIDTH).currentValue);
+                } else if (data.address == ControlTable.CT_SCREEN_HEIGHT) {
+                    Log.i("ROBOTIS", "#### CT_SCREEN_HEIGHT : " + mSmartHandler.getData(ControlTable.CT_SCREEN_HEIGHT).currentValue);
                 }
-                mSmartHandler.sendStatusPacket(address, lenth, data, false);
+                mSmartHandler.sendStatusPacket(address, length, data, false);
                 break;
-            case 10390:
+            case ControlTable.CT_CURRENT_TIME:
                 // current time in minutes of the day
                 Calendar cal = Calendar.getInstance();
                 // Minutes since midnight. For example, 14:35 reads as 14 * 60 + 35 = 875.
-                mSmartHandler.setValue(10390, (cal.get(Calendar.HOUR_OF_DAY) * 60) + cal.get(Calendar.MINUTE));
-                mSmartHandler.sendStatusPacket(address, lenth, data, false);
+                mSmartHandler.setValue(ControlTable.CT_CURRENT_TIME, (cal.get(Calendar.HOUR_OF_DAY) * 60) + cal.get(Calendar.MINUTE));
+                mSmartHandler.sendStatusPacket(address, length, data, false);
                 break;
-            case 10010:
-            case 10020:
-            case 10030:
-            case 10040:
-            case 10050:
-            case 10060:
-            case 10070:
-            case 10130:
-            case 10140:
-            case 10141:
-            case 10145:
-            case 10150:
-            case 10151:
-            case 10152:
-            case 10153:
-            case 10160:
-            case 10161:
-            case 10162:
-            case 10163:
-            case 10170:
-            case 10171:
-            case 10172:
-            case 10173:
-            case 10180:
-            case 10190:
-            case 10191:
-            case 10192:
-            case 10200:
-            case 10210:
-            case 10220:
-            case 10230:
-            case 10250:
-            case 10260:
-            case 10261:
-            case 10262:
-            case 10263:
-            case 10270:
-            case 10280:
-            case 10290:
-            case 10300:
-            case 10310:
-            case 10320:
-            case 10321:
-            case 10330:
-            case 10350:
-            case 10360:
-            case 10370:
-            case 10380:
-            case 10400:
-            case 10410:
-            case 10420:
-            case 10450:
-            case 10470:
-            case 10472:
-            case 10474:
-            case 10476:
-            case 10480:
-            case 10482:
-            case 10600:
-            case 10601:
-            case 10610:
-            case 10611:
-            case 10700:
-                mSmartHandler.sendStatusPacket(address, lenth, data, false);
+            case ControlTable.CT_PHONE_ORIENTATION:
+            case ControlTable.CT_CAMERA_DIRECTION:
+            case ControlTable.CT_CAMERA_ZOOM:
+            case ControlTable.CT_CAMERA_FUNCTION:
+            case ControlTable.CT_SET_DETECT_COLOR:
+            case ControlTable.CT_CAMERA_RECORD:
+            case ControlTable.CT_CAMERA_CAPTURE:
+            case ControlTable.CT_DISPLAY_BG:
+            case ControlTable.CT_DISPLAY_FG_ITEM:
+            case ControlTable.CT_DISPLAY_FG_AREA:
+            case ControlTable.CT_DISPLAY_FG_AUTO:
+            case ControlTable.CT_DISPLAY_SHAPE_ITEM:
+            case ControlTable.CT_DISPLAY_SHAPE_AREA:
+            case ControlTable.CT_DISPLAY_SHAPE_SIZE:
+            case ControlTable.CT_DISPLAY_SHAPE_COLOR:
+            case ControlTable.CT_DISPLAY_TEXT_ITEM:
+            case ControlTable.CT_DISPLAY_TEXT_AREA:
+            case ControlTable.CT_DISPLAY_TEXT_SIZE:
+            case ControlTable.CT_DISPLAY_TEXT_COLOR:
+            case ControlTable.CT_DISPLAY_NUMBER_ITEM:
+            case ControlTable.CT_DISPLAY_NUMBER_AREA:
+            case ControlTable.CT_DISPLAY_NUMBER_SIZE:
+            case ControlTable.CT_DISPLAY_NUMBER_COLOR:
+            case ControlTable.CT_TTS:
+            case ControlTable.CT_MUSICAL_INSTRUMENT_SCALE:
+            case ControlTable.CT_MUSICAL_INSTRUMENT_OCTAVE:
+            case ControlTable.CT_MUSICAL_INSTRUMENT_ITEM:
+            case ControlTable.CT_PLAY_AUDIO_1:
+            case ControlTable.CT_PLAY_VIDEO:
+            case ControlTable.CT_VOICE_INPUT:
+            case ControlTable.CT_VOICE_INPUT_RESULT:
+            case ControlTable.CT_SENSOR_SHAKE:
+            case ControlTable.CT_SENSOR_SLOPE_L:
+            case ControlTable.CT_SENSOR_SLOPE_R:
+            case ControlTable.CT_SENSOR_SLOPE_U:
+            case ControlTable.CT_SENSOR_SLOPE_D:
+            case ControlTable.CT_SENSOR_LIGHT:
+            case ControlTable.CT_SENSOR_MAGNETIC_FIELD:
+            case ControlTable.CT_SENSOR_ORIENTATION:
+            case ControlTable.CT_SENSOR_DECIBEL:
+            case ControlTable.CT_TOUCH_AREA_1:
+            case ControlTable.CT_SMS_NUMBER:
+            case ControlTable.CT_SMS_CONTEXT:
+            case ControlTable.CT_STATUSBAR_CONTEXT:
+            case ControlTable.CT_VIBRATION:
+            case ControlTable.CT_FLASH:
+            case ControlTable.CT_RUN_APP:
+            case ControlTable.CT_PLAY_AUDIO_2:
+            case ControlTable.CT_TOUCH_AREA_2:
+            case ControlTable.CT_PLAY_VIDEO_PAUSE:
+            case ControlTable.CT_SEND_GMAIL:
+            case ControlTable.CT_GESTURE:
+            case ControlTable.CT_TOUCH_X_1:
+            case ControlTable.CT_TOUCH_Y_1:
+            case ControlTable.CT_TOUCH_X_2:
+            case ControlTable.CT_TOUCH_Y_2:
+            case ControlTable.CT_DISPLAY_POSITION_X:
+            case ControlTable.CT_DISPLAY_POSITION_Y:
+            case ControlTable.CT_PLAY_AUDIO_1_PITCH:
+            case ControlTable.CT_PLAY_AUDIO_1_SPEED:
+            case ControlTable.CT_PLAY_AUDIO_2_PITCH:
+            case ControlTable.CT_PLAY_AUDIO_2_SPEED:
+            case ControlTable.CT_RPI_CAMERA:
+                mSmartHandler.sendStatusPacket(address, length, data, false);
                 break;
             default:
                 // User data items 20001..20199 are answered from the table as stored. Any other
                 // unlisted address gets no reply.
-                if (data.address >= 20001 && data.address < 20200) {
-                    mSmartHandler.sendStatusPacket(address, lenth, data, false);
+                if (data.address >= ControlTable.CT_USER_DATA && data.address < 20200) {
+                    mSmartHandler.sendStatusPacket(address, length, data, false);
                 }
         }
     }
@@ -1142,7 +1142,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
 
 
         switch (data.address) {
-            case 10000:
+            case ControlTable.CT_DEBUG:
                 // debug view bit flags, 4 bytes
                 try {
                     // Bytes missing from a short packet count as 0. For example, a two-byte write
@@ -1167,19 +1167,19 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                         // already exists at that point.
                         mBitSet = Utils.convert(pack);
 
-                        mSmartHandler.setValue(10000, value[0]);
-                        mSmartHandler.setValue(10001, value[1]);
-                        mSmartHandler.setValue(10002, value[2]);
-                        mSmartHandler.setValue(10003, value[3]);
+                        mSmartHandler.setValue(ControlTable.CT_DEBUG, value[0]);
+                        mSmartHandler.setValue(ControlTable.CT_DEBUG_EXP_1, value[1]);
+                        mSmartHandler.setValue(ControlTable.CT_DEBUG_EXP_2, value[2]);
+                        mSmartHandler.setValue(ControlTable.CT_DEBUG_EXP_3, value[3]);
 
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
-            case 10010:
+            case ControlTable.CT_PHONE_ORIENTATION:
                 // ignored while recording
-                if (mSmartHandler.getData(10060).currentValue == 1) {
+                if (mSmartHandler.getData(ControlTable.CT_CAMERA_RECORD).currentValue == 1) {
                     return;
                 }
                 try {
@@ -1188,10 +1188,10 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                         return;
                     } else {
                         if (i == 1) {
-                            mSmartHandler.setValue(10010, 1);
+                            mSmartHandler.setValue(ControlTable.CT_PHONE_ORIENTATION, 1);
                             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                         } else if (i == 2) {
-                            mSmartHandler.setValue(10010, 2);
+                            mSmartHandler.setValue(ControlTable.CT_PHONE_ORIENTATION, 2);
                             // Display.getRotation is not available before API 8, so plain
                             // landscape is used there.
                             if (Build.VERSION.SDK_INT < 8) {
@@ -1208,7 +1208,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                                 }
                             }
                         } else {
-                            mSmartHandler.setValue(10010, 0);
+                            mSmartHandler.setValue(ControlTable.CT_PHONE_ORIENTATION, 0);
                             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                         }
                     }
@@ -1216,7 +1216,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                     e.printStackTrace();
                 }
                 break;
-            case 10030:
+            case ControlTable.CT_CAMERA_ZOOM:
                 if (mCanCamera) {
                     try {
                         if (mCameraView != null) {
@@ -1224,7 +1224,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                             if (mSmartHandler.getData(address).currentValue == i) {
                                 return;
                             } else {
-                                mSmartHandler.setValue(10030, i);
+                                mSmartHandler.setValue(ControlTable.CT_CAMERA_ZOOM, i);
                                 mCameraView.setZoom(i);
                             }
                         }
@@ -1233,11 +1233,11 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                     }
                 }
                 break;
-            case 10020:
+            case ControlTable.CT_CAMERA_DIRECTION:
                 // camera mode: 1 back, 2 front, otherwise off
                 if (mCanCamera) {
                     // Camera mode changes are ignored while a recording is in progress.
-                    if (mSmartHandler.getData(10060).currentValue == 1) {
+                    if (mSmartHandler.getData(ControlTable.CT_CAMERA_RECORD).currentValue == 1) {
                         return;
                     }
                     try {
@@ -1247,7 +1247,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                         } else {
                             // Zoom is cleared on every mode change, so it has to be written again
                             // after switching camera.
-                            mSmartHandler.resetValue(10030);
+                            mSmartHandler.resetValue(ControlTable.CT_CAMERA_ZOOM);
 
                             if (i == 1 || i == 2) {
                                 if (i == 1) {
@@ -1282,14 +1282,14 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                                 }
                             }
                             // The mode is stored even when it is neither 1 nor 2.
-                            mSmartHandler.setValue(10020, i);
+                            mSmartHandler.setValue(ControlTable.CT_CAMERA_DIRECTION, i);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
                 break;
-            case 10040:
+            case ControlTable.CT_CAMERA_FUNCTION:
                 if (mCanCamera) {
                     try {
                         int i = packet[Dynamixel.PKT.PARAMETER.idx + 2];
@@ -1319,14 +1319,14 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                                 mCameraView.setColorIndex(ControlTable.COLORS.RGB.index);
                                 CameraDataView.setFunction(CameraDataView.FUNCTION_OBJECT_CLASSIFIER);
                             }
-                            mSmartHandler.setValue(10040, i);
+                            mSmartHandler.setValue(ControlTable.CT_CAMERA_FUNCTION, i);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
                 break;
-            case 10050:
+            case ControlTable.CT_SET_DETECT_COLOR:
                 if (mCanCamera) {
                     try {
                         if (mCameraView != null) {
@@ -1342,7 +1342,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                                     mCameraColorIndex = ControlTable.COLORS.UNKNOWN.index;
                                 }
                                 mCameraView.setColorIndex(mCameraColorIndex);
-                                mSmartHandler.setValue(10050, i);
+                                mSmartHandler.setValue(ControlTable.CT_SET_DETECT_COLOR, i);
                             }
                         }
                     } catch (Exception e) {
@@ -1350,7 +1350,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                     }
                 }
                 break;
-            case 10060:
+            case ControlTable.CT_CAMERA_RECORD:
                 // camera recording
                 if (mCanCamera) {
                     try {
@@ -1362,21 +1362,21 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                                 // Recording starts only from the idle state. The microphone is
                                 // stopped first.
                                 if (i == 0x01) {
-                                    if (mSmartHandler.getData(10060).currentValue == 0) {
+                                    if (mSmartHandler.getData(ControlTable.CT_CAMERA_RECORD).currentValue == 0) {
                                         soundMeterStopWithCheck(1);
                                         mCameraView.record(true);
-                                        mSmartHandler.setValue(10060, i);
+                                        mSmartHandler.setValue(ControlTable.CT_CAMERA_RECORD, i);
                                     }
                                     return;
                                 } else {
-                                    if (mSmartHandler.getData(10060).currentValue == 0x01) {
+                                    if (mSmartHandler.getData(ControlTable.CT_CAMERA_RECORD).currentValue == 0x01) {
                                         // The meter is restarted only if stopping the recording
                                         // succeeds. The stored state returns to 0 either way.
                                         if (mCameraView.record(false)) {
                                             mSoundMeter.start();
                                             mSoundMeterStopped = false;
                                         }
-                                        mSmartHandler.setValue(10060, 0);
+                                        mSmartHandler.setValue(ControlTable.CT_CAMERA_RECORD, 0);
                                     }
                                 }
                             }
@@ -1386,7 +1386,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                     }
                 }
                 break;
-            case 10070:
+            case ControlTable.CT_CAMERA_CAPTURE:
                 // camera capture
                 if (mCanCamera) {
                     try {
@@ -1400,9 +1400,9 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                                     // so the next 1 captures again.
                                     boolean result = mCameraView.capture(isShowDebugView(), mSmartHandler);
                                     if (result)
-                                        mSmartHandler.setValue(10070, i);
+                                        mSmartHandler.setValue(ControlTable.CT_CAMERA_CAPTURE, i);
                                 } else {
-                                    mSmartHandler.setValue(10070, 0);
+                                    mSmartHandler.setValue(ControlTable.CT_CAMERA_CAPTURE, 0);
                                 }
                             }
                         }
@@ -1411,7 +1411,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                     }
                 }
                 break;
-            case 10130:
+            case ControlTable.CT_DISPLAY_BG:
                 // background image
                 try {
                     int index = packet[Dynamixel.PKT.PARAMETER.idx + 2];
@@ -1428,20 +1428,20 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
 
                         MediaRowModel model = getMediaModel(index, mBgList);
                         if (model != null) {
-                            if (index != mSmartHandler.getData(10130).currentValue) {
+                            if (index != mSmartHandler.getData(ControlTable.CT_DISPLAY_BG).currentValue) {
                                 if (model.bitmap == null)
                                     model.setBitmap(mScreenWidth, mScreenHeight, mMemSize);
 
                                 mBackgroundBitmap = model.bitmap;
                                 mBackgroundItemNo = index;
-                                mSmartHandler.setValue(10130, index);
+                                mSmartHandler.setValue(ControlTable.CT_DISPLAY_BG, index);
                             }
                         } else {
                             // An item number missing from mBgList clears the background and resets
                             // 10130.
                             mBackgroundBitmap = null;
                             mBackgroundItemNo = 0;
-                            mSmartHandler.resetValue(10130);
+                            mSmartHandler.resetValue(ControlTable.CT_DISPLAY_BG);
                         }
 
                         mMainHandler.post(new Runnable() {
@@ -1455,7 +1455,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                     e.printStackTrace();
                 }
                 break;
-            case 10140:
+            case ControlTable.CT_DISPLAY_FG_ITEM:
                 // foreground image item: position, item, size
                 try {
                     int index = packet[Dynamixel.PKT.PARAMETER.idx + 2];
@@ -1469,8 +1469,8 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                     // Position 0 places the item at the free point last written to 10480/10482
                     // instead of at a grid area.
                     if (position.pos == 0) {
-                        position.point.x = mSmartHandler.getData(10480).currentValue;
-                        position.point.y = mSmartHandler.getData(10482).currentValue;
+                        position.point.x = mSmartHandler.getData(ControlTable.CT_DISPLAY_POSITION_X).currentValue;
+                        position.point.y = mSmartHandler.getData(ControlTable.CT_DISPLAY_POSITION_Y).currentValue;
                     }
 
                     // The duplicate check applies only to grid areas. A free-point item is always
@@ -1499,7 +1499,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                     e.printStackTrace();
                 }
                 break;
-            case 10145:
+            case ControlTable.CT_DISPLAY_FG_AUTO:
                 // foreground image following the detected face
                 try {
                     int index = packet[Dynamixel.PKT.PARAMETER.idx + 2];
@@ -1526,7 +1526,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                     e.printStackTrace();
                 }
                 break;
-            case 10150: {
+            case ControlTable.CT_DISPLAY_SHAPE_ITEM: {
                 // shape item: position, shape, size, color
                 try {
                     int index = packet[Dynamixel.PKT.PARAMETER.idx + 2];
@@ -1538,8 +1538,8 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                     position.pos = index;
                     if (position.pos == 0) {
                         // Free placement reads the point stored through 10480/10482.
-                        position.point.x = mSmartHandler.getData(10480).currentValue;
-                        position.point.y = mSmartHandler.getData(10482).currentValue;
+                        position.point.x = mSmartHandler.getData(ControlTable.CT_DISPLAY_POSITION_X).currentValue;
+                        position.point.y = mSmartHandler.getData(ControlTable.CT_DISPLAY_POSITION_Y).currentValue;
                     }
 
                     if (position.pos > 0 && mSmartHandler.getData(address).currentValue == index
@@ -1566,7 +1566,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                 }
             }
             break;
-            case 10160: {
+            case ControlTable.CT_DISPLAY_TEXT_ITEM: {
                 // text item: position, text, size, color
                 try {
                     int index = packet[Dynamixel.PKT.PARAMETER.idx + 2];
@@ -1577,8 +1577,8 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                     Position position = new Position();
                     position.pos = index;
                     if (position.pos == 0) {
-                        position.point.x = mSmartHandler.getData(10480).currentValue;
-                        position.point.y = mSmartHandler.getData(10482).currentValue;
+                        position.point.x = mSmartHandler.getData(ControlTable.CT_DISPLAY_POSITION_X).currentValue;
+                        position.point.y = mSmartHandler.getData(ControlTable.CT_DISPLAY_POSITION_Y).currentValue;
                     }
 
                     // item 200 is always redrawn
@@ -1609,7 +1609,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                 }
             }
             break;
-            case 10170: {
+            case ControlTable.CT_DISPLAY_NUMBER_ITEM: {
                 // number item: position, number, size, color
                 try {
                     int index = packet[Dynamixel.PKT.PARAMETER.idx + 2];
@@ -1620,8 +1620,8 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                     Position position = new Position();
                     position.pos = index;
                     if (position.pos == 0) {
-                        position.point.x = mSmartHandler.getData(10480).currentValue;
-                        position.point.y = mSmartHandler.getData(10482).currentValue;
+                        position.point.x = mSmartHandler.getData(ControlTable.CT_DISPLAY_POSITION_X).currentValue;
+                        position.point.y = mSmartHandler.getData(ControlTable.CT_DISPLAY_POSITION_Y).currentValue;
                     }
 
                     if (position.pos > 0 && mSmartHandler.getData(address).currentValue == index
@@ -1647,7 +1647,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                 }
             }
             break;
-            case 10480: {
+            case ControlTable.CT_DISPLAY_POSITION_X: {
                 // free position x (and y when a word pair is sent)
                 try {
                     int[] value = new int[]{packet[Dynamixel.PKT.PARAMETER.idx + 2], packet.length > WRITE_BYTE_LENGTH ? packet[Dynamixel.PKT.PARAMETER.idx + 3] : 0, packet.length > WRITE_WORD_LENGTH ? packet[Dynamixel.PKT.PARAMETER.idx + 4] : 0, packet.length > WRITE_WORD_LENGTH ? packet[Dynamixel.PKT.PARAMETER.idx + 5] : 0};
@@ -1659,10 +1659,10 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                     // A write of two bytes or less moves only x. y changes only when all four
                     // bytes arrive, or through a separate write to 10482.
                     if (packet.length <= WRITE_WORD_LENGTH) {
-                        mSmartHandler.setValue(10480, (int) newX);
+                        mSmartHandler.setValue(ControlTable.CT_DISPLAY_POSITION_X, (int) newX);
                     } else {
-                        mSmartHandler.setValue(10480, (int) newX);
-                        mSmartHandler.setValue(10482, (int) newY);
+                        mSmartHandler.setValue(ControlTable.CT_DISPLAY_POSITION_X, (int) newX);
+                        mSmartHandler.setValue(ControlTable.CT_DISPLAY_POSITION_Y, (int) newY);
                     }
                     Log.i("ROBOTIS", "### CT_DISPLAY_FG_ITEM xy : " + newX + " / " + newY + " (" + value[0] + ", " + value[1] + ", " + value[2] + ", " + value[3] + ")");
                 } catch (Exception e) {
@@ -1670,19 +1670,19 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                 }
             }
             break;
-            case 10482: {
+            case ControlTable.CT_DISPLAY_POSITION_Y: {
                 try {
                     int[] value = new int[]{packet[Dynamixel.PKT.PARAMETER.idx + 2], packet.length > WRITE_BYTE_LENGTH ? packet[Dynamixel.PKT.PARAMETER.idx + 3] : 0};
 
                     final long newY = value[0] + value[1] * 256L;
-                    mSmartHandler.setValue(10482, (int) newY);
+                    mSmartHandler.setValue(ControlTable.CT_DISPLAY_POSITION_Y, (int) newY);
                     Log.i("ROBOTIS", "### CT_DISPLAY_FG_ITEM y : " + newY + " (" + value[0] + ", " + value[1] + ")");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
             break;
-            case 10180:
+            case ControlTable.CT_TTS:
                 // text to speech, or the custom voice file with random pitch and speed
                 try {
                     int index = packet[Dynamixel.PKT.PARAMETER.idx + 2];
@@ -1691,13 +1691,13 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                     // the file exists.
                     if (new File(((ApplicationROBOTIS) getApplicationContext()).AUDIO_DIR + File.separator + ".custom.wav").exists() && index >= 110 && index <= 142) {
                         Log.i("ROBOTIS", "### tts voice file exist.");
-                        if (mPlayerDrr == null) {
-                            mPlayerDrr = new MediaPlayer();
+                        if (mPlayerCustomVoice == null) {
+                            mPlayerCustomVoice = new MediaPlayer();
                         }
-                        mPlayerDrr.reset();
-                        mPlayerDrr.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                        mPlayerDrr.setDataSource(((ApplicationROBOTIS) getApplicationContext()).AUDIO_DIR + File.separator + ".custom.wav");
-                        mPlayerDrr.prepare();
+                        mPlayerCustomVoice.reset();
+                        mPlayerCustomVoice.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                        mPlayerCustomVoice.setDataSource(((ApplicationROBOTIS) getApplicationContext()).AUDIO_DIR + File.separator + ".custom.wav");
+                        mPlayerCustomVoice.prepare();
                         // PlaybackParams exists from API 23. Older devices play at normal pitch
                         // and speed.
                         if (Build.VERSION.SDK_INT >= 23) {
@@ -1705,32 +1705,32 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                             PlaybackParams params = new PlaybackParams();
                             // Pitch and speed are each uniform in [0.2, 1.8): nextFloat in [0, 1)
                             // times 1.6, plus 0.2.
-                            float dNumber1 = 1.8f - 0.2f;
-                            float dNumber2 = 1.8f - 0.2f;
-                            float pitch = r.nextFloat() * dNumber1 + 0.2f;
-                            float speed = r.nextFloat() * dNumber2 + 0.2f;
+                            float pitchRange = 1.8f - 0.2f;
+                            float speedRange = 1.8f - 0.2f;
+                            float pitch = r.nextFloat() * pitchRange + 0.2f;
+                            float speed = r.nextFloat() * speedRange + 0.2f;
                             Log.i("ROBOTIS", "### pitch : speed = " + pitch + " : " + speed);
                             params.setPitch(pitch);
                             params.setSpeed(speed);
-                            mPlayerDrr.setPlaybackParams(params);
+                            mPlayerCustomVoice.setPlaybackParams(params);
                         }
-                        mPlayerDrr.start();
+                        mPlayerCustomVoice.start();
                     } else {
                         Log.i("ROBOTIS", "### tts item : " + index);
                         if (index == 0) {
-                            mSmartHandler.resetValue(10180);
+                            mSmartHandler.resetValue(ControlTable.CT_TTS);
                         } else if (index > 0) {
                             // An item number not in mTextList throws here and is caught below, so
                             // 10180 keeps its old value.
                             mTts.speak(getTextModel(index, mTextList).text, TextToSpeech.QUEUE_FLUSH, mTtsParams);
-                            mSmartHandler.setValue(10180, index);
+                            mSmartHandler.setValue(ControlTable.CT_TTS, index);
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
-            case 10190:
+            case ControlTable.CT_MUSICAL_INSTRUMENT_SCALE:
                 // musical instrument: note, instrument, bpm
                 try {
                     int note = packet[Dynamixel.PKT.PARAMETER.idx + 2];
@@ -1746,9 +1746,9 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                     // bpm 0 stops the note and clears all three fields. Negative bpm only stops
                     // playback.
                     if (bpm == 0) {
-                        mSmartHandler.resetValue(10190);
-                        mSmartHandler.resetValue(10191);
-                        mSmartHandler.resetValue(10192);
+                        mSmartHandler.resetValue(ControlTable.CT_MUSICAL_INSTRUMENT_SCALE);
+                        mSmartHandler.resetValue(ControlTable.CT_MUSICAL_INSTRUMENT_OCTAVE);
+                        mSmartHandler.resetValue(ControlTable.CT_MUSICAL_INSTRUMENT_ITEM);
                     } else if (bpm > 0) {
                         // The note is written as a temporary MIDI file in the cache. The player
                         // reads it through its file descriptor.
@@ -1763,23 +1763,23 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                         fileInputStream.close();
                         mPlayerMusicalInstrument.prepare();
                         mPlayerMusicalInstrument.start();
-                        mSmartHandler.setValue(10190, note);
-                        mSmartHandler.setValue(10191, instrument);
-                        mSmartHandler.setValue(10192, bpm);
+                        mSmartHandler.setValue(ControlTable.CT_MUSICAL_INSTRUMENT_SCALE, note);
+                        mSmartHandler.setValue(ControlTable.CT_MUSICAL_INSTRUMENT_OCTAVE, instrument);
+                        mSmartHandler.setValue(ControlTable.CT_MUSICAL_INSTRUMENT_ITEM, bpm);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
 
-            case 10200:
+            case ControlTable.CT_PLAY_AUDIO_1:
                 try {
                     int i = packet[Dynamixel.PKT.PARAMETER.idx + 2];
                     // The player is reset on every command, so a new item cuts off the one playing
                     // and 0 just stops.
                     mPlayerAudio1.reset();
                     if (i == 0) {
-                        mSmartHandler.resetValue(10200);
+                        mSmartHandler.resetValue(ControlTable.CT_PLAY_AUDIO_1);
                     } else if (i > 0) {
                         mPlayerAudio1.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         // A missing item throws here and is caught below, leaving the player reset
@@ -1793,18 +1793,18 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                             mPlayerAudio1.setPlaybackParams(params);
                         }
                         mPlayerAudio1.start();
-                        mSmartHandler.setValue(10200, i);
+                        mSmartHandler.setValue(ControlTable.CT_PLAY_AUDIO_1, i);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
-            case 10380:
+            case ControlTable.CT_PLAY_AUDIO_2:
                 try {
                     int i = packet[Dynamixel.PKT.PARAMETER.idx + 2];
                     mPlayerAudio2.reset();
                     if (i == 0) {
-                        mSmartHandler.resetValue(10380);
+                        mSmartHandler.resetValue(ControlTable.CT_PLAY_AUDIO_2);
                     } else if (i > 0) {
                         mPlayerAudio2.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         mPlayerAudio2.setDataSource(getMediaModel(i, mAudioList).path);
@@ -1816,13 +1816,13 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                             mPlayerAudio2.setPlaybackParams(params);
                         }
                         mPlayerAudio2.start();
-                        mSmartHandler.setValue(10380, i);
+                        mSmartHandler.setValue(ControlTable.CT_PLAY_AUDIO_2, i);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
-            case 10210:
+            case ControlTable.CT_PLAY_VIDEO:
                 // play video
                 try {
                     int i = packet[Dynamixel.PKT.PARAMETER.idx + 2];
@@ -1847,7 +1847,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                                     }
                                 });
                             }
-                            mSmartHandler.resetValue(10210);
+                            mSmartHandler.resetValue(ControlTable.CT_PLAY_VIDEO);
                         } else if (i > 0) {
                             if (mCanCamera) {
                                 mActivity.runOnUiThread(new Runnable() {
@@ -1865,7 +1865,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                             });
                             mVideoView.setVideoPath(getMediaModel(i, mVideoList).path);
                             mVideoView.start();
-                            mSmartHandler.setValue(10210, i);
+                            mSmartHandler.setValue(ControlTable.CT_PLAY_VIDEO, i);
                         }
                         mMainHandler.post(new Runnable() {
                             @Override
@@ -1878,7 +1878,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                     e.printStackTrace();
                 }
                 break;
-            case 10410:
+            case ControlTable.CT_PLAY_VIDEO_PAUSE:
                 // pause / resume video
                 try {
                     int i = packet[Dynamixel.PKT.PARAMETER.idx + 2];
@@ -1888,10 +1888,10 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                         // 0 resumes the video, and any positive value pauses it.
                         if (i == 0) {
                             mVideoView.start();
-                            mSmartHandler.resetValue(10410);
+                            mSmartHandler.resetValue(ControlTable.CT_PLAY_VIDEO_PAUSE);
                         } else if (i > 0) {
                             mVideoView.pause();
-                            mSmartHandler.setValue(10410, i);
+                            mSmartHandler.setValue(ControlTable.CT_PLAY_VIDEO_PAUSE, i);
                         }
                         mMainHandler.post(new Runnable() {
                             @Override
@@ -1904,7 +1904,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                     e.printStackTrace();
                 }
                 break;
-            case 10220:
+            case ControlTable.CT_VOICE_INPUT:
                 // voice input dialog
                 try {
                     int i = packet[Dynamixel.PKT.PARAMETER.idx + 2];
@@ -1922,7 +1922,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                                         mSoundMeter.start();
                                         mSoundMeterStopped = false;
                                     }
-                                    mSmartHandler.resetValue(10220);
+                                    mSmartHandler.resetValue(ControlTable.CT_VOICE_INPUT);
                                 }
                             });
                         } else {
@@ -1933,7 +1933,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                                         soundMeterStopWithCheck(1);
                                         mRecognizerDialog.show();
                                     }
-                                    mSmartHandler.setValue(10220, 1);
+                                    mSmartHandler.setValue(ControlTable.CT_VOICE_INPUT, 1);
                                 }
                             });
                         }
@@ -1942,32 +1942,32 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                     e.printStackTrace();
                 }
                 break;
-            case 10230:
+            case ControlTable.CT_VOICE_INPUT_RESULT:
                 try {
                     int i = packet[Dynamixel.PKT.PARAMETER.idx + 2];
                     // Negative values are ignored.
                     if (mSmartHandler.getData(address).currentValue == i || i < 0) {
                         return;
                     } else {
-                        mSmartHandler.setValue(10230, i);
+                        mSmartHandler.setValue(ControlTable.CT_VOICE_INPUT_RESULT, i);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
-            case 10240:
+            case ControlTable.CT_VOLUME:
                 // speaker volume
                 try {
                     int i = packet[Dynamixel.PKT.PARAMETER.idx + 2];
                     AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                     // The system volume panel is shown only while the debug overlay is on.
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, i, isShowDebugView() ? AudioManager.FLAG_SHOW_UI : 0);
-                    mSmartHandler.setValue(10240, i);
+                    mSmartHandler.setValue(ControlTable.CT_VOLUME, i);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
-            case 10320:
+            case ControlTable.CT_SMS_NUMBER:
                 try {
                     int i = packet[Dynamixel.PKT.PARAMETER.idx + 2];
                     int i2 = packet.length > WRITE_BYTE_LENGTH ? packet[Dynamixel.PKT.PARAMETER.idx + 3] : mSmartHandler.getData(address + 1).defaultValue;
@@ -1977,53 +1977,53 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                         // Each half is checked on its own, so a negative byte leaves only that
                         // field unchanged.
                         if (i >= 0) {
-                            mSmartHandler.setValue(10320, i);
+                            mSmartHandler.setValue(ControlTable.CT_SMS_NUMBER, i);
                         }
                         if (i2 >= 0) {
-                            mSmartHandler.setValue(10321, i2);
+                            mSmartHandler.setValue(ControlTable.CT_SMS_CONTEXT, i2);
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
-            case 10321:
+            case ControlTable.CT_SMS_CONTEXT:
                 try {
                     int i = packet[Dynamixel.PKT.PARAMETER.idx + 2];
                     if (mSmartHandler.getData(address).currentValue == i || i < 0) {
                         return;
                     } else {
-                        mSmartHandler.setValue(10321, i);
+                        mSmartHandler.setValue(ControlTable.CT_SMS_CONTEXT, i);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
-            case 10330:
+            case ControlTable.CT_STATUSBAR_CONTEXT:
                 try {
                     int i = packet[Dynamixel.PKT.PARAMETER.idx + 2];
                     if (mSmartHandler.getData(address).currentValue == i || i < 0) {
                         return;
                     } else {
-                        mSmartHandler.setValue(10330, i);
+                        mSmartHandler.setValue(ControlTable.CT_STATUSBAR_CONTEXT, i);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
-            case 10450:
+            case ControlTable.CT_GESTURE:
                 try {
                     int i = packet[Dynamixel.PKT.PARAMETER.idx + 2];
                     if (mSmartHandler.getData(address).currentValue == i || i < 0) {
                         return;
                     } else {
-                        mSmartHandler.setValue(10450, i);
+                        mSmartHandler.setValue(ControlTable.CT_GESTURE, i);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
-            case 10340: {
+            case ControlTable.CT_TIMER: {
                 // timer in seconds, low byte first
                 try {
                     int i = packet[Dynamixel.PKT.PARAMETER.idx + 2];
@@ -2037,7 +2037,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                     } else {
                         if (second == 0) {
                             // 0 stops the timer as well, so later reads report the reset value.
-                            mSmartHandler.resetValue(10340);
+                            mSmartHandler.resetValue(ControlTable.CT_TIMER);
                             mTimer = null;
                         } else {
                             mTimer = Calendar.getInstance();
@@ -2049,19 +2049,19 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                 }
             }
             break;
-            case 10350: {
+            case ControlTable.CT_VIBRATION: {
                 // vibration in units of 10 ms
                 try {
                     int i = packet[Dynamixel.PKT.PARAMETER.idx + 2];
                     if (i == 0) {
-                        mViberator.cancel();
-                        mSmartHandler.resetValue(10350);
+                        mVibrator.cancel();
+                        mSmartHandler.resetValue(ControlTable.CT_VIBRATION);
                     } else {
                         // Duration is in 10 ms units. For example, 50 vibrates for 500 ms, and the
                         // timer clears 10350 when that time has passed.
                         long time = i * 10;
-                        mViberator.vibrate(time);
-                        mSmartHandler.setValue(10350, i);
+                        mVibrator.vibrate(time);
+                        mSmartHandler.setValue(ControlTable.CT_VIBRATION, i);
 
                         new CountDownTimer(time, time) {
                             @Override
@@ -2070,7 +2070,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
 
                             @Override
                             public void onFinish() {
-                                mSmartHandler.resetValue(10350);
+                                mSmartHandler.resetValue(ControlTable.CT_VIBRATION);
                             }
                         }.start();
                     }
@@ -2079,7 +2079,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                 }
             }
             break;
-            case 10360: {
+            case ControlTable.CT_FLASH: {
                 // flash
                 if (!mCanFlashOn) {
                     // Flash commands are dropped on devices without a flash, and the table is not
@@ -2095,12 +2095,12 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                             if (mCanCamera) {
                                 mCameraView.setFlash(true);
                             }
-                            mSmartHandler.setValue(10360, 1);
+                            mSmartHandler.setValue(ControlTable.CT_FLASH, 1);
                         } else {
                             if (mCanCamera) {
                                 mCameraView.setFlash(false);
                             }
-                            mSmartHandler.resetValue(10360);
+                            mSmartHandler.resetValue(ControlTable.CT_FLASH);
                         }
                     }
                 } catch (Exception e) {
@@ -2108,7 +2108,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                 }
             }
             break;
-            case 10370:
+            case ControlTable.CT_RUN_APP:
                 // start an external app, 0 returns to this activity
                 try {
                     int i = packet[Dynamixel.PKT.PARAMETER.idx + 2];
@@ -2118,7 +2118,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                         if (i == 0) {
                             // 0 sends this broadcast instead of starting an app.
                             sendBroadcast(new Intent("com.prinotra.smart.SmartActivity"));
-                            mSmartHandler.resetValue(10370);
+                            mSmartHandler.resetValue(ControlTable.CT_RUN_APP);
                         } else {
                             try {
                                 String packageName = getAppModel(i, mAppList).packageName;
@@ -2127,7 +2127,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                                 // opens in its own task.
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(intent);
-                                mSmartHandler.setValue(10370, i);
+                                mSmartHandler.setValue(ControlTable.CT_RUN_APP, i);
                             } catch (Exception e) {
                                 Toast.makeText(getApplicationContext(), getString(R.string.activity_can_not_be_run), Toast.LENGTH_SHORT).show();
                             }
@@ -2137,7 +2137,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                     e.printStackTrace();
                 }
                 break;
-            case 10700:
+            case ControlTable.CT_RPI_CAMERA:
                 // RPi camera web view
                 try {
                     int i = packet[Dynamixel.PKT.PARAMETER.idx + 2];
@@ -2150,7 +2150,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                                     mWebView.setVisibility(View.INVISIBLE);
                                 }
                             });
-                            mSmartHandler.setValue(10700, i);
+                            mSmartHandler.setValue(ControlTable.CT_RPI_CAMERA, i);
                         } else {
                             // mWebViewLoading blocks a second load while one is running. It is
                             // cleared only when a page finishes without error.
@@ -2171,7 +2171,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                     e.printStackTrace();
                 }
                 break;
-            case 10420:
+            case ControlTable.CT_SEND_GMAIL:
                 // send the latest captured (1) or recorded (2) file by mail
                 try {
                     int i = packet[Dynamixel.PKT.PARAMETER.idx + 2];
@@ -2196,7 +2196,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                             // failure or cancel so a retry is allowed.
                             if (!attachedFilePath.equals(mGmailAttachedFilePath)) {
                                 mGmailAttachedFilePath = attachedFilePath;
-                                mSmartHandler.setValue(10420, 1);
+                                mSmartHandler.setValue(ControlTable.CT_SEND_GMAIL, 1);
                                 mProcessGmailTask = new ProcessGmailTask();
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                     mProcessGmailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{attachedFilePath, fileName, null});
@@ -2207,7 +2207,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                             }
                         }
                     } else {
-                        mSmartHandler.setValue(10420, 0);
+                        mSmartHandler.setValue(ControlTable.CT_SEND_GMAIL, 0);
                         if (mProcessGmailTask != null) {
                             // The task leaves the list only if cancel succeeds.
                             boolean result = mProcessGmailTask.cancel(true);
@@ -2222,12 +2222,12 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                         }
                     }
                 } catch (Exception e) {
-                    mSmartHandler.setValue(10420, 0);
+                    mSmartHandler.setValue(ControlTable.CT_SEND_GMAIL, 0);
                     e.printStackTrace();
                 }
                 break;
-            case 10430:
-            case 10440:
+            case ControlTable.CT_PRINT:
+            case ControlTable.CT_PRINTLN:
                 // debug print, 10430 keeps the line, 10440 ends it
                 try {
                     int[] value = new int[]{packet[Dynamixel.PKT.PARAMETER.idx + 2], packet.length > WRITE_BYTE_LENGTH ? packet[Dynamixel.PKT.PARAMETER.idx + 3] : 0, packet.length > WRITE_WORD_LENGTH ? packet[Dynamixel.PKT.PARAMETER.idx + 4] : 0, packet.length > WRITE_WORD_LENGTH ? packet[Dynamixel.PKT.PARAMETER.idx + 5] : 0};
@@ -2239,46 +2239,46 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                     // The print buffer is cleared once it passes 300 lines or 5000 characters.
                     if (mPrintValue.split("\n").length > 300 || mPrintValue.length() > 5000)
                         mPrintValue = "";
-                    mPrintValue += ("" + pack + (address == 10430 ? "    " : "\n"));
+                    mPrintValue += ("" + pack + (address == ControlTable.CT_PRINT ? "    " : "\n"));
 
                     // Both print addresses keep their last four bytes at 10440..10443.
-                    mSmartHandler.setValue(10440, value[0]);
-                    mSmartHandler.setValue(10440 + 1, value[1]);
-                    mSmartHandler.setValue(10440 + 2, value[2]);
-                    mSmartHandler.setValue(10440 + 3, value[3]);
+                    mSmartHandler.setValue(ControlTable.CT_PRINTLN, value[0]);
+                    mSmartHandler.setValue(ControlTable.CT_PRINTLN + 1, value[1]);
+                    mSmartHandler.setValue(ControlTable.CT_PRINTLN + 2, value[2]);
+                    mSmartHandler.setValue(ControlTable.CT_PRINTLN + 3, value[3]);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
-            case 10600: {
+            case ControlTable.CT_PLAY_AUDIO_1_PITCH: {
                 int value = packet[Dynamixel.PKT.PARAMETER.idx + 2];
                 // The pitch value is mapped through getValueForMediaplayer before it is applied to
                 // audio 1.
                 mPlayerAudio1Pitch = AudioRecorderActivity.getValueForMediaplayer(value);
-                mSmartHandler.setValue(10600, value);
+                mSmartHandler.setValue(ControlTable.CT_PLAY_AUDIO_1_PITCH, value);
             }
             break;
-            case 10601: {
+            case ControlTable.CT_PLAY_AUDIO_1_SPEED: {
                 int value = packet[Dynamixel.PKT.PARAMETER.idx + 2];
                 mPlayerAudio1Speed = AudioRecorderActivity.getValueForMediaplayer(value);
-                mSmartHandler.setValue(10601, value);
+                mSmartHandler.setValue(ControlTable.CT_PLAY_AUDIO_1_SPEED, value);
             }
             break;
-            case 10610: {
+            case ControlTable.CT_PLAY_AUDIO_2_PITCH: {
                 int value = packet[Dynamixel.PKT.PARAMETER.idx + 2];
                 mPlayerAudio2Pitch = AudioRecorderActivity.getValueForMediaplayer(value);
-                mSmartHandler.setValue(10610, value);
+                mSmartHandler.setValue(ControlTable.CT_PLAY_AUDIO_2_PITCH, value);
             }
             break;
-            case 10611: {
+            case ControlTable.CT_PLAY_AUDIO_2_SPEED: {
                 int value = packet[Dynamixel.PKT.PARAMETER.idx + 2];
                 mPlayerAudio2Speed = AudioRecorderActivity.getValueForMediaplayer(value);
-                mSmartHandler.setValue(10611, value);
+                mSmartHandler.setValue(ControlTable.CT_PLAY_AUDIO_2_SPEED, value);
             }
             break;
             default:
                 // user data, also stored in the database
-                if (data.address >= 20001 && data.address < 20200) {
+                if (data.address >= ControlTable.CT_USER_DATA && data.address < 20200) {
                     int[] value;
                     // The packet length picks how many parameter bytes are taken: one, two or
                     // four. Each byte is stored at the same address and written to the user_data
@@ -2421,8 +2421,8 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
             mPlayerAudio2.release();
         if (mPlayerMusicalInstrument != null)
             mPlayerMusicalInstrument.release();
-        if (mPlayerDrr != null)
-            mPlayerDrr.release();
+        if (mPlayerCustomVoice != null)
+            mPlayerCustomVoice.release();
         if (mTts != null)
             mTts.shutdown();
         if (mBluetoothReceiver != null) {
@@ -2540,7 +2540,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                 @Override
                 public void run() {
                     if ((int) distribution.getBestDistance() <= PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt(getString(R.string.setting_gesture_distance), 15)) {
-                        mSmartHandler.setValue(10450, Integer.parseInt(distribution.getBestIdentifier()));
+                        mSmartHandler.setValue(ControlTable.CT_GESTURE, Integer.parseInt(distribution.getBestIdentifier()));
                     }
                 }
             });
@@ -2797,16 +2797,16 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
             LinkedHashMap<Position, DisplayData> map = null;
 
             if (MediaListActivity.MEDIA_TYPE_FG_IMAGE.equals(type)) {
-                address = 10140;
+                address = ControlTable.CT_DISPLAY_FG_ITEM;
                 map = fgMap;
             } else if (ShapeListActivity.SHAPE_TYPE.equals(type)) {
-                address = 10150;
+                address = ControlTable.CT_DISPLAY_SHAPE_ITEM;
                 map = shapeMap;
             } else if (TextListActivity.TEXT_TYPE.equals(type)) {
-                address = 10160;
+                address = ControlTable.CT_DISPLAY_TEXT_ITEM;
                 map = textMap;
             } else if (TextListActivity.NUMBER_TYPE.equals(type)) {
-                address = 10170;
+                address = ControlTable.CT_DISPLAY_NUMBER_ITEM;
                 map = numberMap;
             }
 
@@ -3086,52 +3086,52 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                                 break;
                             case 1:
                                 format = getString(R.string.debug_sensor_shake);
-                                list = new int[]{mSmartHandler.getData(10250).currentValue};
+                                list = new int[]{mSmartHandler.getData(ControlTable.CT_SENSOR_SHAKE).currentValue};
                                 str += String.format(format, list[0]);
                                 break;
                             case 2:
                                 format = getString(R.string.debug_sensor_slope);
-                                list = new int[]{mSmartHandler.getData(10262).currentValue, mSmartHandler.getData(10263).currentValue, mSmartHandler.getData(10261).currentValue, mSmartHandler.getData(10260).currentValue};
+                                list = new int[]{mSmartHandler.getData(ControlTable.CT_SENSOR_SLOPE_U).currentValue, mSmartHandler.getData(ControlTable.CT_SENSOR_SLOPE_D).currentValue, mSmartHandler.getData(ControlTable.CT_SENSOR_SLOPE_R).currentValue, mSmartHandler.getData(ControlTable.CT_SENSOR_SLOPE_L).currentValue};
                                 str += String.format(format, list[0], list[1], list[2], list[3]);
                                 break;
                             case 3:
                                 format = getString(R.string.debug_sensor_light);
-                                list = new int[]{mSmartHandler.getData(10270).currentValue};
+                                list = new int[]{mSmartHandler.getData(ControlTable.CT_SENSOR_LIGHT).currentValue};
                                 str += String.format(format, list[0]);
                                 break;
                             case 4:
                                 format = getString(R.string.debug_sensor_magnetic_field);
-                                list = new int[]{mSmartHandler.getData(10280).currentValue};
+                                list = new int[]{mSmartHandler.getData(ControlTable.CT_SENSOR_MAGNETIC_FIELD).currentValue};
                                 str += String.format(format, list[0]);
                                 break;
                             case 5:
                                 format = getString(R.string.debug_sensor_orientation);
-                                list = new int[]{mSmartHandler.getData(10290).currentValue};
+                                list = new int[]{mSmartHandler.getData(ControlTable.CT_SENSOR_ORIENTATION).currentValue};
                                 str += String.format(format, list[0]);
                                 break;
                             case 6:
                                 format = getString(R.string.debug_sensor_decibel);
-                                list = new int[]{mSmartHandler.getData(10300).currentValue};
+                                list = new int[]{mSmartHandler.getData(ControlTable.CT_SENSOR_DECIBEL).currentValue};
                                 str += String.format(format, list[0]);
                                 break;
                             case 7:
                                 format = getString(R.string.debug_touch_area);
-                                list = new int[]{mSmartHandler.getData(10310).currentValue, mSmartHandler.getData(10400).currentValue};
+                                list = new int[]{mSmartHandler.getData(ControlTable.CT_TOUCH_AREA_1).currentValue, mSmartHandler.getData(ControlTable.CT_TOUCH_AREA_2).currentValue};
                                 str += String.format(format, list[0], list[1]);
                                 break;
                             case 8:
                                 format = getString(R.string.debug_voice_input);
-                                list = new int[]{mSmartHandler.getData(10230).currentValue};
+                                list = new int[]{mSmartHandler.getData(ControlTable.CT_VOICE_INPUT_RESULT).currentValue};
                                 str += String.format(format, list[0]);
                                 break;
                             case 9:
                                 format = getString(R.string.debug_sms);
-                                list = new int[]{mSmartHandler.getData(10320).currentValue, mSmartHandler.getData(10321).currentValue};
+                                list = new int[]{mSmartHandler.getData(ControlTable.CT_SMS_NUMBER).currentValue, mSmartHandler.getData(ControlTable.CT_SMS_CONTEXT).currentValue};
                                 str += String.format(format, list[0], list[1]);
                                 break;
                             case 10:
                                 format = getString(R.string.debug_status_bar);
-                                list = new int[]{mSmartHandler.getData(10330).currentValue};
+                                list = new int[]{mSmartHandler.getData(ControlTable.CT_STATUSBAR_CONTEXT).currentValue};
                                 str += String.format(format, list[0]);
                                 break;
                             default:
@@ -3264,7 +3264,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                 if (mSpeed > 255) {
                     mSpeed = 255;
                 }
-                mSmartHandler.setValue(10250, Math.round(mSpeed));
+                mSmartHandler.setValue(ControlTable.CT_SENSOR_SHAKE, Math.round(mSpeed));
             }
         }
 
@@ -3297,28 +3297,28 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                 // tilt values 10260..10263 are mapped to the current display rotation
                 switch (rotation) {
                     case 0:
-                        mSmartHandler.setValue(10262, Math.round(pitchInt < 0 ? pitchInt * -1 : 0.0f));
-                        mSmartHandler.setValue(10263, Math.round(pitchInt > 0 ? pitchInt : 0.0f));
-                        mSmartHandler.setValue(10260, Math.round(rollInt > 0 ? rollInt : 0.0f));
-                        mSmartHandler.setValue(10261, Math.round(rollInt < 0 ? rollInt * -1 : 0.0f));
+                        mSmartHandler.setValue(ControlTable.CT_SENSOR_SLOPE_U, Math.round(pitchInt < 0 ? pitchInt * -1 : 0.0f));
+                        mSmartHandler.setValue(ControlTable.CT_SENSOR_SLOPE_D, Math.round(pitchInt > 0 ? pitchInt : 0.0f));
+                        mSmartHandler.setValue(ControlTable.CT_SENSOR_SLOPE_L, Math.round(rollInt > 0 ? rollInt : 0.0f));
+                        mSmartHandler.setValue(ControlTable.CT_SENSOR_SLOPE_R, Math.round(rollInt < 0 ? rollInt * -1 : 0.0f));
                         break;
                     case 1:
-                        mSmartHandler.setValue(10262, Math.round(rollInt < 0 ? rollInt * -1 : 0.0f));
-                        mSmartHandler.setValue(10263, Math.round(rollInt > 0 ? rollInt : 0.0f));
-                        mSmartHandler.setValue(10260, Math.round(pitchInt < 0 ? pitchInt * -1 : 0.0f));
-                        mSmartHandler.setValue(10261, Math.round(pitchInt > 0 ? pitchInt : 0.0f));
+                        mSmartHandler.setValue(ControlTable.CT_SENSOR_SLOPE_U, Math.round(rollInt < 0 ? rollInt * -1 : 0.0f));
+                        mSmartHandler.setValue(ControlTable.CT_SENSOR_SLOPE_D, Math.round(rollInt > 0 ? rollInt : 0.0f));
+                        mSmartHandler.setValue(ControlTable.CT_SENSOR_SLOPE_L, Math.round(pitchInt < 0 ? pitchInt * -1 : 0.0f));
+                        mSmartHandler.setValue(ControlTable.CT_SENSOR_SLOPE_R, Math.round(pitchInt > 0 ? pitchInt : 0.0f));
                         break;
                     case 2:
-                        mSmartHandler.setValue(10262, Math.round(pitchInt > 0 ? pitchInt : 0.0f));
-                        mSmartHandler.setValue(10263, Math.round(pitchInt < 0 ? pitchInt * -1 : 0.0f));
-                        mSmartHandler.setValue(10260, Math.round(rollInt < 0 ? rollInt * -1 : 0.0f));
-                        mSmartHandler.setValue(10261, Math.round(rollInt > 0 ? rollInt : 0.0f));
+                        mSmartHandler.setValue(ControlTable.CT_SENSOR_SLOPE_U, Math.round(pitchInt > 0 ? pitchInt : 0.0f));
+                        mSmartHandler.setValue(ControlTable.CT_SENSOR_SLOPE_D, Math.round(pitchInt < 0 ? pitchInt * -1 : 0.0f));
+                        mSmartHandler.setValue(ControlTable.CT_SENSOR_SLOPE_L, Math.round(rollInt < 0 ? rollInt * -1 : 0.0f));
+                        mSmartHandler.setValue(ControlTable.CT_SENSOR_SLOPE_R, Math.round(rollInt > 0 ? rollInt : 0.0f));
                         break;
                     case 3:
-                        mSmartHandler.setValue(10262, Math.round(rollInt > 0 ? rollInt : 0.0f));
-                        mSmartHandler.setValue(10263, Math.round(rollInt < 0 ? rollInt * -1 : 0.0f));
-                        mSmartHandler.setValue(10260, Math.round(pitchInt > 0 ? pitchInt : 0.0f));
-                        mSmartHandler.setValue(10261, Math.round(pitchInt < 0 ? pitchInt * -1 : 0.0f));
+                        mSmartHandler.setValue(ControlTable.CT_SENSOR_SLOPE_U, Math.round(rollInt > 0 ? rollInt : 0.0f));
+                        mSmartHandler.setValue(ControlTable.CT_SENSOR_SLOPE_D, Math.round(rollInt < 0 ? rollInt * -1 : 0.0f));
+                        mSmartHandler.setValue(ControlTable.CT_SENSOR_SLOPE_L, Math.round(pitchInt > 0 ? pitchInt : 0.0f));
+                        mSmartHandler.setValue(ControlTable.CT_SENSOR_SLOPE_R, Math.round(pitchInt < 0 ? pitchInt * -1 : 0.0f));
                         break;
                     default:
                         break;
@@ -3329,11 +3329,11 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                 if (azimuth < 0) {
                     azimuth += 360;
                 }
-                mSmartHandler.setValue(10290, Math.round(azimuth));
+                mSmartHandler.setValue(ControlTable.CT_SENSOR_ORIENTATION, Math.round(azimuth));
             }
         }
         if (event.sensor.getType() == Sensor.TYPE_LIGHT) {
-            mSmartHandler.setValue(10270, Math.round(values[0]));
+            mSmartHandler.setValue(ControlTable.CT_SENSOR_LIGHT, Math.round(values[0]));
 
         }
 
@@ -3341,7 +3341,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
             // Field strength is the vector length. For example, (30, 40, 0) gives 50.
             double dVec = Math.sqrt(Math.pow(values[0], 2) + Math.pow(values[1], 2) + Math.pow(values[2], 2));
 
-            mSmartHandler.setValue(10280, (int) Math.round(dVec));
+            mSmartHandler.setValue(ControlTable.CT_SENSOR_MAGNETIC_FIELD, (int) Math.round(dVec));
         }
     }
 
@@ -3380,10 +3380,10 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
         }
 
         // Repeated silence is not written again once the stored level is already 0.
-        if (mSmartHandler.getData(10300).currentValue == 0 && mRmsdB == -20)
+        if (mSmartHandler.getData(ControlTable.CT_SENSOR_DECIBEL).currentValue == 0 && mRmsdB == -20)
             return;
 
-        mSmartHandler.setValue(10300, (int) Math.round(mRmsdB + 20));
+        mSmartHandler.setValue(ControlTable.CT_SENSOR_DECIBEL, (int) Math.round(mRmsdB + 20));
     }
 
     private Point[] getCenterPositionsByArea() {
@@ -3452,7 +3452,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                     break;
             }
             // The mail status is mirrored to 10420: 1 sending, 2 sent, 0 failed, 3 error.
-            mSmartHandler.setValue(10420, msg.what);
+            mSmartHandler.setValue(ControlTable.CT_SEND_GMAIL, msg.what);
             return true;
         }
         return false;
@@ -3462,7 +3462,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
      * The debug overlay is on when any of the four flag bytes at 10000..10003 is nonzero.
      */
     private boolean isShowDebugView() {
-        return mSmartHandler.getData(10000).currentValue != 0 || mSmartHandler.getData(10001).currentValue != 0 || mSmartHandler.getData(10002).currentValue != 0 || mSmartHandler.getData(10003).currentValue != 0;
+        return mSmartHandler.getData(ControlTable.CT_DEBUG).currentValue != 0 || mSmartHandler.getData(ControlTable.CT_DEBUG_EXP_1).currentValue != 0 || mSmartHandler.getData(ControlTable.CT_DEBUG_EXP_2).currentValue != 0 || mSmartHandler.getData(ControlTable.CT_DEBUG_EXP_3).currentValue != 0;
     }
 
     @Override
@@ -3483,28 +3483,28 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
         switch (MotionEventCompat.getActionMasked(event)) {
             case MotionEvent.ACTION_DOWN: {
                 final int pointerIndex = MotionEventCompat.getActionIndex(event);
-                mSmartHandler.setValue(10310, getAreaFromPoint(new PointF(MotionEventCompat.getX(event, pointerIndex), MotionEventCompat.getY(event, pointerIndex))));
-                mSmartHandler.setValue(10470, (int) MotionEventCompat.getX(event, pointerIndex));
-                mSmartHandler.setValue(10472, (int) MotionEventCompat.getY(event, pointerIndex));
+                mSmartHandler.setValue(ControlTable.CT_TOUCH_AREA_1, getAreaFromPoint(new PointF(MotionEventCompat.getX(event, pointerIndex), MotionEventCompat.getY(event, pointerIndex))));
+                mSmartHandler.setValue(ControlTable.CT_TOUCH_X_1, (int) MotionEventCompat.getX(event, pointerIndex));
+                mSmartHandler.setValue(ControlTable.CT_TOUCH_Y_1, (int) MotionEventCompat.getY(event, pointerIndex));
                 mTouchHandler.removeMessages(1);
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
                 if (event.getPointerCount() == 1) {
-                    mSmartHandler.setValue(10310, getAreaFromPoint(new PointF(MotionEventCompat.getX(event, 0), MotionEventCompat.getY(event, 0))));
-                    mSmartHandler.setValue(10470, (int) MotionEventCompat.getX(event, 0));
-                    mSmartHandler.setValue(10472, (int) MotionEventCompat.getY(event, 0));
+                    mSmartHandler.setValue(ControlTable.CT_TOUCH_AREA_1, getAreaFromPoint(new PointF(MotionEventCompat.getX(event, 0), MotionEventCompat.getY(event, 0))));
+                    mSmartHandler.setValue(ControlTable.CT_TOUCH_X_1, (int) MotionEventCompat.getX(event, 0));
+                    mSmartHandler.setValue(ControlTable.CT_TOUCH_Y_1, (int) MotionEventCompat.getY(event, 0));
                     mTouchHandler.removeMessages(1);
                     // A single-finger move schedules reset of the second touch, so a lifted second
                     // finger is forgotten after RESET_DELAY.
                     mTouchHandler.sendEmptyMessageDelayed(6, RESET_DELAY);
                 } else if (event.getPointerCount() > 1) {
-                    mSmartHandler.setValue(10310, getAreaFromPoint(new PointF(MotionEventCompat.getX(event, 0), MotionEventCompat.getY(event, 0))));
-                    mSmartHandler.setValue(10400, getAreaFromPoint(new PointF(MotionEventCompat.getX(event, 1), MotionEventCompat.getY(event, 1))));
-                    mSmartHandler.setValue(10470, (int) MotionEventCompat.getX(event, 0));
-                    mSmartHandler.setValue(10472, (int) MotionEventCompat.getY(event, 0));
-                    mSmartHandler.setValue(10474, (int) MotionEventCompat.getX(event, 1));
-                    mSmartHandler.setValue(10476, (int) MotionEventCompat.getY(event, 1));
+                    mSmartHandler.setValue(ControlTable.CT_TOUCH_AREA_1, getAreaFromPoint(new PointF(MotionEventCompat.getX(event, 0), MotionEventCompat.getY(event, 0))));
+                    mSmartHandler.setValue(ControlTable.CT_TOUCH_AREA_2, getAreaFromPoint(new PointF(MotionEventCompat.getX(event, 1), MotionEventCompat.getY(event, 1))));
+                    mSmartHandler.setValue(ControlTable.CT_TOUCH_X_1, (int) MotionEventCompat.getX(event, 0));
+                    mSmartHandler.setValue(ControlTable.CT_TOUCH_Y_1, (int) MotionEventCompat.getY(event, 0));
+                    mSmartHandler.setValue(ControlTable.CT_TOUCH_X_2, (int) MotionEventCompat.getX(event, 1));
+                    mSmartHandler.setValue(ControlTable.CT_TOUCH_Y_2, (int) MotionEventCompat.getY(event, 1));
                     mTouchHandler.removeMessages(1);
                     mTouchHandler.removeMessages(6);
                 }
@@ -3512,9 +3512,9 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
             }
             case MotionEventCompat.ACTION_POINTER_DOWN: {
                 final int pointerIndex = MotionEventCompat.getActionIndex(event);
-                mSmartHandler.setValue(10400, getAreaFromPoint(new PointF(MotionEventCompat.getX(event, pointerIndex), MotionEventCompat.getY(event, pointerIndex))));
-                mSmartHandler.setValue(10474, (int) MotionEventCompat.getX(event, pointerIndex));
-                mSmartHandler.setValue(10476, (int) MotionEventCompat.getY(event, pointerIndex));
+                mSmartHandler.setValue(ControlTable.CT_TOUCH_AREA_2, getAreaFromPoint(new PointF(MotionEventCompat.getX(event, pointerIndex), MotionEventCompat.getY(event, pointerIndex))));
+                mSmartHandler.setValue(ControlTable.CT_TOUCH_X_2, (int) MotionEventCompat.getX(event, pointerIndex));
+                mSmartHandler.setValue(ControlTable.CT_TOUCH_Y_2, (int) MotionEventCompat.getY(event, pointerIndex));
                 mTouchHandler.removeMessages(6);
                 break;
             }
@@ -3550,14 +3550,14 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 case 1:
-                    mSmartHandler.resetValue(10310);
-                    mSmartHandler.resetValue(10470);
-                    mSmartHandler.resetValue(10472);
+                    mSmartHandler.resetValue(ControlTable.CT_TOUCH_AREA_1);
+                    mSmartHandler.resetValue(ControlTable.CT_TOUCH_X_1);
+                    mSmartHandler.resetValue(ControlTable.CT_TOUCH_Y_1);
                     break;
                 case 6:
-                    mSmartHandler.resetValue(10400);
-                    mSmartHandler.resetValue(10474);
-                    mSmartHandler.resetValue(10476);
+                    mSmartHandler.resetValue(ControlTable.CT_TOUCH_AREA_2);
+                    mSmartHandler.resetValue(ControlTable.CT_TOUCH_X_2);
+                    mSmartHandler.resetValue(ControlTable.CT_TOUCH_Y_2);
                     break;
                 default:
                     break;

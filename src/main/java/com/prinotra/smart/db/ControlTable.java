@@ -367,7 +367,7 @@ public class ControlTable {
          * Entries whose max exceeds 255 use 2 here, all others 1. A new entry with a larger max
          * needs 2 to match.
          */
-        public int lenth;
+        public int length;
 
         public Data(
                 int address,
@@ -376,7 +376,7 @@ public class ControlTable {
                 int defaultValue,
                 int min,
                 int max,
-                int lenth
+                int length
         ) {
             this.address = address;
             this.description = description;
@@ -386,7 +386,7 @@ public class ControlTable {
             this.currentValue = defaultValue;
             this.min = min;
             this.max = max;
-            this.lenth = lenth;
+            this.length = length;
         }
 
     }

@@ -26,9 +26,9 @@ public class DynamixelSmart {
 		packet[PKT.HEADER2.idx] = (byte) 0xFD;
 		packet[PKT.RESERVED.idx] = (byte) ((address % 0xFC) + 1);
 		packet[PKT.ID.idx] = (byte) id;
-		packet[PKT.LENGTH_L.idx] = (byte) (5);
-		packet[PKT.LENGTH_H.idx] = (byte) (0);
-		packet[PKT.INSTRUCTION.idx] = (byte) (0x55);
+		packet[PKT.LENGTH_L.idx] = (byte) 5;
+		packet[PKT.LENGTH_H.idx] = (byte) 0;
+		packet[PKT.INSTRUCTION.idx] = (byte) Dynamixel.INST_STATUS;
 		packet[PKT.PARAMETER.idx] = (byte) error;
 
 		// LENGTH counts the instruction, the error, the data and the two CRC bytes: 2 data bytes

@@ -19,7 +19,7 @@ import com.prinotra.smart.R;
 
 /**
  * Dialog with a spinner, a message line and Retry / Select device buttons. Button clicks are
- * passed to the OClickListener set through setOnClickListener.
+ * passed to the OnButtonClickListener set through setOnClickListener.
  */
 public class BTConnectionDialog extends Dialog implements View.OnClickListener {
 
@@ -28,7 +28,7 @@ public class BTConnectionDialog extends Dialog implements View.OnClickListener {
 	private ProgressBar mProgress;
 	private LinearLayout mProgressLayout;
 	private Button mBtnRetry, mBtnDevice;
-	private OClickListener listener;
+	private OnButtonClickListener listener;
     private int MARGIN = 20;
 
 	public BTConnectionDialog(Context context) {
@@ -173,11 +173,11 @@ public class BTConnectionDialog extends Dialog implements View.OnClickListener {
 		}
 	}
 
-	public void setOnClickListener(OClickListener listener) {
+	public void setOnClickListener(OnButtonClickListener listener) {
 		this.listener = listener;
 	}
 
-	public interface OClickListener {
+	public interface OnButtonClickListener {
 		public void onRetryClick(View v);
 		public void onDeviceClick(View v);
 	}
