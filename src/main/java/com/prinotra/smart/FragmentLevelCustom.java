@@ -462,8 +462,8 @@ public class FragmentLevelCustom extends Fragment implements View.OnClickListene
 								// The activity to run is set before connecting. A false return
 								// means no connection attempt followed, so the user is told to
 								// connect.
-								boolean doitnow = ((HomeActivity) getActivity()).doAutoConnection(true);
-								if (doitnow == false) {
+								boolean connecting = ((HomeActivity) getActivity()).doAutoConnection(true);
+								if (connecting == false) {
 									Toast.makeText(mContext, getString(R.string.connect_first), Toast.LENGTH_SHORT)
 											.show();
 								}
@@ -506,12 +506,12 @@ public class FragmentLevelCustom extends Fragment implements View.OnClickListene
 
 				// This is the same resolution the card label uses, so the stored name matches what
 				// was shown.
-				String examplesFormatedName = getString(R.string.label_smart_project_example)
+				String examplesFormattedName = getString(R.string.label_smart_project_example)
 						+ "/"
 						+ getString(getResources().getIdentifier(name,
 								"string", mContext.getPackageName()));
 
-				String result = examplesFormatedName.split("/")[1];
+				String result = examplesFormattedName.split("/")[1];
 				mPref.edit().putString("pref_project_name", result).commit();
 			} else {
 				Dir.changeDir(mContext, name, custom);

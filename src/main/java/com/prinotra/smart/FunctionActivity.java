@@ -159,9 +159,9 @@ public class FunctionActivity extends AppCompatActivity implements AdapterView.O
 											FileInputStream in = null;
 											try {
 												if(mMsgCurrent == MSG_NEW_TASK){
-													fileTmp = new File(((ApplicationROBOTIS)getApplicationContext().getApplicationContext()).TASK_DIR + "/" + editTaskName.getText().toString() + ".tsk3");
+													fileTmp = new File(((ApplicationROBOTIS)getApplicationContext()).TASK_DIR + "/" + editTaskName.getText().toString() + ".tsk3");
 												}else{
-													fileTmp = new File(((ApplicationROBOTIS)getApplicationContext().getApplicationContext()).MOTION_DIR + "/" + editTaskName.getText().toString() + ".mtn3");
+													fileTmp = new File(((ApplicationROBOTIS)getApplicationContext()).MOTION_DIR + "/" + editTaskName.getText().toString() + ".mtn3");
 												}
 												// An existing file is never overwritten. The dialog
 												// just reports it and stops.
@@ -327,7 +327,7 @@ public class FunctionActivity extends AppCompatActivity implements AdapterView.O
 		// The adapter holds this same list instance. The menu toggle clears and refills it in
 		// place and then notifies the adapter, so the field must never be reassigned to a new
 		// list.
-		mGridViewAdapter = new StickyGridHeadersSimpleArrayAdapter<>(getApplicationContext().getApplicationContext(), mGridViewItemList, R.layout.home_header, R.layout.home_item);
+		mGridViewAdapter = new StickyGridHeadersSimpleArrayAdapter<>(getApplicationContext(), mGridViewItemList, R.layout.home_header, R.layout.home_item);
 		mGridView.setAdapter(mGridViewAdapter);
 		mCustomMediaScanner = new CustomMediaScanner(getApplicationContext(), CustomMediaScanner.WAITING_LIMIT_TIME);
 	}
@@ -717,7 +717,7 @@ public class FunctionActivity extends AppCompatActivity implements AdapterView.O
 
 								// Rescans the project directory so the media store picks up the
 								// renamed paths.
-								mCustomMediaScanner.scan(new File(((ApplicationROBOTIS) getApplicationContext()).PROJET_DIR));
+								mCustomMediaScanner.scan(new File(((ApplicationROBOTIS) getApplicationContext()).PROJECT_DIR));
 
 								Toast.makeText(getApplicationContext(), getString(R.string.project_changed), Toast.LENGTH_SHORT).show();
 							} catch(Exception e) {
@@ -827,8 +827,8 @@ public class FunctionActivity extends AppCompatActivity implements AdapterView.O
 		File mSrcFolder;
 		File mDestFolder;
 
-		long mTotalLenth = 0;
-		long mReadLenth = 0;
+		long mTotalLength = 0;
+		long mReadLength = 0;
 		private AlertDialog dialog;
 		public CopyTask(){
 
@@ -871,8 +871,8 @@ public class FunctionActivity extends AppCompatActivity implements AdapterView.O
 						out.write(buffer, 0, read);
 						// The byte count accumulates across all files, and progress is published
 						// after every 1024-byte chunk.
-						mReadLenth += read;
-						publishProgress(Float.toString(mReadLenth), Float.toString(mTotalLenth));
+						mReadLength += read;
+						publishProgress(Float.toString(mReadLength), Float.toString(mTotalLength));
 					}
 					in.close();
 					out.close();
@@ -907,7 +907,7 @@ public class FunctionActivity extends AppCompatActivity implements AdapterView.O
 				mMenu.findItem(R.id.project_rename).setVisible(true);
 				mMenu.findItem(R.id.project_delete).setVisible(true);
 
-				mCustomMediaScanner.scan(new File(((ApplicationROBOTIS)getApplicationContext()).PROJET_DIR));
+				mCustomMediaScanner.scan(new File(((ApplicationROBOTIS)getApplicationContext()).PROJECT_DIR));
 
 				Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.project_changed), Toast.LENGTH_SHORT).show();
 				ApplicationROBOTIS.copyCustomFile(getApplicationContext());
@@ -963,7 +963,7 @@ public class FunctionActivity extends AppCompatActivity implements AdapterView.O
 			mSrcFolder = new File(params[0]);
 			mDestFolder = new File(params[1]);
 			if(mSrcFolder != null && mDestFolder != null) {
-				mTotalLenth = getFolderSize(mSrcFolder);
+				mTotalLength = getFolderSize(mSrcFolder);
 				copyRecursive(mSrcFolder);
 			}
 			return null;

@@ -56,21 +56,21 @@ public class GmailActivity extends AppCompatActivity implements Handler.Callback
 		mLayout = (LinearLayout) findViewById(R.id.root);
 		mLayout.setGravity(Gravity.TOP);
 
-		TextView t1 = new TextView(getApplicationContext());
-		t1.setGravity(Gravity.CENTER);
-		t1.setText(R.string.send_gmail_desc);
+		TextView description = new TextView(getApplicationContext());
+		description.setGravity(Gravity.CENTER);
+		description.setText(R.string.send_gmail_desc);
 		
-		LinearLayout ll1 = new LinearLayout(getApplicationContext());
-		ll1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+		LinearLayout buttonLayout = new LinearLayout(getApplicationContext());
+		buttonLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT));
-		ll1.setGravity(Gravity.CENTER);
-		ll1.setOrientation(LinearLayout.VERTICAL);
+		buttonLayout.setGravity(Gravity.CENTER);
+		buttonLayout.setOrientation(LinearLayout.VERTICAL);
 
-		Button b1 = new Button(getApplicationContext());
-		b1.setTextColor(Color.BLACK);
-		b1.setGravity(Gravity.CENTER);
-		b1.setText(getString(R.string.send_gmail_lesssecureapps));
-		b1.setOnClickListener(new View.OnClickListener() {
+		Button lessSecureAppsButton = new Button(getApplicationContext());
+		lessSecureAppsButton.setTextColor(Color.BLACK);
+		lessSecureAppsButton.setGravity(Gravity.CENTER);
+		lessSecureAppsButton.setText(getString(R.string.send_gmail_lesssecureapps));
+		lessSecureAppsButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
 				// 구글 계정 -> 로그인 및 보안 -> 보안이 취약한 앱 허용 켜기 필요
@@ -82,11 +82,11 @@ public class GmailActivity extends AppCompatActivity implements Handler.Callback
 			}
 		});
 
-		Button b2 = new Button(getApplicationContext());
-		b2.setTextColor(Color.BLACK);
-		b2.setGravity(Gravity.CENTER);
-		b2.setText(getString(R.string.send_gmail_setting));
-		b2.setOnClickListener(new View.OnClickListener() {
+		Button settingButton = new Button(getApplicationContext());
+		settingButton.setTextColor(Color.BLACK);
+		settingButton.setGravity(Gravity.CENTER);
+		settingButton.setText(getString(R.string.send_gmail_setting));
+		settingButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
 				// Get the local copy of the shared preferences.
@@ -129,12 +129,12 @@ public class GmailActivity extends AppCompatActivity implements Handler.Callback
 		});
 		mBtnSendTest.setText(getString(R.string.send_gmail_test));
 
-		ll1.addView(b1);
-		ll1.addView(b2);
-		ll1.addView(mBtnSendTest);
+		buttonLayout.addView(lessSecureAppsButton);
+		buttonLayout.addView(settingButton);
+		buttonLayout.addView(mBtnSendTest);
 
-		mLayout.addView(t1);
-		mLayout.addView(ll1);
+		mLayout.addView(description);
+		mLayout.addView(buttonLayout);
 	}
 
 	@Override
@@ -195,7 +195,7 @@ public class GmailActivity extends AppCompatActivity implements Handler.Callback
 				.setNegativeText("Cancel")
 				.setPositiveText("OK")
 				.onPositive( new MaterialDialog.SingleButtonCallback() {
-					// OK saves the three trimmed fields with Mail.encrypt, under the keys that b2 and
+					// OK saves the three trimmed fields with Mail.encrypt, under the keys that settingButton and
 					// ProcessGmailTask read back with Mail.decode.
 					@Override
 					public void onClick(MaterialDialog dialog,

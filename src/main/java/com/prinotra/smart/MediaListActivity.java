@@ -1119,7 +1119,7 @@ public class MediaListActivity extends AppCompatActivity implements OnScrollList
 
 				// The whole project folder is rescanned so the media store learns about the new
 				// file.
-				mCustomMediaScanner.scan(new File(((ApplicationROBOTIS)getApplicationContext()).PROJET_DIR));
+				mCustomMediaScanner.scan(new File(((ApplicationROBOTIS)getApplicationContext()).PROJECT_DIR));
 
 			}catch (FileNotFoundException e){
 				e.printStackTrace();

@@ -261,10 +261,10 @@ public class SensorShakeActivity extends AppCompatActivity implements SensorEven
             return;
 
         long currentTime = System.currentTimeMillis();
-        long gabOfTime  =(currentTime - mLastTime);
+        long gapOfTime  =(currentTime - mLastTime);
         // A new sample is taken at most every 50 ms. Events in between still recompute and
         // redisplay the average from the stored samples.
-        if(gabOfTime > 50){
+        if(gapOfTime > 50){
 
             mLastTime = currentTime;
 
@@ -285,7 +285,7 @@ public class SensorShakeActivity extends AppCompatActivity implements SensorEven
                     - mLastX
                     - mLastY
                     - mLastZ)
-                    / gabOfTime) * 500);
+                    / gapOfTime) * 500);
 
             // The baseline moves only when a sample is taken, so the next difference spans the
             // full gap.

@@ -2815,10 +2815,10 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
 
         if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
             long currTime = System.currentTimeMillis();
-            long gabOfTime = (currTime - mLastTime);
-            // Samples less than 50 ms apart are skipped. This also keeps gabOfTime above zero for
+            long gapOfTime = (currTime - mLastTime);
+            // Samples less than 50 ms apart are skipped. This also keeps gapOfTime above zero for
             // the division.
-            if (gabOfTime > 50) {
+            if (gapOfTime > 50) {
                 mLastTime = currTime;
                 count++;
                 if(count >= mSpeeds.length) {
@@ -2827,7 +2827,7 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
 
                 // Shake speed is the change in the summed axes per millisecond, scaled by 500. A
                 // change of 2.0 over 100 ms gives 2.0 / 100 * 500 = 10.
-                mSpeeds[count] = Math.round(Math.abs(values[0]+values[1]+values[2] - mLastX - mLastY - mLastZ) / gabOfTime * 500);
+                mSpeeds[count] = Math.round(Math.abs(values[0]+values[1]+values[2] - mLastX - mLastY - mLastZ) / gapOfTime * 500);
                 mLastX = values[0];
                 mLastY = values[1];
                 mLastZ = values[2];

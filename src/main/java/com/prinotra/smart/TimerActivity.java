@@ -77,16 +77,16 @@ public class TimerActivity extends AppCompatActivity {
 		endValue.setText(String.valueOf(MAX_VALUE));
 		endValue.setGravity(Gravity.RIGHT);
 
-		LinearLayout tempLayout = new LinearLayout(this.getApplicationContext());
-		tempLayout.setPadding(20, 0, 20, 0);
-		tempLayout.addView(startValue);
-		tempLayout.addView(endValue);
+		LinearLayout labelLayout = new LinearLayout(this.getApplicationContext());
+		labelLayout.setPadding(20, 0, 20, 0);
+		labelLayout.addView(startValue);
+		labelLayout.addView(endValue);
 
-		Button minus1 = new Button(this.getApplicationContext());
-		minus1.setTextColor(Color.BLACK);
-		minus1.setText("-1");
-		minus1.setLayoutParams(param);
-		minus1.setOnClickListener(new View.OnClickListener() {
+		Button minusOne = new Button(this.getApplicationContext());
+		minusOne.setTextColor(Color.BLACK);
+		minusOne.setText("-1");
+		minusOne.setLayoutParams(param);
+		minusOne.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// SeekBar.setProgress clamps to 0..max, so stepping below 0 or past MAX_VALUE
@@ -96,33 +96,33 @@ public class TimerActivity extends AppCompatActivity {
 			}
 		});
 
-		Button plus1 = new Button(this.getApplicationContext());
-		plus1.setTextColor(Color.BLACK);
-		plus1.setText("+1");
-		plus1.setLayoutParams(param);
-		plus1.setOnClickListener(new View.OnClickListener() {
+		Button plusOne = new Button(this.getApplicationContext());
+		plusOne.setTextColor(Color.BLACK);
+		plusOne.setText("+1");
+		plusOne.setLayoutParams(param);
+		plusOne.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				seekbar.setProgress(seekbar.getProgress() + 1);
 			}
 		});
 
-		Button minus2 = new Button(this.getApplicationContext());
-		minus2.setTextColor(Color.BLACK);
-		minus2.setText("-10");
-		minus2.setLayoutParams(param);
-		minus2.setOnClickListener(new View.OnClickListener() {
+		Button minusTen = new Button(this.getApplicationContext());
+		minusTen.setTextColor(Color.BLACK);
+		minusTen.setText("-10");
+		minusTen.setLayoutParams(param);
+		minusTen.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				seekbar.setProgress(seekbar.getProgress() - 10);
 			}
 		});
 
-		Button plus2 = new Button(this.getApplicationContext());
-		plus2.setTextColor(Color.BLACK);
-		plus2.setText("+10");
-		plus2.setLayoutParams(param);
-		plus2.setOnClickListener(new View.OnClickListener() {
+		Button plusTen = new Button(this.getApplicationContext());
+		plusTen.setTextColor(Color.BLACK);
+		plusTen.setText("+10");
+		plusTen.setLayoutParams(param);
+		plusTen.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				seekbar.setProgress(seekbar.getProgress() + 10);
@@ -130,18 +130,18 @@ public class TimerActivity extends AppCompatActivity {
 		});
 
 		// Buttons appear left to right as -10, -1, +1, +10.
-		LinearLayout tempLayout2 = new LinearLayout(this.getApplicationContext());
-		tempLayout2.setPadding(20, 0, 20, 0);
-		tempLayout2.addView(minus2);
-		tempLayout2.addView(minus1);
-		tempLayout2.addView(plus1);
-		tempLayout2.addView(plus2);
+		LinearLayout stepLayout = new LinearLayout(this.getApplicationContext());
+		stepLayout.setPadding(20, 0, 20, 0);
+		stepLayout.addView(minusTen);
+		stepLayout.addView(minusOne);
+		stepLayout.addView(plusOne);
+		stepLayout.addView(plusTen);
 
 		// Stacking order: readout, seek bar, 0 and maximum labels, step buttons.
 		layout.addView(curValue);
 		layout.addView(seekbar);
-		layout.addView(tempLayout);
-		layout.addView(tempLayout2);
+		layout.addView(labelLayout);
+		layout.addView(stepLayout);
 	}
 
 	/**

@@ -19,8 +19,8 @@ import java.io.IOException;
 
 public class ApplicationROBOTIS extends Application {
 
-    public final static float DEFAUT_WIDTH = 1080;
-    public final static float DEFAUT_HEIGHT = 2009;
+    public final static float DEFAULT_WIDTH = 1080;
+    public final static float DEFAULT_HEIGHT = 2009;
     public static final String DB_NAME = "Smart.db";
     public static final String GST_NAME = "Smart.gst";
     public static final String PREF_PRODUCT_NAME = "pref_product_name";
@@ -40,7 +40,7 @@ public class ApplicationROBOTIS extends Application {
     public static final String HIDDEN_TAG = "_hidden";
     public static String PRODUCT_NAME = "PRODUCT_NAME";
     public static String PROJECT_NAME = null;
-    public static final String PREF_VERION = "pref_version";
+    public static final String PREF_VERSION = "pref_version";
 
     public static final String PREF_PROJECT_LEVEL = "pref_project_level";
     public static final String PREF_ADMIN_LEVEL = "pref_admin_level";
@@ -66,27 +66,27 @@ public class ApplicationROBOTIS extends Application {
      * Concatenation turns a null into the text "null". Until reassigned, this reads
      * "PRODUCT_NAME/null/null".
      */
-    public static String PROJET_DIR = PRODUCT_NAME + "/" + PROJECT_TYPE_DIR + "/" + PROJECT_NAME;
-    public static String DB_DIR = PROJET_DIR + "/Db";
+    public static String PROJECT_DIR = PRODUCT_NAME + "/" + PROJECT_TYPE_DIR + "/" + PROJECT_NAME;
+    public static String DB_DIR = PROJECT_DIR + "/Db";
     public static String TEMP_DIR = PRODUCT_DIR + "/Temp";
     public static String CUSTOM_DIR = PRODUCT_DIR + "/Custom";
     public static String SYSTEM_DIR = PRODUCT_DIR + "/System";
 
     /**
-     * Instance fields copy the static PROJET_DIR when the application object is constructed. A
-     * later change to PROJET_DIR does not reach them.
+     * Instance fields copy the static PROJECT_DIR when the application object is constructed. A
+     * later change to PROJECT_DIR does not reach them.
      */
-    public String IMAGE_DIR = PROJET_DIR + "/Image";
+    public String IMAGE_DIR = PROJECT_DIR + "/Image";
     public String IMAGE_BG_DIR = IMAGE_DIR + "/Bg";
     public String IMAGE_FG_DIR = IMAGE_DIR + "/Fg";
 
-    public String AUDIO_DIR = PROJET_DIR + "/Audio";
-    public String VIDEO_DIR = PROJET_DIR + "/Video";
-    public String CAPTURED_DIR = PROJET_DIR + "/Captured";
-    public String RECORDED_DIR = PROJET_DIR + "/Recorded";
+    public String AUDIO_DIR = PROJECT_DIR + "/Audio";
+    public String VIDEO_DIR = PROJECT_DIR + "/Video";
+    public String CAPTURED_DIR = PROJECT_DIR + "/Captured";
+    public String RECORDED_DIR = PROJECT_DIR + "/Recorded";
 
-    public String TASK_DIR = PROJET_DIR + "/Task";
-    public String MOTION_DIR = PROJET_DIR + "/Motion";
+    public String TASK_DIR = PROJECT_DIR + "/Task";
+    public String MOTION_DIR = PROJECT_DIR + "/Motion";
     public static final String[] SUPPORT_HEART_BEAT_PRODUCT = {"PR2"};
     public Connection mConnection;
 

@@ -76,7 +76,7 @@ public class Dir {
 		// IMAGE_FG_DIR. Any failure aborts the remaining entries.
 		String[] DIR = { ApplicationROBOTIS.ROBOPLUS_DIR, ApplicationROBOTIS.SMART_DIR, ApplicationROBOTIS.PRODUCT_DIR,
 				ApplicationROBOTIS.TEMP_DIR, ApplicationROBOTIS.SYSTEM_DIR, ApplicationROBOTIS.CUSTOM_DIR,
-				ApplicationROBOTIS.PROJET_DIR, ApplicationROBOTIS.DB_DIR,
+				ApplicationROBOTIS.PROJECT_DIR, ApplicationROBOTIS.DB_DIR,
 				mApplicationROBOTIS.IMAGE_DIR, mApplicationROBOTIS.IMAGE_BG_DIR,mApplicationROBOTIS.IMAGE_FG_DIR,
 				mApplicationROBOTIS.AUDIO_DIR, mApplicationROBOTIS.VIDEO_DIR,
 				mApplicationROBOTIS.CAPTURED_DIR, mApplicationROBOTIS.RECORDED_DIR, 
@@ -149,19 +149,19 @@ public class Dir {
         } else {
             ApplicationROBOTIS.PROJECT_TYPE_DIR = ApplicationROBOTIS.CUSTOM_DIR;
         }
-		// For project "demo", PROJET_DIR is PROJECT_TYPE_DIR + "/demo" and backgrounds live in
+		// For project "demo", PROJECT_DIR is PROJECT_TYPE_DIR + "/demo" and backgrounds live in
 		// ".../demo/Image/Bg".
-		ApplicationROBOTIS.PROJET_DIR = ApplicationROBOTIS.PROJECT_TYPE_DIR + "/" + ApplicationROBOTIS.PROJECT_NAME;
-		ApplicationROBOTIS.DB_DIR = ApplicationROBOTIS.PROJET_DIR + "/Db";
-		mApplicationROBOTIS.IMAGE_DIR = ApplicationROBOTIS.PROJET_DIR + "/Image";
+		ApplicationROBOTIS.PROJECT_DIR = ApplicationROBOTIS.PROJECT_TYPE_DIR + "/" + ApplicationROBOTIS.PROJECT_NAME;
+		ApplicationROBOTIS.DB_DIR = ApplicationROBOTIS.PROJECT_DIR + "/Db";
+		mApplicationROBOTIS.IMAGE_DIR = ApplicationROBOTIS.PROJECT_DIR + "/Image";
 		mApplicationROBOTIS.IMAGE_BG_DIR = mApplicationROBOTIS.IMAGE_DIR +"/Bg";
 		mApplicationROBOTIS.IMAGE_FG_DIR = mApplicationROBOTIS.IMAGE_DIR +"/Fg";
-		mApplicationROBOTIS.AUDIO_DIR = ApplicationROBOTIS.PROJET_DIR + "/Audio";
-		mApplicationROBOTIS.VIDEO_DIR = ApplicationROBOTIS.PROJET_DIR + "/Video";
-		mApplicationROBOTIS.CAPTURED_DIR = ApplicationROBOTIS.PROJET_DIR + "/Captured";
-		mApplicationROBOTIS.RECORDED_DIR = ApplicationROBOTIS.PROJET_DIR + "/Recorded";
-		mApplicationROBOTIS.TASK_DIR = ApplicationROBOTIS.PROJET_DIR + "/Task";
-		mApplicationROBOTIS.MOTION_DIR = ApplicationROBOTIS.PROJET_DIR + "/Motion";
+		mApplicationROBOTIS.AUDIO_DIR = ApplicationROBOTIS.PROJECT_DIR + "/Audio";
+		mApplicationROBOTIS.VIDEO_DIR = ApplicationROBOTIS.PROJECT_DIR + "/Video";
+		mApplicationROBOTIS.CAPTURED_DIR = ApplicationROBOTIS.PROJECT_DIR + "/Captured";
+		mApplicationROBOTIS.RECORDED_DIR = ApplicationROBOTIS.PROJECT_DIR + "/Recorded";
+		mApplicationROBOTIS.TASK_DIR = ApplicationROBOTIS.PROJECT_DIR + "/Task";
+		mApplicationROBOTIS.MOTION_DIR = ApplicationROBOTIS.PROJECT_DIR + "/Motion";
 
 		try {
 			checkDir(context, mApplicationROBOTIS);
