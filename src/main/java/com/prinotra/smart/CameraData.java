@@ -15,7 +15,7 @@ public class CameraData {
     private Bitmap mBitmap = null;
 
     public boolean mRenewFlag = false;
-    public boolean mPreccessFlag = false;
+    public boolean mProcessFlag = false;
 
     private int[] mRgbData;
 
@@ -44,7 +44,7 @@ public class CameraData {
      */
     public void yuvToRgb(int[] rgb, byte[] yuv, int width, int height) {
 
-        mPreccessFlag = true;
+        mProcessFlag = true;
 
         int y1192, r, g, b;
 
@@ -83,7 +83,7 @@ public class CameraData {
             }
         }
 
-        mPreccessFlag = false;
+        mProcessFlag = false;
     }
 
     /**
@@ -92,7 +92,7 @@ public class CameraData {
      */
     public void yuvToSingleTone(int[] rgb, byte[] yuv, int width, int height, int colorIndex) {
 
-        mPreccessFlag = true;
+        mProcessFlag = true;
 
         int y1192, r, g, b;
 
@@ -166,7 +166,7 @@ public class CameraData {
             }
         }
 
-        mPreccessFlag = false;
+        mProcessFlag = false;
     }
 
 
@@ -190,7 +190,7 @@ public class CameraData {
 
         // If data is null or a conversion is running, the new bitmap stays blank and mRenewFlag is
         // left unchanged.
-        if (data != null && mBitmap != null && !mPreccessFlag) {
+        if (data != null && mBitmap != null && !mProcessFlag) {
             synchronized (mBitmap) {
                 if (colorIndex == ControlTable.COLORS.RGB.index) {
                     yuvToRgb(mRgbData, data, width, height);

@@ -35,7 +35,7 @@ import java.util.List;
 
 /**
  * Camera preview surface that decodes frames into the shared static mData/mDataOld and takes
- * pictures and video. Each setParamas call replaces both static objects, so every instance shares
+ * pictures and video. Each setParams call replaces both static objects, so every instance shares
  * the most recently opened camera's data.
  */
 class CameraView extends SurfaceView implements SurfaceHolder.Callback,
@@ -134,11 +134,11 @@ class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 					return false;
 				}
 			}
-			setParamas(0);
+			setParams(0);
 			mCanCapture = mCamera != null;
 			return mCanCapture;
 		} catch(Exception e) {
-			// Failures from setParamas surface as an Exception wrapping the cause. An open failure
+			// Failures from setParams surface as an Exception wrapping the cause. An open failure
 			// instead shows a toast and returns false.
 			throw new Exception(e);
 		}		
@@ -164,12 +164,12 @@ class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 				return false;
 			}
 		}
-		setParamas(cameraId);
+		setParams(cameraId);
 		mCanCapture = mCamera != null;
 		return mCanCapture;
 	}
 	
-	private void setParamas(int cameraId) {		
+	private void setParams(int cameraId) {		
 		Camera.Parameters param;
 		param = mCamera.getParameters();
 
@@ -665,10 +665,10 @@ class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 			// Capture is re-enabled even when saving failed.
 			mCanCapture = true;
 			if (mSmart != null) {
-				mSmart.resetValue(10070);
+				mSmart.resetValue(ControlTable.CT_CAMERA_CAPTURE);
 			}
 			if (mSmartHandler != null) {
-				mSmartHandler.resetValue(10070);
+				mSmartHandler.resetValue(ControlTable.CT_CAMERA_CAPTURE);
 			}
 			return null;
 		}

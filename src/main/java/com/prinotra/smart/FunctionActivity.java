@@ -428,7 +428,7 @@ public class FunctionActivity extends AppCompatActivity implements AdapterView.O
 		} else if(getString(R.string.movement_detect).equalsIgnoreCase(funcName)) {
 			return VisionMovementDetectActivity.class;
 		} else if(getString(R.string.line_detect).equalsIgnoreCase(funcName)) {
-			return VisionLineFollowertActivity.class;
+			return VisionLineFollowerActivity.class;
 		} else if(getString(R.string.object_classifier).equalsIgnoreCase(funcName)) {
 			return VisionObjectClassifyListActivity.class;
 		} else if(getString(R.string.object_detect).equalsIgnoreCase(funcName)) {

@@ -192,19 +192,19 @@ public class PreViewActivity extends AppCompatActivity {
 		tvMaxValue.setGravity(Gravity.RIGHT);
 		tvMaxValue.setTextColor(Color.WHITE);
 		
-		LinearLayout ll = new LinearLayout(getApplicationContext());
-		ll.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-		ll.setPadding(20, 0, 20, 0);
-		ll.addView(tvMinValue);
-		ll.addView(tvMaxValue);
+		LinearLayout labelLayout = new LinearLayout(getApplicationContext());
+		labelLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+		labelLayout.setPadding(20, 0, 20, 0);
+		labelLayout.addView(tvMinValue);
+		labelLayout.addView(tvMaxValue);
 		
-		SeekBar sb = new SeekBar(getApplicationContext());
-		sb.setProgressDrawable(getResources().getDrawable(R.drawable.seekbar_progress));
-		sb.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-		sb.setProgress(curValue);
-		sb.setMax(maxValue);
-		sb.setPadding(20, 0, 20, 0);
-		sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		SeekBar seekbar = new SeekBar(getApplicationContext());
+		seekbar.setProgressDrawable(getResources().getDrawable(R.drawable.seekbar_progress));
+		seekbar.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+		seekbar.setProgress(curValue);
+		seekbar.setMax(maxValue);
+		seekbar.setPadding(20, 0, 20, 0);
+		seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
@@ -230,15 +230,15 @@ public class PreViewActivity extends AppCompatActivity {
 		});
 		
 		// Bottom-aligned column: current value, then the bar, then the 0 and max labels.
-		LinearLayout mt = new LinearLayout(getApplicationContext());
-		mt.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-		mt.setOrientation(LinearLayout.VERTICAL);
-		mt.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-		mt.addView(tvCurValue);
-		mt.addView(sb);
-		mt.addView(ll);
+		LinearLayout sizeLayout = new LinearLayout(getApplicationContext());
+		sizeLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		sizeLayout.setOrientation(LinearLayout.VERTICAL);
+		sizeLayout.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+		sizeLayout.addView(tvCurValue);
+		sizeLayout.addView(seekbar);
+		sizeLayout.addView(labelLayout);
 
-		mLayout.addView(mt);
+		mLayout.addView(sizeLayout);
 	}
 	
 	@Override
@@ -308,29 +308,29 @@ public class PreViewActivity extends AppCompatActivity {
 				float[] vertices = new float[8];
 				
 				// 삼각형 포인트값
-				Point[] ppp = new Point[]{
+				Point[] points = new Point[]{
 					new Point(x, y - mDefaultValue),
 					new Point(x - mDefaultValue, y + (mDefaultValue / 2)),
 					new Point(x + mDefaultValue, y + (mDefaultValue / 2)),
 				};
 				
-				vertices[0] = ppp[0].x;
-				vertices[1] = ppp[0].y;
-				vertices[2] = ppp[1].x;
-				vertices[3] = ppp[1].y;
-				vertices[4] = ppp[2].x;
-				vertices[5] = ppp[2].y;
-				vertices[6] = ppp[0].x;
-				vertices[7] = ppp[0].y;
+				vertices[0] = points[0].x;
+				vertices[1] = points[0].y;
+				vertices[2] = points[1].x;
+				vertices[3] = points[1].y;
+				vertices[4] = points[2].x;
+				vertices[5] = points[2].y;
+				vertices[6] = points[0].x;
+				vertices[7] = points[0].y;
 				
 				canvas.drawVertices(Canvas.VertexMode.TRIANGLES, vertices.length, vertices, 0, null, 0, null, 0, null, 0, 0, p);
 				
-				Path p2 = new Path();
-				p2.moveTo(ppp[0].x, ppp[0].y);
-				p2.lineTo(ppp[1].x, ppp[1].y);
-				p2.lineTo(ppp[2].x, ppp[2].y);
+				Path outline = new Path();
+				outline.moveTo(points[0].x, points[0].y);
+				outline.lineTo(points[1].x, points[1].y);
+				outline.lineTo(points[2].x, points[2].y);
 				// Filling closes the path from the last point back to the apex.
-				canvas.drawPath(p2, p);
+				canvas.drawPath(outline, p);
 			}
 			
 			super.onDraw(canvas);

@@ -38,8 +38,8 @@ public class VisionObjectClassifyListActivity extends AppCompatActivity
 {
 	ListView mListView;
 	TextView mEmptyView;
-	Activity mAactivity;
-	private ArrayList<TextRowModel> mOblectClassifyList;
+	Activity mActivity;
+	private ArrayList<TextRowModel> mObjectClassifyList;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -57,7 +57,7 @@ public class VisionObjectClassifyListActivity extends AppCompatActivity
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		mOblectClassifyList = new ArrayList<>();
+		mObjectClassifyList = new ArrayList<>();
 
 		// The list must be filled before the adapter is set, because getCount reads its size.
 		initList();
@@ -75,7 +75,7 @@ public class VisionObjectClassifyListActivity extends AppCompatActivity
 			}
 		});
 
-		mAactivity = this;
+		mActivity = this;
 
 		showEmptyView();
 	}
@@ -161,7 +161,7 @@ public class VisionObjectClassifyListActivity extends AppCompatActivity
 				{
 					// Rows are numbered from 1 in file order, and the number is used for both the
 					// id and the displayed item number. Blank lines become rows too.
-					mOblectClassifyList.add(new TextRowModel(id, id, rtnStr, null, null));
+					mObjectClassifyList.add(new TextRowModel(id, id, rtnStr, null, null));
 					id++;
 				}
 
@@ -185,7 +185,7 @@ public class VisionObjectClassifyListActivity extends AppCompatActivity
 				while (bufferedReader.ready())
 				{
 					rtnStr = bufferedReader.readLine();
-					mOblectClassifyList.add(new TextRowModel(id, id, rtnStr, null, null));
+					mObjectClassifyList.add(new TextRowModel(id, id, rtnStr, null, null));
 					id++;
 				}
 
@@ -210,7 +210,7 @@ public class VisionObjectClassifyListActivity extends AppCompatActivity
 
 		public int getCount()
 		{
-			return mOblectClassifyList.size();
+			return mObjectClassifyList.size();
 		}
 
 		public Object getItem(int position)
@@ -246,7 +246,7 @@ public class VisionObjectClassifyListActivity extends AppCompatActivity
 				wrapper = (MediaRowWrapper) convertView.getTag();
 			}
 
-			TextRowModel model = mOblectClassifyList.get(position);
+			TextRowModel model = mObjectClassifyList.get(position);
 			wrapper.getItemNo().setText(Integer.toString(model.itemNo));
 			// Tapping the number only shows a toast saying the item cannot be edited. The rest of
 			// the row opens the camera screen.

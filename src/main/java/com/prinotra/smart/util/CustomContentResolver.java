@@ -101,7 +101,7 @@ public class CustomContentResolver {
 				mFileList.add(new File(ApplicationROBOTIS.ROBOPLUS_DIR));
 			}
 			
-			int count = 0, count2 = 0;
+			int folderCount = 0, fileCount = 0;
 			if (mFileList.size() > 0) {
 				Log.i("ROBOTIS", "# files count : " + mFileList.size());
 				mDlgProgress.setMax(mFileList.size());
@@ -137,7 +137,7 @@ public class CustomContentResolver {
 							cdTimer.cancel();
 							cdTimer.start();
 						}
-						count++;
+						folderCount++;
 					} else {
 						Uri contentUri = MediaStore.Files.getContentUri("external");
 						String selection = 
@@ -158,7 +158,7 @@ public class CustomContentResolver {
 									new MediaScannerConnection.OnScanCompletedListener() {
 								
 								@Override
-								public void onScanCompleted(String path2, Uri uri) {
+								public void onScanCompleted(String scannedPath, Uri uri) {
 									// Scan callbacks arrive on another thread, so the cancel/start
 									// pair is locked on cdTimer to keep it from interleaving with
 									// restarts from the loop.
@@ -170,11 +170,11 @@ public class CustomContentResolver {
 							});
 						}
 						if (cursor != null) cursor.close();
-						count2++;
+						fileCount++;
 					}
 					mDlgProgress.setProgress(mProgressValue++);
 				}
-				Log.i("ROBOTIS", "# files count : " + count2 + " / " + count);
+				Log.i("ROBOTIS", "# files count : " + fileCount + " / " + folderCount);
 			}
 			
             return null;
@@ -323,11 +323,11 @@ public class CustomContentResolver {
 		String[] fileList = f.list();
 		if (fileList != null) {
 			for (int i = 0; i < fileList.length; i++) {
-				File f2 = new File(f, fileList[i]);
-				if (f2.isDirectory()) {
-					recurse(f2, level + 1);
+				File child = new File(f, fileList[i]);
+				if (child.isDirectory()) {
+					recurse(child, level + 1);
 				} else
-					mFileList.add(f2);
+					mFileList.add(child);
 			}
 		}
 	}

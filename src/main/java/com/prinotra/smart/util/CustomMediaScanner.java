@@ -177,11 +177,11 @@ public class CustomMediaScanner implements MediaScannerConnection.MediaScannerCo
 		String[] fileList = f.list();
 		if (fileList != null) {
 			for (int i = 0; i < fileList.length; i++) {
-				File f2 = new File(f, fileList[i]);
-				if (f2.isDirectory()) {
-					recurse(f2, level + 1);
+				File child = new File(f, fileList[i]);
+				if (child.isDirectory()) {
+					recurse(child, level + 1);
 				} else
-					mFileList.add(f2);
+					mFileList.add(child);
 			}
 		}
 	}

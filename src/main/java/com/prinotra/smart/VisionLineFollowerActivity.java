@@ -25,7 +25,7 @@ import com.prinotra.smart.db.ControlTable.COLORS;
  * slider, a camera toggle and four buttons that choose the line color. The camera choice and the
  * color index survive recreation.
  */
-public class VisionLineFollowertActivity extends AppCompatActivity {
+public class VisionLineFollowerActivity extends AppCompatActivity {
 
     CameraView mCameraView;
 
