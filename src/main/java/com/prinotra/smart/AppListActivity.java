@@ -751,7 +751,7 @@ public class AppListActivity extends AppCompatActivity implements AbsListView.On
         View base;
         ImageView icon;
         TextView title;
-        TextView pacakgeName;
+        TextView packageName;
 
         InstalledAppWrapper(View base) {
             this.base = base;
@@ -774,11 +774,11 @@ public class AppListActivity extends AppCompatActivity implements AbsListView.On
         }
 
         TextView getPackageName() {
-            if (pacakgeName == null) {
-                pacakgeName = (TextView) base.findViewById(R.id.packageName);
+            if (packageName == null) {
+                packageName = (TextView) base.findViewById(R.id.packageName);
             }
 
-            return pacakgeName;
+            return packageName;
         }
     }
 

@@ -61,7 +61,7 @@ public class GestureListActivity extends AppCompatActivity {
     Activity mActivity;
     IGestureRecognitionService recognitionService;
 
-    int mDeleteditemNo = -1;
+    int mDeletedItemNo = -1;
     int mActionType = -1;
     boolean mDoInsert = false;
     MaterialStyledDialog mDialog;
@@ -523,9 +523,9 @@ public class GestureListActivity extends AppCompatActivity {
                                 break;
                             case 3:
                                 bundle.put("LABEL:", strLabel);
-                                bundle.put("IDENTIFIER:", Integer.toString(mDeleteditemNo));
+                                bundle.put("IDENTIFIER:", Integer.toString(mDeletedItemNo));
                                 bundle.put("DESCRIPTION:", strDescription);
-                                insertItem(mDeleteditemNo, bundle);
+                                insertItem(mDeletedItemNo, bundle);
                                 break;
                         }
                     }
@@ -585,20 +585,20 @@ public class GestureListActivity extends AppCompatActivity {
                         break;
                 }
                 // With originText set (replace or train), the edited row's number is kept in
-                // mDeleteditemNo so the new recording reuses it. Replace removes the old entry
+                // mDeletedItemNo so the new recording reuses it. Replace removes the old entry
                 // first. Train keeps it and adds samples under the same number.
                 try {
                     if (originText != null) {
                         if(mClickedLineNo >= 0) {
-                            mDeleteditemNo = mGestureList.get(mClickedLineNo).itemNo;
+                            mDeletedItemNo = mGestureList.get(mClickedLineNo).itemNo;
                             if (mActionType != 6) { // train일 경우 기존 데이터 삭제없이 추가
                                 deleteItem(mClickedLineNo);
                                 // Reset so a second Ready press in the same dialog does not delete
-                                // another row. mDeleteditemNo keeps the number for setIdentifier.
+                                // another row. mDeletedItemNo keeps the number for setIdentifier.
                                 mClickedLineNo = -1;
                             }
                         }
-                        recognitionService.setIdentifier(Integer.toString(mDeleteditemNo));
+                        recognitionService.setIdentifier(Integer.toString(mDeletedItemNo));
                     } else {
                         // For a new item, the service learns under the next free number.
                         // insertItem later calls getItemNo again, which matches only if the list

@@ -38,7 +38,7 @@ public class ShapeListActivity extends AppCompatActivity {
 
     ListView mListView;
     TextView mEmptyView;
-    Activity mAactivity;
+    Activity mActivity;
 
     private ArrayList<com.prinotra.smart.ShapeListActivity.ShapeRowModel> mShapeList;
 
@@ -77,7 +77,7 @@ public class ShapeListActivity extends AppCompatActivity {
             }
         });
 
-        mAactivity = this;
+        mActivity = this;
 
         // Must follow setAdapter; with the three fixed rows the empty view ends up hidden.
         showEmptyView();

@@ -169,18 +169,18 @@ public class SmsListActivity extends AppCompatActivity
 		// One receiver serves both normal SMS and data SMS addressed to localhost. The single
 		// unregisterReceiver in onDestroy drops both registrations.
 		IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
-		IntentFilter filter2 = new IntentFilter("android.intent.action.DATA_SMS_RECEIVED");
-		filter2.addDataScheme("sms");
-		filter2.addDataAuthority("localhost", null);
+		IntentFilter dataSmsFilter = new IntentFilter("android.intent.action.DATA_SMS_RECEIVED");
+		dataSmsFilter.addDataScheme("sms");
+		dataSmsFilter.addDataAuthority("localhost", null);
 		registerReceiver(mSmsReceiver, filter);
-		registerReceiver(mSmsReceiver, filter2);
+		registerReceiver(mSmsReceiver, dataSmsFilter);
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		mMenu = menu;
-		getMenuInflater().inflate(R.menu.item, (Menu)mMenu);
+		getMenuInflater().inflate(R.menu.item, mMenu);
 		// The string resource id doubles as the menu item id, and onOptionsItemSelected matches on
 		// it.
 		mMenu.add(Menu.NONE, R.string.add_item, Menu.NONE, R.string.add_item);
@@ -299,8 +299,8 @@ public class SmsListActivity extends AppCompatActivity
 	// selected: 14 adds a phone number, anything else adds a text
 	public void dialogText(final int selected)
 	{
-		LayoutInflater li2 = mActivity.getLayoutInflater();
-		final View v = li2.inflate(R.layout.dialog_single_edittext, null);
+		LayoutInflater inflater = mActivity.getLayoutInflater();
+		final View v = inflater.inflate(R.layout.dialog_single_edittext, null);
 		Point point = new Point();
 		getWindowManager().getDefaultDisplay().getSize(point);
 		final EditText editText = (EditText)v.findViewById(R.id.text);

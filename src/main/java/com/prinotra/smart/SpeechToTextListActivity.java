@@ -150,17 +150,17 @@ public class SpeechToTextListActivity extends TextListActivity
 						// List.toString gives "[a, b]", so this yields "a, b". The spaces left
 						// after commas do not matter, because matching strips spaces.
 						final String result = results.toString().replace("[", "").replace("]", "");
-						TextView textView1 = new TextView(getApplicationContext());
-						textView1.setPadding(20, 0, 20, 0);
-						textView1.setTextColor(Color.BLACK);
-						textView1.setText(getString(R.string.train_list_description) + "\n\n" + result);
+						TextView descriptionView = new TextView(getApplicationContext());
+						descriptionView.setPadding(20, 0, 20, 0);
+						descriptionView.setTextColor(Color.BLACK);
+						descriptionView.setText(getString(R.string.train_list_description) + "\n\n" + result);
 
 						new MaterialStyledDialog.Builder(SpeechToTextListActivity.this)
 							.setTitle(mTextList.get(mClickedLineNo).text)
 							.setStyle(Style.HEADER_WITH_TITLE)
 							.setCancelable(true)
 							.setScrollable(true, 15)
-							.setCustomView(textView1, 10, 20, 10, 0)
+							.setCustomView(descriptionView, 10, 20, 10, 0)
 							.setNegativeText("Cancel")
 							.setPositiveText("OK")
 							.onPositive(new MaterialDialog.SingleButtonCallback() {

@@ -160,8 +160,8 @@ public class UserDataListActivity extends AppCompatActivity {
                 (getApplicationContext(), R.layout.simple_list_item_1, items);
         modeList.setAdapter(modeAdapter);
 
-        int Color = getResources().getColor(R.color.home_activity_divider);
-        ColorDrawable dividerColor = new ColorDrawable(Color);
+        int color = getResources().getColor(R.color.home_activity_divider);
+        ColorDrawable dividerColor = new ColorDrawable(color);
         modeList.setDivider(dividerColor);
         modeList.setDividerHeight(1);
 
@@ -515,7 +515,7 @@ public class UserDataListActivity extends AppCompatActivity {
 
         // 아이템 번호 목록
         ListView listview = new ListView(getApplicationContext());
-        Boolean Cancelable = true;
+        Boolean cancelable = true;
 
         listview.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(UserDataListActivity.this, R.layout.simple_list_item_single_choice, items);
@@ -523,8 +523,8 @@ public class UserDataListActivity extends AppCompatActivity {
         // The clicked row's current number is always among the candidates, so this index is found.
         listview.setItemChecked(nameList.indexOf(Integer.toString(mTextList.get(mClickedLineNo).itemNo)), true);
 
-        int Color = getResources().getColor(R.color.home_activity_divider);
-        ColorDrawable dividerColor = new ColorDrawable(Color);
+        int color = getResources().getColor(R.color.home_activity_divider);
+        ColorDrawable dividerColor = new ColorDrawable(color);
         listview.setDivider(dividerColor);
         listview.setDividerHeight(1);
 
@@ -534,8 +534,8 @@ public class UserDataListActivity extends AppCompatActivity {
                 .setTitle(getTitle())
                 .setDescription(R.string.select_new_item_no)
                 .setStyle(Style.HEADER_WITH_TITLE)
-                .setCancelable(Cancelable)
-                .setScrollable(Cancelable, 15)
+                .setCancelable(cancelable)
+                .setScrollable(cancelable, 15)
                 .setCustomView(listview, 10, 20, 10, 0)
                 .show();
 

@@ -97,15 +97,14 @@ public class MidiMaker {
 
 
     public static byte[] createMidiByte(int channel, int octave,  int note) throws IOException {
-        // temp_bytes is the same array as DUMMY_BYTES, not a copy. Every call rewrites the shared
-        // template, and the result carries the values of the latest call.
-        int[] temp_bytes = DUMMY_BYTES;
-        byte[] midiBytes = new byte[temp_bytes.length];
+        // Every call rewrites the shared template DUMMY_BYTES, and the result carries the values of
+        // the latest call.
+        byte[] midiBytes = new byte[DUMMY_BYTES.length];
 
         int index = PITCHES.length * octave;
         // Index 57 is the byte right after the "channel setting" entry. channel is 1-based, so
         // channel 1 writes 0.
-        temp_bytes[57] = 0 + channel - 1; // when open control change channel
+        DUMMY_BYTES[57] = channel - 1; // when open control change channel
 
         // note is a 1-based index into PITCHES: octave 4 with note 10 ("a") gives 12 * 4 + 9 = 57.
         // Results above 127 do not fit a MIDI data byte.
@@ -113,9 +112,9 @@ public class MidiMaker {
 
         // Index 68 is the "pitch" of the key-on event and index 72 is the pitch of the second key
         // event, so both carry the same note.
-        temp_bytes[72] = temp_bytes[68] = index;
-        for (int i = 0; i < temp_bytes.length; i++) {
-            midiBytes[i] = (byte) temp_bytes[i];
+        DUMMY_BYTES[72] = DUMMY_BYTES[68] = index;
+        for (int i = 0; i < DUMMY_BYTES.length; i++) {
+            midiBytes[i] = (byte) DUMMY_BYTES[i];
         }
         return midiBytes;
     }
