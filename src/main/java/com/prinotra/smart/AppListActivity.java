@@ -60,7 +60,7 @@ public class AppListActivity extends AppCompatActivity implements AbsListView.On
     private final int TYPE_ADD = 1;
     private final int TYPE_REPLACE = 2;
     private Menu mMenu;
-    int oldPlayposition = -1;
+    int oldPlayPosition = -1;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -564,7 +564,7 @@ public class AppListActivity extends AppCompatActivity implements AbsListView.On
             PackageManager packageManager = getPackageManager();
             Drawable draw = packageManager.getApplicationIcon(packageManager.getApplicationInfo(rowModel.packageName, 0));
             if (draw != null) {
-                wrapper.getThumnailImage().setImageDrawable(draw);
+                wrapper.getThumbnailImage().setImageDrawable(draw);
                 rowModel.icon = draw;
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -622,16 +622,16 @@ public class AppListActivity extends AppCompatActivity implements AbsListView.On
                 if (rowModel.icon == null) {
                     setImageThumbnail(wrapper, rowModel);
                 } else {
-                    wrapper.getThumnailImage().setImageDrawable(rowModel.icon);
+                    wrapper.getThumbnailImage().setImageDrawable(rowModel.icon);
                 }
             } else {
                 // While scrolling or flinging, no PackageManager lookup is made. Rows without a
                 // cached icon show the placeholder until onScrollStateChanged reaches the idle
                 // state.
                 if (rowModel.icon == null)
-                    wrapper.getThumnailImage().setImageResource(R.drawable.ic_no_image);
+                    wrapper.getThumbnailImage().setImageResource(R.drawable.ic_no_image);
                 else
-                    wrapper.getThumnailImage().setImageDrawable(rowModel.icon);
+                    wrapper.getThumbnailImage().setImageDrawable(rowModel.icon);
             }
 
             return convertView;

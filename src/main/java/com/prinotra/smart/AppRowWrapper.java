@@ -31,7 +31,7 @@ class AppRowWrapper {
         return title;
     }
 
-    ImageView getThumnailImage() {
+    ImageView getThumbnailImage() {
         if (thumbnailImage == null) {
             thumbnailImage = (ImageView) base.findViewById(R.id.thumbnailImage);
         }

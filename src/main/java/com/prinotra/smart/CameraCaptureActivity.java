@@ -94,7 +94,7 @@ public class CameraCaptureActivity extends AppCompatActivity {
 		capture.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mCameraView.mSavedfilePath = null;
+				mCameraView.mSavedFilePath = null;
 				if (mCameraView.capture(!mForResult, mForResult) && mForResult)
 					mHandler.post(mWaitForPicture);
 			}
@@ -119,12 +119,12 @@ public class CameraCaptureActivity extends AppCompatActivity {
 	private final Runnable mWaitForPicture = new Runnable() {
 		@Override
 		public void run() {
-			if (!mCameraView.mCanCapture || mCameraView.mSavedfilePath == null) {
+			if (!mCameraView.mCanCapture || mCameraView.mSavedFilePath == null) {
 				mHandler.postDelayed(this, 100);
 				return;
 			}
 			Intent intent = new Intent();
-			intent.putExtra("savedFilePath", new File(mCameraView.mSavedfilePath).getName());
+			intent.putExtra("savedFilePath", new File(mCameraView.mSavedFilePath).getName());
 			setResult(RESULT_OK, intent);
 			finish();
 		}

@@ -232,7 +232,7 @@ public class CameraData {
         }
     }
 
-    public Bitmap getbitmap() {
+    public Bitmap getBitmap() {
         // Needed because synchronizing on null throws.
         if (mBitmap == null) return null;
 

@@ -178,7 +178,7 @@ public class CameraDataView extends View {
 	/** Examines CameraView's newest frame in the current mode. */
 	public static synchronized void process() {
 		CameraData data = CameraView.mData;
-		Bitmap frame = data == null ? null : data.getbitmap();
+		Bitmap frame = data == null ? null : data.getBitmap();
 		if (frame == null || frame.isRecycled())
 			return;
 		switch (mFunction) {
@@ -189,7 +189,7 @@ public class CameraDataView extends View {
 				detectLine(frame);
 				break;
 			case FUNCTION_MOVEMENT_DETECT:
-				Bitmap old = CameraView.mDataOld == null ? null : CameraView.mDataOld.getbitmap();
+				Bitmap old = CameraView.mDataOld == null ? null : CameraView.mDataOld.getBitmap();
 				if (old != null && !old.isRecycled())
 					detectMovement(old, frame);
 				break;

@@ -61,7 +61,7 @@ class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 	int 							mTimeInterval 			= 1000;
 	long 							mRecordStopTime 		= 0;
 	long							mCaptureTime 			= 0;
-	String 							mSavedfilePath 			= null;	
+	String 							mSavedFilePath 			= null;	
 	Point						 	preViewSize 			= new Point(640,480);
 	public static Camera.Size		mPreviewSize;
 
@@ -340,7 +340,7 @@ class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 			mColorIndex == ControlTable.COLORS.BLUE.index) {
 
 			// Keep the previous bitmap in mDataOld before mData is overwritten with the new frame.
-			mDataOld.setBitmap(mData.getbitmap());
+			mDataOld.setBitmap(mData.getBitmap());
 			
 			if (CameraDataView.mFunction == CameraDataView.FUNCTION_OBJECT_CLASSIFIER ||
 				CameraDataView.mFunction == CameraDataView.FUNCTION_OBJECT_DETECT) {
@@ -639,13 +639,13 @@ class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 
 			// Temporary images go to IMAGE_DIR and are not added to MediaStore.
 			if (mTempImage) {
-				mSavedfilePath = ((ApplicationROBOTIS) getContext().getApplicationContext()).IMAGE_DIR + '/' + simpleDateFormat.format(calendar.getTime()) + ".jpg";
+				mSavedFilePath = ((ApplicationROBOTIS) getContext().getApplicationContext()).IMAGE_DIR + '/' + simpleDateFormat.format(calendar.getTime()) + ".jpg";
 			} else {
-				mSavedfilePath = ((ApplicationROBOTIS) getContext().getApplicationContext()).CAPTURED_DIR + '/' + simpleDateFormat.format(calendar.getTime()) + ".jpg";
+				mSavedFilePath = ((ApplicationROBOTIS) getContext().getApplicationContext()).CAPTURED_DIR + '/' + simpleDateFormat.format(calendar.getTime()) + ".jpg";
 			}
 
 			try	{
-				file = new File(mSavedfilePath);
+				file = new File(mSavedFilePath);
 				OutputStream outStream = new FileOutputStream(file);
 				rotatedImg.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
 				outStream.close();
@@ -654,7 +654,7 @@ class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 					values.put(MediaStore.Images.Media.TITLE, file.getName());
 					values.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
 					values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-					values.put(MediaStore.Images.Media.DATA, mSavedfilePath);
+					values.put(MediaStore.Images.Media.DATA, mSavedFilePath);
 					getContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 				}
 			} catch(Exception e) {

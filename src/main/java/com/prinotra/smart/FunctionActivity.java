@@ -636,7 +636,7 @@ public class FunctionActivity extends AppCompatActivity implements AdapterView.O
 					for (int i=0;i<4;i++) {
 						// The names are built as "_0" plus 1..4, so a PROJECT_NAME of "abc" needs
 						// abc_01.offset through abc_04.offset in SYSTEM_DIR.
-						String filename = ApplicationROBOTIS.SYSTEM_DIR + "/" + ((ApplicationROBOTIS) getApplicationContext()).PROJECT_NAME + "_0" + (i+1) + ".offset";
+						String filename = ApplicationROBOTIS.SYSTEM_DIR + "/" + ApplicationROBOTIS.PROJECT_NAME + "_0" + (i+1) + ".offset";
 						File file = new File(filename);
 						if (file.exists() == false) {
 							mIsBreak = true;
@@ -717,7 +717,7 @@ public class FunctionActivity extends AppCompatActivity implements AdapterView.O
 
 								// Rescans the project directory so the media store picks up the
 								// renamed paths.
-								mCustomMediaScanner.scan(new File(((ApplicationROBOTIS) getApplicationContext()).PROJECT_DIR));
+								mCustomMediaScanner.scan(new File(ApplicationROBOTIS.PROJECT_DIR));
 
 								Toast.makeText(getApplicationContext(), getString(R.string.project_changed), Toast.LENGTH_SHORT).show();
 							} catch(Exception e) {
@@ -798,7 +798,7 @@ public class FunctionActivity extends AppCompatActivity implements AdapterView.O
 							}
 						} else if(getString(R.string.label_smart_project_example).equalsIgnoreCase(mPref.getString("pref_project_group", null))) {
 							try {
-								String strProjName = ((ApplicationROBOTIS) getApplication()).PROJECT_NAME;
+								String strProjName = ApplicationROBOTIS.PROJECT_NAME;
 								if(strProjName != null) {
 									if(android.os.Build.VERSION.SDK_INT >= 11) {
 										new CopyTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{ApplicationROBOTIS.SYSTEM_DIR + "/" + strProjName, ApplicationROBOTIS.CUSTOM_DIR + "/" + strDstName});
@@ -907,7 +907,7 @@ public class FunctionActivity extends AppCompatActivity implements AdapterView.O
 				mMenu.findItem(R.id.project_rename).setVisible(true);
 				mMenu.findItem(R.id.project_delete).setVisible(true);
 
-				mCustomMediaScanner.scan(new File(((ApplicationROBOTIS)getApplicationContext()).PROJECT_DIR));
+				mCustomMediaScanner.scan(new File(ApplicationROBOTIS.PROJECT_DIR));
 
 				Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.project_changed), Toast.LENGTH_SHORT).show();
 				ApplicationROBOTIS.copyCustomFile(getApplicationContext());

@@ -479,7 +479,7 @@ public class GestureListActivity extends AppCompatActivity {
         });
     }
 
-    public void dialogText(String originText, String orginEtc) {
+    public void dialogText(String originText, String originEtc) {
         // Both flags start false for each dialog, so a cancel before any recording does not call
         // cancelGesture.
         mDoInsert = false;
@@ -623,9 +623,9 @@ public class GestureListActivity extends AppCompatActivity {
             editText.setText(originText);
             editText.setSelection(originText.length());
         }
-        if (orginEtc != null) {
-            editEtc.setText(orginEtc);
-            editEtc.setSelection(orginEtc.length());
+        if (originEtc != null) {
+            editEtc.setText(originEtc);
+            editEtc.setSelection(originEtc.length());
         }
         // Training adds samples to an existing label, so its text cannot be edited.
         if(mActionType == 6){
@@ -690,7 +690,7 @@ public class GestureListActivity extends AppCompatActivity {
 
         public GestureViewAdapter(Context context) {
 
-            mInflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+            mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         public int getCount() {

@@ -107,10 +107,10 @@ public class MediaListActivity extends AppCompatActivity implements OnScrollList
 	MediaPlayer mPlayer;
 	private long mCameraActionTime = -1;
 
-	int oldPlayposition = -1;
+	int oldPlayPosition = -1;
 	private int mScreenWidth;
 	private int mScreenHeight;
-	private String mSavedfilePath;
+	private String mSavedFilePath;
 	private long mMemSize;
 
 	CustomMediaScanner       mCustomMediaScanner;
@@ -146,7 +146,7 @@ public class MediaListActivity extends AppCompatActivity implements OnScrollList
 
 			@Override
 			public void onCompletion(MediaPlayer mp) {
-				oldPlayposition = -1;
+				oldPlayPosition = -1;
 			}
 		});
 
@@ -301,15 +301,15 @@ public class MediaListActivity extends AppCompatActivity implements OnScrollList
 		return super.onOptionsItemSelected(item);
 	}
 
-	private void showRecordDialog(String orginFileName){
+	private void showRecordDialog(String originFileName){
 		final EditText editText = new EditText(getApplicationContext());
 		editText.setTextColor(Color.BLACK);
 
-		if(orginFileName!=null){
-			int extPos = orginFileName.lastIndexOf(".");
-			if(extPos>0) orginFileName = orginFileName.substring(0, extPos);
-			editText.setText(orginFileName);
-			editText.setSelection(orginFileName.length());
+		if(originFileName!=null){
+			int extPos = originFileName.lastIndexOf(".");
+			if(extPos>0) originFileName = originFileName.substring(0, extPos);
+			editText.setText(originFileName);
+			editText.setSelection(originFileName.length());
 		}
 
 		new MaterialStyledDialog.Builder(this)
@@ -454,10 +454,10 @@ public class MediaListActivity extends AppCompatActivity implements OnScrollList
 						}
 					}
 
-					String[] newitemItems = new String[choiceItems.size()];
-					choiceItems.toArray(newitemItems);
+					String[] newItems = new String[choiceItems.size()];
+					choiceItems.toArray(newItems);
 
-					dialogItemNo(choiceItems, newitemItems);
+					dialogItemNo(choiceItems, newItems);
 
 				} else if(alertIdStr[position].equals(""+R.string.replace_item+" "+ R.string.add_item_from_internal)){ mActionType = 3;doTakeAudioAction(MediaStore.Audio.Media.INTERNAL_CONTENT_URI);
 				} else if(alertIdStr[position].equals(""+R.string.replace_item+" "+ R.string.add_item_from_external)){ mActionType = 3;doTakeAudioAction(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
@@ -677,9 +677,9 @@ public class MediaListActivity extends AppCompatActivity implements OnScrollList
 						Toast.makeText(getApplicationContext(), getString(R.string.not_support_the_device), Toast.LENGTH_LONG).show();
 					}
 				} else {
-					 mSavedfilePath = data.getStringExtra("savedFilePath");
-					 if( mSavedfilePath != null ) {
-						 mMediaCaptureUri = data == null ? null : Uri.fromFile(new File(((ApplicationROBOTIS)getApplicationContext()).IMAGE_DIR, mSavedfilePath));
+					 mSavedFilePath = data.getStringExtra("savedFilePath");
+					 if( mSavedFilePath != null ) {
+						 mMediaCaptureUri = data == null ? null : Uri.fromFile(new File(((ApplicationROBOTIS)getApplicationContext()).IMAGE_DIR, mSavedFilePath));
 					 }
 
 					 if(mMediaCaptureUri==null) {
@@ -694,7 +694,7 @@ public class MediaListActivity extends AppCompatActivity implements OnScrollList
 				Intent intent = new Intent(getApplicationContext(), CropImage.class);
 				intent.setData(mMediaCaptureUri);
 				intent.putExtra("path", mMediaType.equals(MEDIA_TYPE_BG_IMAGE) ? ((ApplicationROBOTIS)getApplicationContext()).IMAGE_BG_DIR : ((ApplicationROBOTIS)getApplicationContext()).IMAGE_FG_DIR);
-				intent.putExtra("savedFilePath", mSavedfilePath);
+				intent.putExtra("savedFilePath", mSavedFilePath);
 
 				startActivityForResult(intent, CROP_FROM_CAMERA);
 			}
@@ -1119,7 +1119,7 @@ public class MediaListActivity extends AppCompatActivity implements OnScrollList
 
 				// The whole project folder is rescanned so the media store learns about the new
 				// file.
-				mCustomMediaScanner.scan(new File(((ApplicationROBOTIS)getApplicationContext()).PROJECT_DIR));
+				mCustomMediaScanner.scan(new File(ApplicationROBOTIS.PROJECT_DIR));
 
 			}catch (FileNotFoundException e){
 				e.printStackTrace();
@@ -1378,13 +1378,13 @@ public class MediaListActivity extends AppCompatActivity implements OnScrollList
 			Bitmap newBitmap = ThumbnailUtils.extractThumbnail (bitmap, rescaleWidth, rescaleHeight); // (width, height)
 			// Set the bitmap into image view.
 			if(newBitmap!=null) {
-				wrapper.getThumnailImage().setImageBitmap(newBitmap);
+				wrapper.getThumbnailImage().setImageBitmap(newBitmap);
 				model.bitmap = newBitmap;
 			}
 			// Destroy the origin bitmap.
 			bitmap.recycle();
 		}else{
-			wrapper.getThumnailImage().setImageResource(R.drawable.ic_no_image);
+			wrapper.getThumbnailImage().setImageResource(R.drawable.ic_no_image);
 		}
 	}
 
@@ -1490,7 +1490,7 @@ public class MediaListActivity extends AppCompatActivity implements OnScrollList
 			wrapper.getFileName().setText(model.fileName);
 
 			if(mMediaType.equals(MEDIA_TYPE_AUDIO)){
-				wrapper.getThumnailImage().setVisibility(View.GONE);
+				wrapper.getThumbnailImage().setVisibility(View.GONE);
 			}else{
 				// While the list is flinging or being dragged, no image is decoded. Rows show a
 				// cached thumbnail or the placeholder, and the idle handler fills in what is
@@ -1501,14 +1501,14 @@ public class MediaListActivity extends AppCompatActivity implements OnScrollList
 							setImageThumbnail(wrapper, model);
 						}
 					}else {
-						wrapper.getThumnailImage().setImageBitmap(model.bitmap);
+						wrapper.getThumbnailImage().setImageBitmap(model.bitmap);
 					}
 
 				} else {// busy
 					if(model.bitmap==null){
-						wrapper.getThumnailImage().setImageResource(R.drawable.ic_no_image);
+						wrapper.getThumbnailImage().setImageResource(R.drawable.ic_no_image);
 					}else{
-						wrapper.getThumnailImage().setImageBitmap(model.bitmap);
+						wrapper.getThumbnailImage().setImageBitmap(model.bitmap);
 					}
 				}
 			}

@@ -31,7 +31,7 @@ class MediaRowWrapper {
         return fileName;
     }
 
-    ImageView getThumnailImage() {
+    ImageView getThumbnailImage() {
         if (thumbnailImage == null) {
             thumbnailImage = (ImageView) base.findViewById(R.id.thumbnailImage);
         }

@@ -96,7 +96,7 @@ public class MotionOffsetActivity extends AppCompatActivity {
 		
 		mOffsetImages = new String[4];
 		String project = ApplicationROBOTIS.SYSTEM_DIR
-			+ "/" + ((ApplicationROBOTIS)getApplicationContext()).PROJECT_NAME;
+			+ "/" + ApplicationROBOTIS.PROJECT_NAME;
 
 		// Files are looked up as <project>_01.offset to _04.offset. The first missing file stops
 		// the search, so later slots stay null.
@@ -141,8 +141,8 @@ public class MotionOffsetActivity extends AppCompatActivity {
 					try {
 						BitmapDrawable bd = (BitmapDrawable) mIvOffset.getDrawable();
 						bd.getBitmap().recycle();
-					} catch (Exception erre) {
-						erre.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 					mIvOffset.setImageDrawable(new BitmapDrawable(getResources(), BitmapFactory.decodeFile(mOffsetImages[mIndex])));
 				}
@@ -162,8 +162,8 @@ public class MotionOffsetActivity extends AppCompatActivity {
 					try {
 						BitmapDrawable bd = (BitmapDrawable) mIvOffset.getDrawable();
 						bd.getBitmap().recycle();
-					} catch (Exception erre) {
-						erre.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 
 					mIvOffset.setImageDrawable(new BitmapDrawable(getResources(), BitmapFactory.decodeFile(mOffsetImages[mIndex])));
@@ -292,10 +292,10 @@ public class MotionOffsetActivity extends AppCompatActivity {
 								}
 							}
 							
-							// Offset.makeOffsetStram must return at least 0x200 bytes, because
+							// Offset.makeOffsetStream must return at least 0x200 bytes, because
 							// exactly two 256-byte blocks are copied out. A shorter array makes
 							// arraycopy throw, which the outer catch reports as broken pipe.
-							byte[] offsets = Offset.makeOffsetStram(zeroPoint);
+							byte[] offsets = Offset.makeOffsetStream(zeroPoint);
 							byte[] buffer = new byte[256];
 							
 							// The checksum adds every byte of offsets as a signed value and sends
@@ -392,8 +392,8 @@ public class MotionOffsetActivity extends AppCompatActivity {
 		String address = prefs.getString("extra_device_address", null);
 		try{
 			connectToAccessory(address);
-		}catch( Exception erre){
-			erre.printStackTrace();
+		}catch( Exception e){
+			e.printStackTrace();
 		}
 
 	}
@@ -419,8 +419,8 @@ public class MotionOffsetActivity extends AppCompatActivity {
 			String address = prefs.getString("extra_device_address", null);
 			try{
 				connectToAccessory(address);
-			}catch( Exception erre){
-				erre.printStackTrace();
+			}catch( Exception e){
+				e.printStackTrace();
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -433,8 +433,8 @@ public class MotionOffsetActivity extends AppCompatActivity {
 			// mIvOffset is null when no offset image was found, and the catch covers that.
 			BitmapDrawable bd = (BitmapDrawable) mIvOffset.getDrawable();
 			bd.getBitmap().recycle();
-		} catch (Exception erre) {
-			erre.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		
 		if( mDxl != null ) {
@@ -511,8 +511,8 @@ public class MotionOffsetActivity extends AppCompatActivity {
 					getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
 					try{ 
 						dialog.dismiss(); 
-					}catch(Exception erre){ 
-						erre.printStackTrace(); 
+					}catch(Exception e){ 
+						e.printStackTrace(); 
 					}
 
 					Toast.makeText(getApplicationContext(), getString(R.string.connected), Toast.LENGTH_SHORT).show();
@@ -534,7 +534,7 @@ public class MotionOffsetActivity extends AppCompatActivity {
 			dialog.setOnClickListener(new BTConnectionDialog.OnButtonClickListener() {
 				@Override
 				public void onRetryClick(View view) {
-					try{ dialog.dismiss(); }catch(Exception erre){ erre.printStackTrace(); }
+					try{ dialog.dismiss(); }catch(Exception e){ e.printStackTrace(); }
 
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						// Retry reuses mAddress and mTypeBT from the last connect call. The string
@@ -549,7 +549,7 @@ public class MotionOffsetActivity extends AppCompatActivity {
 				public void onDeviceClick(View view) {
 					Intent i = new Intent( getApplicationContext() , DeviceListActivity.class );
 					startActivityForResult( i, 1 );
-					try{ dialog.dismiss(); }catch(Exception erre){ erre.printStackTrace(); }
+					try{ dialog.dismiss(); }catch(Exception e){ e.printStackTrace(); }
 				}
 			});
 			// Cancelling the dialog closes the whole screen.
@@ -562,8 +562,8 @@ public class MotionOffsetActivity extends AppCompatActivity {
 			try{
 				dialog.show();
 				dialog.setButtonsEnable(false);
-			}catch(Exception erre){
-				erre.printStackTrace();
+			}catch(Exception e){
+				e.printStackTrace();
 			}
 		}
 
@@ -573,8 +573,8 @@ public class MotionOffsetActivity extends AppCompatActivity {
 			if( ((ApplicationROBOTIS)mActivity.getApplication()).mConnection != null ){
 				try{
 					((ApplicationROBOTIS)mActivity.getApplication()).onTerminate();
-				}catch( Exception erre ){
-					erre.printStackTrace();
+				}catch( Exception e ){
+					e.printStackTrace();
 				}
 			}
 			((ApplicationROBOTIS)mActivity.getApplication()).mConnection = null;
@@ -590,8 +590,8 @@ public class MotionOffsetActivity extends AppCompatActivity {
 						mConnected = true;
 						mConnectionMap.put(mAddress[0], true);
 					}
-				}catch(Exception erre){
-					erre.printStackTrace();
+				}catch(Exception e){
+					e.printStackTrace();
 				}
 
 			}else if( "type_bt_ble".equals(mTypeBT) ){
@@ -617,12 +617,12 @@ public class MotionOffsetActivity extends AppCompatActivity {
 	}
 
 	//Connect
-	public void connect(String[] addressess) {
+	public void connect(String[] addresses) {
 		mTypeBT = "type_bt_ble";
 		// The index restarts at 0. onServiceConnected connects mAddress[0] and advances it, and
 		// each GATT-connected event connects the next address.
 		mAddressIndex = 0;
-		mAddress = addressess;
+		mAddress = addresses;
 		initBLEService();
 
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {

@@ -586,7 +586,7 @@ public class SettingActivity extends AppCompatPreferenceActivity implements Pref
      * @param username : FTP server id
      * @param password : FTP server password
      */
-    public FTPClient connnectingwithFTP(String host, String username, String password) {
+    public FTPClient connectingWithFTP(String host, String username, String password) {
         try {
             // create new instance of FTPClient
             FTPClient mFTPClient = new FTPClient();

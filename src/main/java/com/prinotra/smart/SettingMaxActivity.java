@@ -157,7 +157,7 @@ public class SettingMaxActivity extends AppCompatActivity implements View.OnClic
     private void imageDisplayInGallery(){
         // A stored true selects row 1 ("on"); false or a missing key selects row 0 ("off"),
         // matching the order of listItems.
-        int nSelectedindex = (PreferenceManager.getDefaultSharedPreferences(
+        int nSelectedIndex = (PreferenceManager.getDefaultSharedPreferences(
                 getApplicationContext()).getBoolean(getString(R.string.setting_image_display_in_gallery), false))?1:0;
         final String[] listItems = new String[]{
                 getString(R.string.setting_image_display_in_gallery_off),
@@ -168,7 +168,7 @@ public class SettingMaxActivity extends AppCompatActivity implements View.OnClic
         lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         lv.setAdapter(new ArrayAdapter<>(this,
                 R.layout.simple_list_item_single_choice, listItems));
-        lv.setItemChecked(nSelectedindex, true);
+        lv.setItemChecked(nSelectedIndex, true);
         lv.setDivider(new ColorDrawable(getResources().getColor(R.color.home_activity_divider)));
         lv.setDividerHeight(1);
 

@@ -164,7 +164,7 @@ public class ShapeListActivity extends AppCompatActivity {
             wrapper.getItemNo().setOnClickListener(this);
             // Shape rows have no thumbnail, so the image view is hidden on every row, including
             // recycled ones.
-            wrapper.getThumnailImage().setVisibility(View.GONE);
+            wrapper.getThumbnailImage().setVisibility(View.GONE);
             wrapper.getFileName().setText(model.text);
 
             return convertView;

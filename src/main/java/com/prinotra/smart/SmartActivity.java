@@ -119,7 +119,7 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
     // Layout View
     private WebView mWebView;
 
-    private BTConnectionDialog mBTconnectionDialog;
+    private BTConnectionDialog mBTConnectionDialog;
     private CustomRecognizerDialog mRecognizerDialog;
 
     private Smart mSmart;
@@ -491,10 +491,10 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
             public void run() {
                 // Model files are loaded off the main thread. Both the .pb and the .txt file must
                 // exist; otherwise CameraDataView is initialised with null.
-                File pb = new File(((ApplicationROBOTIS) getApplicationContext()).DB_DIR + "/Smart_OC.pb");
-                File txt = new File(((ApplicationROBOTIS) getApplicationContext()).DB_DIR + "/Smart_OC.txt");
+                File pb = new File(ApplicationROBOTIS.DB_DIR + "/Smart_OC.pb");
+                File txt = new File(ApplicationROBOTIS.DB_DIR + "/Smart_OC.txt");
                 if (pb.exists() && txt.exists()) {
-                    CameraDataView.init(getApplicationContext(), ((ApplicationROBOTIS) getApplicationContext()).DB_DIR + "/Smart_OC");
+                    CameraDataView.init(getApplicationContext(), ApplicationROBOTIS.DB_DIR + "/Smart_OC");
                 } else {
                     CameraDataView.init(getApplicationContext(), null);
                 }
@@ -507,7 +507,7 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
 
         mProcessGmailTaskList = new ArrayList<ProcessGmailTask>();
 
-        showBTconnectionDialog();
+        showBTConnectionDialog();
 
 
         mCameraView = new CameraView(mActivity , true);
@@ -676,10 +676,10 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
         setScreenWidthHeight();
 
         // The camera model is re-initialised with the same file rule as onCreate.
-        File pb = new File(((ApplicationROBOTIS) getApplicationContext()).DB_DIR + "/Smart_OC.pb");
-        File txt = new File(((ApplicationROBOTIS) getApplicationContext()).DB_DIR + "/Smart_OC.txt");
+        File pb = new File(ApplicationROBOTIS.DB_DIR + "/Smart_OC.pb");
+        File txt = new File(ApplicationROBOTIS.DB_DIR + "/Smart_OC.txt");
         if (pb.exists() && txt.exists()) {
-            CameraDataView.init(getApplicationContext(), ((ApplicationROBOTIS) getApplicationContext()).DB_DIR + "/Smart_OC");
+            CameraDataView.init(getApplicationContext(), ApplicationROBOTIS.DB_DIR + "/Smart_OC");
         } else {
             CameraDataView.init(getApplicationContext(), null);
         }
@@ -3007,15 +3007,15 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
         return  ((int) (point.x / width) + 1 + (int) (point.y / height) * ControlTable.GRID_SIZE);
     }
 
-    public void showBTconnectionDialog() {
-        mBTconnectionDialog = new BTConnectionDialog(this);
-        mBTconnectionDialog.setMessage(getString(R.string.connecting));
-        mBTconnectionDialog.setCanceledOnTouchOutside(false);
-        mBTconnectionDialog.setOnClickListener(new OnButtonClickListener() {
+    public void showBTConnectionDialog() {
+        mBTConnectionDialog = new BTConnectionDialog(this);
+        mBTConnectionDialog.setMessage(getString(R.string.connecting));
+        mBTConnectionDialog.setCanceledOnTouchOutside(false);
+        mBTConnectionDialog.setOnClickListener(new OnButtonClickListener() {
             @Override
             public void onRetryClick(View view) {
                 try {
-                    mBTconnectionDialog.dismiss();
+                    mBTConnectionDialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -3033,23 +3033,23 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                 // onActivityResult restarts the connection for request 1 whatever the result code.
                 startActivityForResult(serverIntent, 1);
                 try {
-                    mBTconnectionDialog.dismiss();
+                    mBTConnectionDialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         });
         // Cancelling the connection dialog ends the activity.
-        mBTconnectionDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        mBTConnectionDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 finish();
             }
         });
         try {
-            mBTconnectionDialog.show();
+            mBTConnectionDialog.show();
             // Buttons stay disabled until an attempt fails.
-            mBTconnectionDialog.setButtonsEnable(false);
+            mBTConnectionDialog.setButtonsEnable(false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3077,11 +3077,11 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
         protected void onPostExecute(Void result) {
             // mIsDisconnected follows the result of every connection attempt.
             mIsDisconnected = !connected;
-            if (mBTconnectionDialog.isShowing()) {
+            if (mBTConnectionDialog.isShowing()) {
                 if (!connected) {
-                    mBTconnectionDialog.setMessage(getString(R.string.cant_connect));
-                    mBTconnectionDialog.setButtonsEnable(true);
-                    mBTconnectionDialog.stopSpin();
+                    mBTConnectionDialog.setMessage(getString(R.string.cant_connect));
+                    mBTConnectionDialog.setButtonsEnable(true);
+                    mBTConnectionDialog.stopSpin();
                 } else {
                     if (PreferenceManager.getDefaultSharedPreferences(mActivity).getString("bluetooth_type", "type_bt_20").equals("type_bt_ble")) {
                         // BLE connections wait 2,000 ms before restartTask's writes; other
@@ -3093,7 +3093,7 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
                     mSmart.allowCommunication();
                     getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     try {
-                        mBTconnectionDialog.dismiss();
+                        mBTConnectionDialog.dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -3116,8 +3116,8 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
         protected void onPreExecute(){
             connected = false;
             // Reopens the connection dialog for attempts started after it was dismissed.
-            if (mBTconnectionDialog == null || !mBTconnectionDialog.isShowing()) {
-                showBTconnectionDialog();
+            if (mBTConnectionDialog == null || !mBTConnectionDialog.isShowing()) {
+                showBTConnectionDialog();
             }
             super.onPreExecute();
         }
@@ -3233,7 +3233,7 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
             recognitionService = IGestureRecognitionService.Stub.asInterface(service);
 
             try {
-                recognitionService.setActiveDir(((ApplicationROBOTIS)getApplicationContext()).DB_DIR);
+                recognitionService.setActiveDir(ApplicationROBOTIS.DB_DIR);
                 // Classification uses the "Smart" gesture set from the database directory.
                 recognitionService.startClassificationMode("Smart");
                 recognitionService.registerListener(IGestureRecognitionListener.Stub.asInterface(gestureListenerStub));

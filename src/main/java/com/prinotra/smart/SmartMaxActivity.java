@@ -131,7 +131,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
     private MediaPlayer mPlayerMusicalInstrument;
     private VideoView mVideoView;
     private WebView mWebView;
-    private MaterialStyledDialog mWebViewUsedialog;
+    private MaterialStyledDialog mWebViewUseDialog;
     private SmartHandler mSmartHandler;
     private BroadcastReceiver mBluetoothReceiver;
     private MicrophoneInput mSoundMeter;
@@ -154,7 +154,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
     private CustomRecognizerDialog mRecognizerDialog;
     private ArrayList<ProcessGmailTask> mProcessGmailTaskList;
     private ProcessGmailTask mProcessGmailTask;
-    private MaterialStyledDialog mBTconnectionDialog;
+    private MaterialStyledDialog mBTConnectionDialog;
     private Calendar mTimer;
     private String mGmailAttachedFilePath = "";
     private boolean mIsVisibleNavigationBar = false;
@@ -336,11 +336,11 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                 // The dialog is built on the first disconnect and reused afterwards, with its text
                 // and buttons reset.
                 if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equalsIgnoreCase(intent.getAction())) {
-                    if (mBTconnectionDialog == null) {
+                    if (mBTConnectionDialog == null) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                mBTconnectionDialog = new MaterialStyledDialog.Builder(SmartMaxActivity.this)
+                                mBTConnectionDialog = new MaterialStyledDialog.Builder(SmartMaxActivity.this)
                                         .setTitle(R.string.notice)
                                         .setDescription(getString(R.string.disconnected))
                                         .setStyle(Style.HEADER_WITH_TITLE)
@@ -350,14 +350,14 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                                         .onNegative(new MaterialDialog.SingleButtonCallback() {
                                             @Override
                                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                                mBTconnectionDialog.dismiss();
+                                                mBTConnectionDialog.dismiss();
                                                 doAutoConnection(true);
                                             }
                                         })
                                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                                             @Override
                                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                                mBTconnectionDialog.dismiss();
+                                                mBTConnectionDialog.dismiss();
                                             }
                                         })
                                         .show();
@@ -367,11 +367,11 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (mBTconnectionDialog.getDescriptionView() != null) {
-                                    mBTconnectionDialog.getDescriptionView().setText(R.string.disconnected);
-                                    mBTconnectionDialog.setActionButton(DialogAction.NEGATIVE, "RECONNECT");
+                                if (mBTConnectionDialog.getDescriptionView() != null) {
+                                    mBTConnectionDialog.getDescriptionView().setText(R.string.disconnected);
+                                    mBTConnectionDialog.setActionButton(DialogAction.NEGATIVE, "RECONNECT");
                                 }
-                                mBTconnectionDialog.show();
+                                mBTConnectionDialog.show();
                             }
                         });
                     }
@@ -380,26 +380,26 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                     ((ApplicationROBOTIS) getApplication()).mConnected = false;
                 } else if ("ACTION_ACL_CONNECTED".equalsIgnoreCase(intent.getAction())) {
                     ((ApplicationROBOTIS) getApplication()).mConnected = true;
-                    if (mBTconnectionDialog != null && mBTconnectionDialog.isShowingCustom()) {
+                    if (mBTConnectionDialog != null && mBTConnectionDialog.isShowingCustom()) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                mBTconnectionDialog.dismiss();
+                                mBTConnectionDialog.dismiss();
                             }
                         });
                     }
                 } else if ("ACTION_ACL_NOT_CONNECTED".equalsIgnoreCase(intent.getAction())) {
                     ((ApplicationROBOTIS) getApplication()).mConnected = false;
-                    if (mBTconnectionDialog != null && mBTconnectionDialog.isShowingCustom()) {
+                    if (mBTConnectionDialog != null && mBTConnectionDialog.isShowingCustom()) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (mBTconnectionDialog.getDescriptionView() != null) {
+                                if (mBTConnectionDialog.getDescriptionView() != null) {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            mBTconnectionDialog.getDescriptionView().setText(R.string.unable_to_connect);
-                                            mBTconnectionDialog.setActionButton(DialogAction.NEGATIVE, "Retry");
+                                            mBTConnectionDialog.getDescriptionView().setText(R.string.unable_to_connect);
+                                            mBTConnectionDialog.setActionButton(DialogAction.NEGATIVE, "Retry");
                                         }
                                     });
                                 }
@@ -407,15 +407,15 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                         });
                     }
                 } else if ("ACTION_ACL_READY".equalsIgnoreCase(intent.getAction())) {
-                    if (mBTconnectionDialog != null && !mBTconnectionDialog.isShowingCustom()) {
+                    if (mBTConnectionDialog != null && !mBTConnectionDialog.isShowingCustom()) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (mBTconnectionDialog.getDescriptionView() != null) {
-                                    mBTconnectionDialog.getDescriptionView().setText(R.string.connecting);
-                                    mBTconnectionDialog.setActionButton(DialogAction.NEGATIVE, null);
+                                if (mBTConnectionDialog.getDescriptionView() != null) {
+                                    mBTConnectionDialog.getDescriptionView().setText(R.string.connecting);
+                                    mBTConnectionDialog.setActionButton(DialogAction.NEGATIVE, null);
                                 }
-                                mBTconnectionDialog.show();
+                                mBTConnectionDialog.show();
                                 // Starts the dot animation in mHandlerLoading.
                                 mHandlerLoading.sendEmptyMessage(0);
                             }
@@ -507,9 +507,9 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                     // dialog reference is dropped afterwards. mWebViewLoading stays true, so later
                     // writes to 10700 do not start another load.
                     if (mWebViewErrorInt >= 5) {
-                        if (mWebViewUse && mWebViewUsedialog != null && !mWebViewUsedialog.isShowingCustom()) {
-                            mWebViewUsedialog.show();
-                            mWebViewUsedialog = null;
+                        if (mWebViewUse && mWebViewUseDialog != null && !mWebViewUseDialog.isShowingCustom()) {
+                            mWebViewUseDialog.show();
+                            mWebViewUseDialog = null;
                             mSmartHandler.setValue(ControlTable.CT_RPI_CAMERA, 0);
                         }
                     } else {
@@ -534,7 +534,7 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
 
         mWebView.setLayoutParams(layoutParams);
 
-        mWebViewUsedialog = new MaterialStyledDialog.Builder(this)
+        mWebViewUseDialog = new MaterialStyledDialog.Builder(this)
                 .setTitle(("RPi Camera"))
                 .setDescription(getString(R.string.unable_to_connect))
                 .setStyle(Style.HEADER_WITH_TITLE)
@@ -3171,12 +3171,12 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
                 String sender = Mail.decode(prefs.getString("pref_data_1", null)) + "@gmail.com";
                 String password = Mail.decode(prefs.getString("pref_data_2", null));
                 Mail mail = new Mail(sender, password);
-                String reciever = Mail.decode(prefs.getString("pref_data_3", null));
-                if (reciever == null || reciever.length() < 1) {
-                    reciever = Mail.decode(prefs.getString("pref_data_1", null));
+                String receiver = Mail.decode(prefs.getString("pref_data_3", null));
+                if (receiver == null || receiver.length() < 1) {
+                    receiver = Mail.decode(prefs.getString("pref_data_1", null));
                 }
-                reciever += "@gmail.com";
-                String[] toArr = {reciever};
+                receiver += "@gmail.com";
+                String[] toArr = {receiver};
 
                 mail.setTo(toArr);
                 sender = Mail.decode(prefs.getString("pref_data_1", null)) + "@gmail.com";
@@ -3609,11 +3609,11 @@ public class SmartMaxActivity extends AppCompatActivity implements View.OnTouchL
         @Override
         public void handleMessage(android.os.Message msg) {
             // animates the trailing dots of the "connecting" text
-            if (mBTconnectionDialog != null && mBTconnectionDialog.isShowingCustom()) {
+            if (mBTConnectionDialog != null && mBTConnectionDialog.isShowingCustom()) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        TextView tv = mBTconnectionDialog.getDescriptionView();
+                        TextView tv = mBTConnectionDialog.getDescriptionView();
                         // Cycles "connecting", "connecting." and "connecting.." every 300 ms. Any
                         // other text stops the loop, for example after a failed attempt sets the
                         // unable-to-connect text.

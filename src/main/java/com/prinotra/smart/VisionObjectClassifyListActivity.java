@@ -253,7 +253,7 @@ public class VisionObjectClassifyListActivity extends AppCompatActivity
 			wrapper.getItemNo().setOnClickListener(this);
 
 			// Label rows have no image, so the thumbnail is hidden.
-			wrapper.getThumnailImage().setVisibility(View.GONE);
+			wrapper.getThumbnailImage().setVisibility(View.GONE);
 			wrapper.getFileName().setText(model.text);
 
 			return convertView;

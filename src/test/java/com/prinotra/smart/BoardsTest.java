@@ -89,7 +89,7 @@ public class BoardsTest {
 
         download(screen);
         assertEquals(screen.getString(R.string.motion_offset_download_ok), ShadowToast.getTextOfLatestToast());
-        assertArrayEquals(Offset.makeOffsetStram(zeroPoint), robot.getOffsetImage());
+        assertArrayEquals(Offset.makeOffsetStream(zeroPoint), robot.getOffsetImage());
     }
 
     @Test
@@ -113,7 +113,7 @@ public class BoardsTest {
     public void theOffsetImageCarriesItsNameValuesAndChecksum() throws Exception {
         int[] zeroPoint = new int[26];
         zeroPoint[5] = -3;
-        byte[] image = Offset.makeOffsetStram(zeroPoint);
+        byte[] image = Offset.makeOffsetStream(zeroPoint);
         assertEquals("Offset", new String(image, 0, 6));
         assertEquals((byte) 0xFD, image[0xC0 + 10]);
         assertEquals((byte) 0xFF, image[0xC0 + 11]);

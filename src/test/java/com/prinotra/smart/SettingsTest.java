@@ -181,11 +181,11 @@ public class SettingsTest {
         server.setFileSystem(files);
         server.start();
         try {
-            it.sauronsoftware.ftp4j.FTPClient client = settings.connnectingwithFTP("127.0.0.1", "robot", "secret");
+            it.sauronsoftware.ftp4j.FTPClient client = settings.connectingWithFTP("127.0.0.1", "robot", "secret");
             File target = new File(settings.getCacheDir(), "project.zip");
             settings.downloadFile(client, "/update/project.zip", target.getPath());
             assertEquals(6, target.length());
-            assertEquals(null, settings.connnectingwithFTP("127.0.0.1", "robot", "wrong"));
+            assertEquals(null, settings.connectingWithFTP("127.0.0.1", "robot", "wrong"));
         } finally {
             server.stop();
         }

@@ -12,13 +12,13 @@ public class Offset
 	 * Fills a 512-byte image: a header, a table at 32..63, then three 64-byte blocks at 0x40, 0x80
 	 * and 0xC0. Bytes from 0x100 on stay zero. arr needs at least MAX_JOINT_NUM entries.
 	 */
-	public static byte[] makeOffsetStram(int[] arr) throws UnsupportedEncodingException {
-		byte[] offsetStram = new byte[512];
+	public static byte[] makeOffsetStream(int[] arr) throws UnsupportedEncodingException {
+		byte[] offsetStream = new byte[512];
 		
 		
 		
-		for (int i = 0; i < offsetStram.length; i++) {
-			offsetStram[i] = 0x00;
+		for (int i = 0; i < offsetStream.length; i++) {
+			offsetStream[i] = 0x00;
 		}
 		
 		String name = "Offset";
@@ -29,26 +29,26 @@ public class Offset
 		for (int i = 0; i < 14; i++) {
 			if(i == nameByteArr.length)
 				break;
-			offsetStram[i] = nameByteArr[i];
+			offsetStream[i] = nameByteArr[i];
 		}
 		//make Offset modelNum
-		offsetStram[0+15] = 1; // main 
-		offsetStram[0+16] = 10;// sub
+		offsetStream[0+15] = 1; // main 
+		offsetStream[0+16] = 10;// sub
 		// offsetType 1byte (offset type)
-		offsetStram[0+20] = 2;
+		offsetStream[0+20] = 2;
 		//data address
-		offsetStram[0+22] = 0x20;
+		offsetStream[0+22] = 0x20;
 		//data size
-		offsetStram[0+24] = 32;  // 32 byte 
-		offsetStram[0+25] = 0;
-		offsetStram[0+26] = 0;
+		offsetStream[0+24] = 32;  // 32 byte 
+		offsetStream[0+25] = 0;
+		offsetStream[0+26] = 0;
 		
 		//make Table
 		//0x55 / 2byte ...  32 byte(32,33,34...63 etc)
 		for (int i = 0; i < MAX_JOINT_NUM; i++) {
-			offsetStram[i+32] = (byte)0x55;
+			offsetStream[i+32] = (byte)0x55;
 		}
-		offsetStram[63] = (byte)0x55;
+		offsetStream[63] = (byte)0x55;
 		
 		// make 3 * Curr / Home / Offset
 		for (int i = 0; i < 3; i++) {
@@ -59,8 +59,8 @@ public class Offset
 					int block = i * (0x40);
 					// Offsets are stored as 16-bit little-endian values: joint 3 lands at
 					// 0xC6/0xC7, and -5 becomes FB FF.
-					offsetStram[block + 0x40 +(j*2) ] = (byte)(value & 0xff);
-					offsetStram[block + 0x40 +(j*2) +1] = (byte)((value & 0xff00) >> 8);
+					offsetStream[block + 0x40 +(j*2) ] = (byte)(value & 0xff);
+					offsetStream[block + 0x40 +(j*2) +1] = (byte)((value & 0xff00) >> 8);
 				}
 			}
 			else //for Curr / Home
@@ -69,16 +69,16 @@ public class Offset
 				for (int j = 0; j < MAX_JOINT_NUM; j++) {
 					int block = i * (0x40);
 					
-					offsetStram[block + 0x40 +(j*2) ] = 0;
-					offsetStram[block + 0x40 +(j*2) +1] = (byte)modeNum; // mode number
+					offsetStream[block + 0x40 +(j*2) ] = 0;
+					offsetStream[block + 0x40 +(j*2) +1] = (byte)modeNum; // mode number
 					
 					
 				}
 			}
 			
 			//crc
-			offsetStram[0x40 +(i*0x40) + 62 ] = 0x00;
-			offsetStram[0x40 +(i*0x40) + 63] = 0x00;
+			offsetStream[0x40 +(i*0x40) + 62 ] = 0x00;
+			offsetStream[0x40 +(i*0x40) + 63] = 0x00;
 			
 		}
 		
@@ -86,14 +86,14 @@ public class Offset
 		int sum = 0x00;
 		// Bytes are summed as signed Java bytes, and index 31 is still 0 while summing. Only the
 		// low byte of 0xff - sum is stored.
-		for (int i = 0; i < offsetStram.length; i++) {
-			sum =  sum+offsetStram[i];
+		for (int i = 0; i < offsetStream.length; i++) {
+			sum =  sum+offsetStream[i];
 		}
 		
-		offsetStram[32-1] = (byte) (0xff-sum);
+		offsetStream[32-1] = (byte) (0xff-sum);
 		
 		
-		return offsetStram;
+		return offsetStream;
 	}
 	
 	public static BitSet convert(int value) {
