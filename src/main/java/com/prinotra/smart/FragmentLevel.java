@@ -346,7 +346,7 @@ public class FragmentLevel extends Fragment implements OnClickListener{
 							intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 							startActivity(intent);
 						} else {
-							((HomeActivity) getActivity()).setActivityToRun(1);
+							((HomeActivity) getActivity()).setActivityToRun(HomeActivity.ACTIVITY_SMART_MAX);
 							boolean available = ((HomeActivity) getActivity()).doAutoConnection(true);
 							if(!available)
 								Toast.makeText(mContext,getString(R.string.connect_first), Toast.LENGTH_SHORT).show();

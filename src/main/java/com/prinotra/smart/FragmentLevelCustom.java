@@ -458,7 +458,7 @@ public class FragmentLevelCustom extends Fragment implements View.OnClickListene
 								runIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 								startActivity(runIntent);
 							} else {
-								((HomeActivity) getActivity()).setActivityToRun(1);
+								((HomeActivity) getActivity()).setActivityToRun(HomeActivity.ACTIVITY_SMART_MAX);
 								// The activity to run is set before connecting. A false return
 								// means no connection attempt followed, so the user is told to
 								// connect.

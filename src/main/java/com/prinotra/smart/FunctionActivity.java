@@ -658,7 +658,7 @@ public class FunctionActivity extends AppCompatActivity implements AdapterView.O
 			if(strAddress == null){
 				Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.no_connection_history) + " 03", Toast.LENGTH_SHORT).show();
 				Context context = getApplicationContext();
-				startActivityForResult(new Intent(context, DeviceListActivity.class), 1);
+				startActivityForResult(new Intent(context, DeviceListActivity.class), DeviceListActivity.REQ_CODE);
 			}else{
 				Context context = getApplicationContext();
 				Intent intent = new Intent(context, MotionOffsetActivity.class);
@@ -985,10 +985,10 @@ public class FunctionActivity extends AppCompatActivity implements AdapterView.O
 
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-		// Request code 1 comes from the motion-offset entry. The "project" extra follows the same
+		// REQ_CODE comes from the motion-offset entry. The "project" extra follows the same
 		// rule as there: the custom label for custom projects, otherwise the project name.
 		switch(requestCode) {
-			case 1:
+			case DeviceListActivity.REQ_CODE:
 				if(resultCode == Activity.RESULT_OK) {
 					String project;
 					if(getString(R.string.label_smart_project_custom).equalsIgnoreCase(mPref.getString("pref_project_group", null))) {

@@ -414,7 +414,7 @@ public class MotionOffsetActivity extends AppCompatActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 1 is the device list opened from the connection dialog. The address saved
 		// in preferences is used whatever the resultCode.
-		if( requestCode == 1 ) {
+		if( requestCode == DeviceListActivity.REQ_CODE ) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			String address = prefs.getString("extra_device_address", null);
 			try{
@@ -548,7 +548,7 @@ public class MotionOffsetActivity extends AppCompatActivity {
 				@Override
 				public void onDeviceClick(View view) {
 					Intent i = new Intent( getApplicationContext() , DeviceListActivity.class );
-					startActivityForResult( i, 1 );
+					startActivityForResult( i, DeviceListActivity.REQ_CODE );
 					try{ dialog.dismiss(); }catch(Exception e){ e.printStackTrace(); }
 				}
 			});

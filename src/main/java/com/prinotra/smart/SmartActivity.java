@@ -3030,8 +3030,8 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
             @Override
             public void onDeviceClick(View view) {
                 Intent serverIntent = new Intent(getApplicationContext(), DeviceListActivity.class);
-                // onActivityResult restarts the connection for request 1 whatever the result code.
-                startActivityForResult(serverIntent, 1);
+                // onActivityResult restarts the connection for REQ_CODE whatever the result code.
+                startActivityForResult(serverIntent, DeviceListActivity.REQ_CODE);
                 try {
                     mBTConnectionDialog.dismiss();
                 } catch (Exception e) {
@@ -3058,7 +3058,7 @@ public class SmartActivity extends AppCompatActivity implements OnTouchListener,
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 1:
+            case DeviceListActivity.REQ_CODE:
                 mConnectToDevice = new ConnectToDevice();
                 if (Build.VERSION.SDK_INT >= 11) {
                     mConnectToDevice.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", null, null);
