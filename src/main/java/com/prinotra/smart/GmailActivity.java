@@ -195,8 +195,8 @@ public class GmailActivity extends AppCompatActivity implements Handler.Callback
 				.setNegativeText("Cancel")
 				.setPositiveText("OK")
 				.onPositive( new MaterialDialog.SingleButtonCallback() {
-					// OK saves the three trimmed fields with Mail.encrypt, under the keys that settingButton and
-					// ProcessGmailTask read back with Mail.decode.
+					// OK saves the three trimmed fields with Mail.encrypt, under the keys that
+					// settingButton and ProcessGmailTask read back with Mail.decode.
 					@Override
 					public void onClick(MaterialDialog dialog,
 							DialogAction which) {
